@@ -19,6 +19,7 @@ import com.bd.android.shared.cloudcom.BdCloudComm;
 import com.bd.gravityzone.agent.EnterpriseAgent;
 import com.lantavia.websecurity.WebSecurity;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -54,6 +55,7 @@ public class MainApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ACRA.init( this );
         int mypid = android.os.Process.myPid();
 
         boolean scanner = false;

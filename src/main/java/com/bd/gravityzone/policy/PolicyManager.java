@@ -96,7 +96,7 @@ public class PolicyManager
 			}catch(Throwable e) { }
            
             policies.put(p.id, p);
-            currentPolicyId = p.id;
+            if (!p.isOwnership) currentPolicyId = p.id;
             agent.getEditor().putString("currentPolicyId", currentPolicyId).commit();
 
             if (p.profiles.size() > 0)

@@ -15,11 +15,12 @@ public class MyMessagingService  extends FirebaseMessagingService{
     private LocalBroadcastManager broadcaster;
 
     /**
-     * The broadcaster is created once per service instance. If creation throws, it stays null and
-     * the error is only logged.
+     * The broadcaster is created in onCreate, once the service has its context. If creation
+     * throws, it stays null and the error is only logged.
      */
-    public MyMessagingService() {
-        super();
+    @Override
+    public void onCreate() {
+        super.onCreate();
         try {
             this.broadcaster = LocalBroadcastManager.getInstance(this);
         } catch (Exception ex) {

@@ -47,7 +47,7 @@ public class DeviceInfo {
             if (((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) && ((packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)) {
                 current = new Event.AppInfo();
                 current.name = pm.getApplicationLabel(packageInfo).toString();
-                current.appVersion = packageInfo.name;
+                try { current.appVersion = pm.getPackageInfo(packageInfo.packageName, 0).versionName; } catch (PackageManager.NameNotFoundException e) { }
                 current.appId = packageInfo.packageName;
                 current.installSource = pm.getInstallerPackageName(packageInfo.packageName);
                 result.add(current);

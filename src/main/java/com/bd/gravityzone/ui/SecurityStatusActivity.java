@@ -227,7 +227,7 @@ public class SecurityStatusActivity extends BindedActivity {
 						if(param1==null || param1=="")
 							break;
 						if(!param1.startsWith("/")) {
-							((TextView) findViewById(R.id.app_scan_text)).setText("2131427366" + param1);
+							((TextView) findViewById(R.id.app_scan_text)).setText(getString(R.string.scanning_) + param1);
 						}else{
 							if(lastStep!=1) {
 								lastStep = 1;
@@ -235,7 +235,7 @@ public class SecurityStatusActivity extends BindedActivity {
 								((ImageView) findViewById(R.id.storage_scan_icon)).setImageResource(R.drawable.refreshmark);
 								((TextView) findViewById(R.id.app_scan_text)).setText(R.string.app_scan);
 							}
-							((TextView) findViewById(R.id.storage_scan_text)).setText("2131427553" + param1);
+							((TextView) findViewById(R.id.storage_scan_text)).setText(getString(R.string.scanning_) + param1);
 						}
 						break;
 					case 3:

@@ -341,7 +341,7 @@ class ScanSDFile {
                         	for(int i = 0; i != parser.getAttributeCount(); ++i) {
                         		 
                                 String attribute_name_str = parser.getAttributeName(i);
-                                JSONArray processes = new JSONArray();
+                                JSONArray processes = application.has("process") ? application.getJSONArray("process") : new JSONArray();
                                 
                                 String applicationTag = null;
                                 String process;
@@ -353,7 +353,7 @@ class ScanSDFile {
                                 	process = getAttributeValue(parser, i);
                                 	processes.put(process);
                                 }
-                                if(applicationTag == null) application.putOpt("name", "null");
+                                if(applicationTag == null) application.putOpt("name", application.optString("name", "null"));
                                 else application.putOpt("name", applicationTag);
                                 
                                 application.putOpt("process", processes);

@@ -3,7 +3,7 @@ package com.bd.android.shared.services
 import android.os.Binder
 import java.lang.ref.WeakReference
 
-class ServiceBinder<T> : Binder() {
+open class ServiceBinder<T> : Binder() {
 
 	// Avoid holding a strong reference to service to avoid leaks
 	private var weakService: WeakReference<T?>? = null

@@ -123,6 +123,7 @@ public class EventManager extends SQLiteOpenHelper implements Runnable {
         } catch (Exception e) {
             // if it failed it gets queued event though
             addEvent(eventType, priority, rawData, unlink);
+            return;
         }
 
         String result = restClient.getResponse();

@@ -1,0 +1,8 @@
+package com.bd.android.shared.config;
+
+/**
+ * Told when the configuration has changed.
+ */
+public interface IConfigListener {
+    void update();
+}

@@ -1,0 +1,79 @@
+package com.bd.gravityzone.comm;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+
+import com.bd.gravityzone.agent.EnterpriseAgent;
+import com.bd.gravityzone.policymodel.Event;
+import com.bd.gravityzone.shared.DeviceInfo;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * App inventory: reports the installed apps to the console (the whole list the first time, then
+ * what was added, removed or updated since the list last sent) and refreshes the app-control issues.
+ */
+public class LongOperation extends AsyncTask<String, Void, String> {
+
+    private static final String LAST_APPS = "lastSentAppList";
+
+    private final Context context;
+
+    public LongOperation(Context context, PackageManager pm) {
+        this.context = context;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        EnterpriseAgent agent = EnterpriseAgent.getInstance();
+        if (agent == null) {
+            return null;
+        }
+        ArrayList<Event.AppInfo> apps = DeviceInfo.getInstalledApplications(context);
+        if (apps == null) {
+            apps = new ArrayList<>();
+        }
+        String last = agent.getPrefs().getString(LAST_APPS, null);
+        if (last == null) {
+            Event.ApplicationListData d = new Event.ApplicationListData();
+            d.list = apps;
+            send(agent, d);
+        } else {
+            List<Event.AppInfo> old = EnterpriseAgent.gson.fromJson(last, new TypeToken<List<Event.AppInfo>>() {}.getType());
+            for (Event.AppInfo app : apps) {
+                int i = old.indexOf(app);
+                if (i < 0) {
+                    Event.ApplicationAddedData d = new Event.ApplicationAddedData();
+                    d.added = app;
+                    send(agent, d);
+                } else if (app.appVersion != null && !app.appVersion.equals(old.get(i).appVersion)) {
+                    Event.ApplicationUpdatedData d = new Event.ApplicationUpdatedData();
+                    d.updated = app;
+                    send(agent, d);
+                }
+            }
+            for (Event.AppInfo app : old) {
+                if (!apps.contains(app)) {
+                    Event.ApplicationRemovedData d = new Event.ApplicationRemovedData();
+                    d.removed = app;
+                    send(agent, d);
+                }
+            }
+        }
+        agent.getEditor().putString(LAST_APPS, EnterpriseAgent.gson.toJson(apps)).commit();
+        agent.getIssueManager().refreshAppIssues();
+        return null;
+    }
+
+    private static void send(EnterpriseAgent agent, Event.EventData data) {
+        Event e = new Event();
+        e.type = Event.Constants.EVT_MOBILE_ANDROID;
+        e.subtype = Event.Constants.EVST_APP_EVENT;
+        e.name = "none";
+        e.data = data;
+        agent.getEventManager().sendEvent(String.valueOf(e.type), 1, agent.getEventBuilder().composeEventData(e));
+    }
+}

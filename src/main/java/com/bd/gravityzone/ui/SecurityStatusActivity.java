@@ -94,6 +94,10 @@ public class SecurityStatusActivity extends BindedActivity {
 		}
 	}
 
+	// Rows here only carry their remove button; the details open in IssuesActivity.
+	public void onRowClick(View v){
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -133,6 +137,8 @@ public class SecurityStatusActivity extends BindedActivity {
 				}
 
 				ListView lv = (ListView) findViewById(android.R.id.list);
+				adapter = new IssueAdapter(this, issues);
+				lv.setAdapter(adapter);
 
 				// START_SCAN starts a scan only when none is running.
 				if(getIntent().getBooleanExtra("START_SCAN", false))

@@ -164,6 +164,13 @@ public class AgentScreensTest {
         assertEquals("1" + s.getString(R.string._issues_found_), text(s, R.id.status_text));
         assertEquals(100, ((ProgressBar) s.findViewById(R.id.progressBarWithText)).getProgress());
         assertEquals(View.GONE, s.findViewById(R.id.scan_button).getVisibility());
+        // the row's remove button deletes the file and resolves its issue
+        ListView lv = s.findViewById(android.R.id.list);
+        Button remove = lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn);
+        assertEquals(s.getString(R.string.remove), remove.getText().toString());
+        remove.performClick();
+        assertFalse(new File(path).exists());
+        assertTrue(agent.getIssueManager().getIssues().isEmpty());
     }
 
     @Test

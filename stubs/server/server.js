@@ -9,12 +9,11 @@ const fs = require('fs');
 
 const file = process.argv[2];
 const port = Number(process.argv[3] || 8787);
+const events = []; // every event the agent sent, in order
 if (!file) {
     console.error('usage: node server.js <file.json> [port]');
     process.exit(1);
 }
-const events = [];
-
 // Secret scheme shared with the agent (BDMobileUtils): AES-128-CBC, key = SHA-256("console-shared-secret")[0..16),
 // wire value = Base64(IV || ciphertext).
 const KEY = crypto.createHash('sha256').update('console-shared-secret', 'utf8').digest().subarray(0, 16);
@@ -25,21 +24,8 @@ function encrypt(plain) {
     return Buffer.concat([iv, c.update(String(plain), 'utf8'), c.final()]).toString('base64');
 }
 
-function isEncrypted(v) {
-    if (!/^[A-Za-z0-9+/]+={0,2}$/.test(v)) return false;
-    const b = Buffer.from(v, 'base64');
-    if (b.length < 32 || b.length % 16 !== 0) return false;
-    try {
-        const d = crypto.createDecipheriv('aes-128-cbc', KEY, b.subarray(0, 16));
-        Buffer.concat([d.update(b.subarray(16)), d.final()]);
-        return true;
-    } catch (e) {
-        return false;
-    }
-}
-
 function secret(obj, key) {
-    if (obj && typeof obj[key] === 'string' && !isEncrypted(obj[key])) obj[key] = encrypt(obj[key]);
+    if (obj && typeof obj[key] === 'string') obj[key] = encrypt(obj[key]);
 }
 
 // A copy of a file policy with its plain secrets encrypted: content.lockPassword,
@@ -96,8 +82,8 @@ function console_(req, res, path, body, cfg) {
         log(req, path, 'credentials ' + who + ' compname=' + auth.compname + ' -> ' + ok);
         return json(res, { auth: { result: ok } });
     }
-    events.push({ time: new Date().toISOString(), body: b });
     const evs = b.events || {};
+    events.push(b);
     log(req, path, 'event #' + events.length + ' ' + who + ' ' + (Object.keys(evs).map(k => k + '[' +
         (Array.isArray(evs[k]) ? evs[k].length : '') + ']').join(' ') || Object.keys(b).join(',')));
     console.log('  ' + JSON.stringify(b.events || b).slice(0, 600));
@@ -148,14 +134,8 @@ function nimbus(req, res, path, body, cfg) {
             const type = item.readUInt16BE(0);
             const payload = item.subarray(6, 6 + item.readUInt32BE(2)).toString('utf8');
             seen.push('0x' + type.toString(16));
-            if (type === 0x1001) {
-                out.push(frame(type, { f: cfg.scannerChoice }));
-            } else if (type === 0x1002) {
-                console.log('  fallback report: ' + payload);
-                out.push(frame(type, { ok: true }));
-            } else {
-                out.push(frame(type, { error: 'unknown request type' }));
-            }
+            if (type === 0x1002) console.log('  fallback report: ' + payload);
+            out.push(frame(type, type === 0x1001 ? { f: cfg.scannerChoice } : { ok: true }));
         }
     } catch (e) {
         log(req, path, 'malformed container (' + body.length + ' bytes)');
@@ -187,10 +167,6 @@ http.createServer((req, res) => {
         } catch (e) {
             log(req, path, 'cannot read ' + file + ': ' + e.message);
             return send(res, 500, 'text/plain', 'server file unreadable');
-        }
-        if (req.method === 'GET' && path === '/events') {
-            log(req, path, events.length + ' events');
-            return json(res, events);
         }
         if (req.method !== 'POST') {
             log(req, path, 'not handled');

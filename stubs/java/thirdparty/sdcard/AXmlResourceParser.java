@@ -17,12 +17,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class AXmlResourceParser {
-    public static final int START_DOCUMENT = XmlPullParser.START_DOCUMENT;
-    public static final int END_DOCUMENT = XmlPullParser.END_DOCUMENT;
-    public static final int START_TAG = XmlPullParser.START_TAG;
-    public static final int END_TAG = XmlPullParser.END_TAG;
-    public static final int TEXT = XmlPullParser.TEXT;
-
     // Chunk types; every chunk starts with type (u16), header size (u16), size (u32), little-endian.
     private static final int RES_STRING_POOL_TYPE = 0x0001;
     private static final int RES_XML_TYPE = 0x0003;
@@ -58,9 +52,6 @@ public class AXmlResourceParser {
      * As XmlPullParser.next: START_TAG, END_TAG, TEXT, then END_DOCUMENT on every later call.
      */
     public int next() throws XmlPullParserException, IOException {
-        if (mData == null) {
-            throw new XmlPullParserException("Parser is not open");
-        }
         // The depth drops, and the element's namespaces leave scope, after its END_TAG.
         if (mEndTagPending) {
             mEndTagPending = false;
@@ -79,9 +70,6 @@ public class AXmlResourceParser {
         mAttributes = new int[0];
         while (mData.position() < mEnd) {
             int start = mData.position();
-            if (mEnd - start < 8) {
-                throw new XmlPullParserException("Truncated chunk at " + start);
-            }
             int type = mData.getShort(start) & 0xFFFF;
             int headerSize = mData.getShort(start + 2) & 0xFFFF;
             int size = mData.getInt(start + 4);
@@ -99,21 +87,21 @@ public class AXmlResourceParser {
                     break;
                 case RES_XML_START_ELEMENT_TYPE:
                     readElement(body);
-                    return START_TAG;
+                    return XmlPullParser.START_TAG;
                 case RES_XML_END_ELEMENT_TYPE:
                     mName = string(mData.getInt(body + 4));
                     mEndTagPending = true;
-                    return END_TAG;
+                    return XmlPullParser.END_TAG;
                 case RES_XML_CDATA_TYPE:
                     mName = null;
-                    return TEXT;
+                    return XmlPullParser.TEXT;
                 default:
                     // The resource map (ids of the attribute names) and namespace ends need nothing.
                     break;
             }
         }
         mName = null;
-        return END_DOCUMENT;
+        return XmlPullParser.END_DOCUMENT;
     }
 
     /**
@@ -219,7 +207,7 @@ public class AXmlResourceParser {
     }
 
     public int getNamespaceCount(int depth) {
-        return depth <= 0 ? 0 : mNamespaceCounts[depth];
+        return mNamespaceCounts[depth];
     }
 
     public String getNamespacePrefix(int pos) {

@@ -38,27 +38,27 @@ public class ScannerV2 {
     }
 
     public void ScanPackages(ArrayList<String> list, IResponseScan cb) {
-        scan(list, false, false, false, cb);
+        scan(list, false, false, cb);
     }
 
     public void ScanStorage(IResponseScan cb) {
-        scan(null, false, true, false, cb);
+        scan(null, false, true, cb);
     }
 
     public void ScanExternalStoragePackage(String packageName, IResponseScan cb) {
-        scan(Collections.singletonList(packageName), false, false, true, cb);
+        scan(Collections.singletonList(packageName), false, false, cb);
     }
 
     public void ScanInstalledPackage(String appPackage, IResponseScan cb) {
-        scan(Collections.singletonList(appPackage), false, false, false, cb);
+        scan(Collections.singletonList(appPackage), false, false, cb);
     }
 
     public void ScanAll(IResponseScan cb) {
-        scan(null, true, true, false, cb);
+        scan(null, true, true, cb);
     }
 
     public void ScanAllPackages(IResponseScan cb) {
-        scan(null, true, false, false, cb);
+        scan(null, true, false, cb);
     }
 
     /**
@@ -76,7 +76,7 @@ public class ScannerV2 {
     /**
      * Runs on its own thread: builds the list of items (name to file), checks each one, reports.
      */
-    private void scan(final List<String> packages, final boolean allPackages, final boolean storage, final boolean publicDir, final IResponseScan cb) {
+    private void scan(final List<String> packages, final boolean allPackages, final boolean storage, final IResponseScan cb) {
         final int stops = mStops.get();
         new Thread(() -> {
             ArrayList<ResultInfo> results = new ArrayList<>();
@@ -87,12 +87,12 @@ public class ScannerV2 {
                 PackageManager pm = mContext.getPackageManager();
                 if (allPackages) {
                     for (PackageInfo info : pm.getInstalledPackages(0)) {
-                        addApk(items, info.packageName, info.applicationInfo, false);
+                        addApk(items, info.packageName, info.applicationInfo);
                     }
                 } else if (packages != null) {
                     for (String name : packages) {
                         try {
-                            addApk(items, name, pm.getApplicationInfo(name, 0), publicDir);
+                            addApk(items, name, pm.getApplicationInfo(name, 0));
                         } catch (PackageManager.NameNotFoundException e) {
                             // not installed: nothing to scan
                         }
@@ -129,10 +129,9 @@ public class ScannerV2 {
         }).start();
     }
 
-    private static void addApk(Map<String, String> items, String name, ApplicationInfo app, boolean publicDir) {
-        String apk = app == null ? null : publicDir ? app.publicSourceDir : app.sourceDir;
-        if (apk != null) {
-            items.put(name, apk);
+    private static void addApk(Map<String, String> items, String name, ApplicationInfo app) {
+        if (app != null && app.sourceDir != null) {
+            items.put(name, app.sourceDir);
         }
     }
 

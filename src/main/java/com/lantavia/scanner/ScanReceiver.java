@@ -25,20 +25,19 @@ public class ScanReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
-        if (action == null || !Scanner.isInitialized()) {
+        if (!Scanner.isInitialized()) {
             return;
         }
         Scanner scanner = Scanner.getInstance();
         Context appContext = context.getApplicationContext();
-        switch (action) {
+        switch (intent.getAction()) {
             case Intent.ACTION_PACKAGE_ADDED:
                 // An update also sends PACKAGE_REPLACED, which scans it.
                 if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     break;
                 }
             case Intent.ACTION_PACKAGE_REPLACED:
-                if (intent.getData() != null && scanner.GetOnInstallScanStatus()) {
+                if (scanner.GetOnInstallScanStatus()) {
                     scanner.ScanInstalledPackage(intent.getData().getSchemeSpecificPart(), new ResultSender(appContext, ON_INSTALL_SCAN_RESULT));
                 }
                 break;

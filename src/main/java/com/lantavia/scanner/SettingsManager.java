@@ -72,15 +72,9 @@ class SettingsManager {
         return mPrefs.getBoolean(UPLOAD, false);
     }
 
-    /**
-     * A null source removes the stored one.
-     */
+    /** A null source removes the stored one. */
     void setAccountSource(JSONObject accountSource) {
-        if (accountSource == null) {
-            mPrefs.edit().remove(ACCOUNT_SOURCE).apply();
-        } else {
-            mPrefs.edit().putString(ACCOUNT_SOURCE, accountSource.toString()).apply();
-        }
+        mPrefs.edit().putString(ACCOUNT_SOURCE, accountSource == null ? null : accountSource.toString()).apply();
     }
 
     long getLastQueryScannerToUseTimestamp() {

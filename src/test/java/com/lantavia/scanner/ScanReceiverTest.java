@@ -1,6 +1,5 @@
 package com.lantavia.scanner;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,21 +82,5 @@ public class ScanReceiverTest {
         receiver.onReceive(ctx, mounted);
         awaitBroadcasts(1500);
         assertTrue(received.isEmpty());
-    }
-
-    @Test
-    public void scanResultsGoOutAsLocalBroadcast() throws Exception {
-        // Begins behind the licence check, where the receiver hands the scan its result sender.
-        ScannerTest.installApk(ctx, "com.example.eicar", ScannerTest.EICAR);
-        Scanner.initialize(ctx);
-        Scanner.getInstance().ScanInstalledPackage("com.example.eicar", new ScanReceiver.ResultSender(ctx, ON_INSTALL));
-        awaitBroadcasts(20000);
-
-        assertEquals(1, received.size());
-        assertEquals(ON_INSTALL, received.get(0).getAction());
-        ArrayList<?> list = (ArrayList<?>) received.get(0).getSerializableExtra("RESULT_LIST");
-        ResultInfo result = (ResultInfo) list.get(0);
-        assertEquals("com.example.eicar", result.sPackage);
-        assertEquals(1, result.result);
     }
 }

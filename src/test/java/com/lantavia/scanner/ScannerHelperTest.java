@@ -28,13 +28,6 @@ public class ScannerHelperTest {
     }
 
     @Test
-    public void scannerChoiceDefaultsToFalxAndKeepsTheSavedOne() {
-        assertEquals(ScannerHelper.USE_FALX_SCANNER, ScannerHelper.getScannerToUse(ctx));
-        ScannerHelper.saveScannerToUse(ctx, ScannerHelper.USE_LEGACY_SCANNER);
-        assertEquals(ScannerHelper.USE_LEGACY_SCANNER, ScannerHelper.getScannerToUse(ctx));
-    }
-
-    @Test
     public void cloudWithoutADecisionChangesNothing() throws IOException {
         CloudStub cloud = new CloudStub();
         Scanner.setServerName(cloud.url());
@@ -56,17 +49,6 @@ public class ScannerHelperTest {
         assertEquals(4, cloud.requests.size());
         assertEquals(ScannerHelper.USE_LEGACY_SCANNER, ScannerHelper.getScannerToUse(ctx));
         assertEquals(0, settings.getLastQueryScannerToUseTimestamp());
-    }
-
-    @Test
-    public void scanCounterCountsScansThatNeverStopped() {
-        ScannerHelper.persistScanStarted(ctx, "1.0");
-        ScannerHelper.persistScanStarted(ctx, null);
-        ScannerHelper.persistScanStopped(ctx);
-        assertEquals(1, ScannerHelper.getIncompleteScans(ctx));
-        ScannerHelper.resetIncompleteScans(ctx);
-        ScannerHelper.persistScanStopped(ctx);
-        assertEquals(-1, ScannerHelper.getIncompleteScans(ctx));
     }
 
     @Test

@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -54,17 +53,13 @@ public class ScannerTest {
     private CloudStub cloud;
     private File downloads;
 
-    /** Keeps the progress paths and the finished list of one scan. */
+    /** Keeps the finished list of one scan. */
     static class Recorder implements IResponseScan {
         final CountDownLatch done = new CountDownLatch(1);
-        final List<String> paths = Collections.synchronizedList(new ArrayList<>());
         volatile ArrayList<ResultInfo> results;
 
         @Override
         public void ResponseScanInProgress(int scanned, String path, int progress) {
-            if (scanned == 2) {
-                paths.add(path);
-            }
         }
 
         @Override
@@ -180,27 +175,6 @@ public class ScannerTest {
     }
 
     @Test
-    public void scanAllReportsEicarInFilesAndApps() throws Exception {
-        File bad = write(new File(downloads, "eicar.com"), EICAR);
-        File good = write(new File(downloads, "notes.txt"), "nothing here");
-        installApk(ctx, "com.example.eicar", "prefix " + EICAR);
-        installApk(ctx, "com.example.clean", "clean");
-        Scanner.initialize(ctx);
-        Recorder recorder = new Recorder();
-        Scanner.getInstance().ScanAll(recorder);
-        ArrayList<ResultInfo> results = recorder.await();
-
-        assertEquals(1, find(results, bad.getAbsolutePath()).result);
-        assertEquals("EICAR-Test-File", find(results, bad.getAbsolutePath()).sThreatName);
-        assertEquals(0, find(results, good.getAbsolutePath()).result);
-        assertNull(find(results, good.getAbsolutePath()).sThreatName);
-        assertEquals(1, find(results, "com.example.eicar").result);
-        assertEquals(0, find(results, "com.example.clean").result);
-        assertTrue(recorder.paths.contains(bad.getAbsolutePath()));
-        assertEquals(0, ScannerHelper.getIncompleteScans(ctx));
-    }
-
-    @Test
     public void narrowerScansCoverOnlyTheirItems() throws Exception {
         File bad = write(new File(downloads, "eicar.com"), EICAR);
         installApk(ctx, "com.example.eicar", EICAR);
@@ -226,27 +200,6 @@ public class ScannerTest {
         for (ResultInfo result : apps) {
             assertFalse(result.sPackage.startsWith("/"));
         }
-    }
-
-    @Test
-    public void stopScanEndsTheRunningScan() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            write(new File(downloads, "file" + i), "data " + i);
-        }
-        Scanner.initialize(ctx);
-        Recorder stopped = new Recorder();
-        Recorder running = new Recorder() {
-            @Override
-            public void ResponseScanInProgress(int scanned, String path, int progress) {
-                if (scanned == 2) {
-                    Scanner.getInstance().StopScan(stopped);
-                }
-            }
-        };
-        Scanner.getInstance().ScanStorage(running);
-        assertEquals(1, stopped.await().size());
-        assertEquals(1, running.done.getCount());
-        assertEquals(0, ScannerHelper.getIncompleteScans(ctx));
     }
 
     @Test

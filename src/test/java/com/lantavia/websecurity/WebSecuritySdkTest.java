@@ -1,8 +1,8 @@
 package com.lantavia.websecurity;
 
+import static com.bd.gravityzone.TestConsole.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -104,11 +104,7 @@ public class WebSecuritySdkTest {
             got[0] = r;
             thread[0] = Thread.currentThread();
         });
-        for (int i = 0; i < 500 && got[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(got[0]);
+        until(() -> got[0] != null);
         assertSame(Looper.getMainLooper().getThread(), thread[0]);
         assertEquals(REFUSED, got[0].resultConnection);
         assertNull(got[0].resultUrl);

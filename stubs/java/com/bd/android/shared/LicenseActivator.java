@@ -3,8 +3,6 @@ package com.bd.android.shared;
 
 import android.content.Context;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class LicenseActivator {
 
     public interface IOnSDKLicenseStatusChanged {
@@ -12,7 +10,6 @@ public class LicenseActivator {
     }
 
     private static LicenseActivator sInstance;
-    private final CopyOnWriteArrayList<IOnSDKLicenseStatusChanged> mListeners = new CopyOnWriteArrayList<>();
 
     public static synchronized LicenseActivator getInstance() {
         if (sInstance == null) {
@@ -29,18 +26,12 @@ public class LicenseActivator {
         return LicenseStatus.LICENSE_STATUS.NO_VALID_LICENSE;
     }
 
+    /** The status never changes, so the listener is never called. */
     public void registerOnSDKLicenseStatusChanged(IOnSDKLicenseStatusChanged listener) {
-        mListeners.addIfAbsent(listener);
     }
 
-    /**
-     * No key is accepted: the listeners are told the refusal, which is also returned.
-     */
+    /** No key is accepted. */
     public int activate(Context ctx, String licenseKey) {
-        int status = LicenseStatus.LICENSE_STATUS.NO_VALID_LICENSE;
-        for (IOnSDKLicenseStatusChanged listener : mListeners) {
-            listener.onSDKLicenseStatusChanged(status);
-        }
-        return status;
+        return LicenseStatus.LICENSE_STATUS.NO_VALID_LICENSE;
     }
 }

@@ -461,7 +461,7 @@ public class EnterpriseAgent extends Service implements LocationListener {
             req.put("getsrvpush", true);
             req.put("policies", policyManager.constructPolicyRequests());
             String res = post(gson.toJson(req)).getResponse();
-            GetPolicies.RootObject root = res == null ? null : gson.fromJson(res, GetPolicies.RootObject.class);
+            GetPolicies.RootObject root = gson.fromJson(res, GetPolicies.RootObject.class);
             if (root != null && root.auth != null && !root.auth.result) {
                 // the device was deleted on the console
                 startActivity(new Intent(this, SplashActivity.class).putExtra("authfail", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -480,10 +480,15 @@ public class EnterpriseAgent extends Service implements LocationListener {
             BDMobileUtils.outputDebugString(null, "Sync failed", e);
         }
         StatusActivity sa = statusActivity;
-        if (sa != null) {
+        if (sa != null)
             sa.onSrvSyncStatus(false, getLastSync());
+        notifyProfiles();
+    }
+
+    private void notifyProfiles() {
+        StatusActivity sa = statusActivity;
+        if (sa != null)
             sa.onProfilesUpdate(getProfiles(), getActiveProfile());
-        }
         ProfilesActivityNew pa = profilesActivityNew;
         if (pa != null)
             pa.onProfilesUpdate();
@@ -509,26 +514,26 @@ public class EnterpriseAgent extends Service implements LocationListener {
                 d.date = String.valueOf(getDate());
                 sendAndroidEvent(Event.Constants.EVST_MANUAL_PROFILE, d, false);
             }
-            StatusActivity sa = statusActivity;
-            if (sa != null)
-                sa.onProfilesUpdate(getProfiles(), getActiveProfile());
-            ProfilesActivityNew pa = profilesActivityNew;
-            if (pa != null)
-                pa.onProfilesUpdate();
+            notifyProfiles();
         });
     }
 
-    private void sendAndroidEvent(int subtype, Event.EventData data, boolean queue) {
+    private String composeAndroidEvent(int subtype, Event.EventData data) {
         Event e = new Event();
         e.type = Event.Constants.EVT_MOBILE_ANDROID;
         e.subtype = subtype;
         e.name = "none";
         e.data = data;
-        String raw = eventBuilder.composeEventData(e);
+        return eventBuilder.composeEventData(e);
+    }
+
+    /** Queued, or sent at once (queued only when that fails). */
+    public void sendAndroidEvent(int subtype, Event.EventData data, boolean queue) {
+        String type = String.valueOf(Event.Constants.EVT_MOBILE_ANDROID), raw = composeAndroidEvent(subtype, data);
         if (queue)
-            eventManager.addEvent(String.valueOf(e.type), 1, raw);
+            eventManager.addEvent(type, 1, raw);
         else
-            eventManager.sendEvent(String.valueOf(e.type), 1, raw);
+            eventManager.sendEvent(type, 1, raw);
     }
 
     // ---------------------------------------------------------------- profile settings
@@ -579,12 +584,8 @@ public class EnterpriseAgent extends Service implements LocationListener {
             }
             editor.putString("wifis", gson.toJson(names)).commit();
         }
-        try {
-            Scanner.getInstance().SetOnInstallScanStatus(p.onInstallScan);
-            Scanner.getInstance().SetOnMountScanStatus(p.onMountScan);
-        } catch (NotInitializedException e) {
-            BDMobileUtils.outputDebugString(null, "Scanner not initialized", e);
-        }
+        Scanner.getInstance().SetOnInstallScanStatus(p.onInstallScan);
+        Scanner.getInstance().SetOnMountScanStatus(p.onMountScan);
         applyWebSecurity(p);
     }
 
@@ -601,7 +602,7 @@ public class EnterpriseAgent extends Service implements LocationListener {
     private void addWifi(GetPolicies.Wifi w) {
         WifiConfiguration conf = new WifiConfiguration();
         conf.SSID = "\"" + w.name + "\"";
-        String pass = w.passwordAndroid == null ? null : BDMobileUtils.decryptWifiPassword(w.passwordAndroid);
+        String pass = BDMobileUtils.decryptWifiPassword(w.passwordAndroid);
         if (pass == null || pass.isEmpty()) {
             conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         } else if (w.security != null && w.security.toUpperCase().contains("WEP")) {
@@ -710,12 +711,7 @@ public class EnterpriseAgent extends Service implements LocationListener {
         d.state = state;
         d.unlink = unlink;
         d.date = String.valueOf(getDate());
-        Event e = new Event();
-        e.type = Event.Constants.EVT_MOBILE_ANDROID;
-        e.subtype = subtype;
-        e.name = "none";
-        e.data = d;
-        eventManager.sendEvent(String.valueOf(e.type), 1, eventBuilder.composeEventData(e), unlink);
+        eventManager.sendEvent(String.valueOf(Event.Constants.EVT_MOBILE_ANDROID), 1, composeAndroidEvent(subtype, d), unlink);
     }
 
     /** The console is told which rules are broken before the device is wiped or unlinked. */
@@ -839,20 +835,11 @@ public class EnterpriseAgent extends Service implements LocationListener {
         StatusActivity sa = statusActivity;
         if (sa != null)
             sa.onScanningStatus(true, null, null);
-        try {
-            Scanner.getInstance().ScanAll(scanResponse);
-        } catch (NotInitializedException e) {
-            scanInProgress = false;
-            BDMobileUtils.outputDebugString(null, "Scanner not initialized", e);
-        }
+        Scanner.getInstance().ScanAll(scanResponse);
     }
 
     public void cancelScan() {
-        try {
-            Scanner.getInstance().StopScan(null);
-        } catch (NotInitializedException e) {
-            BDMobileUtils.outputDebugString(null, "Scanner not initialized", e);
-        }
+        Scanner.getInstance().StopScan(null);
         scanInProgress = false;
         StatusActivity sa = statusActivity;
         if (sa != null)
@@ -883,8 +870,6 @@ public class EnterpriseAgent extends Service implements LocationListener {
 
     /** Results of the full scan (through ScanResponse) or of an on-install / on-mount scan (polid null). */
     public void onScanResults(ArrayList<ResultInfo> list, String polid) {
-        if (list == null)
-            return;
         issueManager.addIssues(list);
         ArrayList<ResultInfo> infected = new ArrayList<>();
         for (ResultInfo r : list) {

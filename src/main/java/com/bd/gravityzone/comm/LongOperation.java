@@ -40,7 +40,7 @@ public class LongOperation extends AsyncTask<String, Void, String> {
         if (last == null) {
             Event.ApplicationListData d = new Event.ApplicationListData();
             d.list = apps;
-            send(agent, d);
+            agent.sendAndroidEvent(Event.Constants.EVST_APP_EVENT, d, false);
         } else {
             List<Event.AppInfo> old = EnterpriseAgent.gson.fromJson(last, new TypeToken<List<Event.AppInfo>>() {}.getType());
             for (Event.AppInfo app : apps) {
@@ -48,32 +48,23 @@ public class LongOperation extends AsyncTask<String, Void, String> {
                 if (i < 0) {
                     Event.ApplicationAddedData d = new Event.ApplicationAddedData();
                     d.added = app;
-                    send(agent, d);
+                    agent.sendAndroidEvent(Event.Constants.EVST_APP_EVENT, d, false);
                 } else if (app.appVersion != null && !app.appVersion.equals(old.get(i).appVersion)) {
                     Event.ApplicationUpdatedData d = new Event.ApplicationUpdatedData();
                     d.updated = app;
-                    send(agent, d);
+                    agent.sendAndroidEvent(Event.Constants.EVST_APP_EVENT, d, false);
                 }
             }
             for (Event.AppInfo app : old) {
                 if (!apps.contains(app)) {
                     Event.ApplicationRemovedData d = new Event.ApplicationRemovedData();
                     d.removed = app;
-                    send(agent, d);
+                    agent.sendAndroidEvent(Event.Constants.EVST_APP_EVENT, d, false);
                 }
             }
         }
         agent.getEditor().putString(LAST_APPS, EnterpriseAgent.gson.toJson(apps)).commit();
         agent.getIssueManager().refreshAppIssues();
         return null;
-    }
-
-    private static void send(EnterpriseAgent agent, Event.EventData data) {
-        Event e = new Event();
-        e.type = Event.Constants.EVT_MOBILE_ANDROID;
-        e.subtype = Event.Constants.EVST_APP_EVENT;
-        e.name = "none";
-        e.data = data;
-        agent.getEventManager().sendEvent(String.valueOf(e.type), 1, agent.getEventBuilder().composeEventData(e));
     }
 }

@@ -86,7 +86,7 @@ public class RestClient {
             conn.setReadTimeout(30000);
             conn.setRequestMethod(method.name());
             conn.setRequestProperty("Content-Type", "application/json");
-            if (rawPostData != null && method == RequestMethod.POST) {
+            if (rawPostData != null) {
                 conn.setDoOutput(true);
                 OutputStream out = conn.getOutputStream();
                 out.write(rawPostData.getBytes("UTF-8"));
@@ -234,9 +234,6 @@ public class RestClient {
 
         /** Trusts the server's certificates from now on. */
         public void importAllCerts() {
-            if (certs == null) {
-                return;
-            }
             try {
                 KeyStore ks = loadAllowed();
                 for (X509Certificate c : certs) {

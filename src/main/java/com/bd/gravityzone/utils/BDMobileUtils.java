@@ -28,10 +28,7 @@ public class BDMobileUtils {
     private static final String TAG = "BDMobile";
 
     public static void outputDebugString(Context context, String msg) {
-        Log.d(TAG, "" + msg);
-        if (context != null) {
-            Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
-        }
+        outputDebugString(context, msg, null);
     }
 
     public static void outputDebugString(Context context, String msg, Throwable e) {
@@ -56,16 +53,8 @@ public class BDMobileUtils {
         }
     }
 
-    public static String getDecriptedLockPassword(String encrypted) {
-        return decrypt(encrypted);
-    }
-
-    public static String decryptWifiPassword(String encrypted) {
-        return decrypt(encrypted);
-    }
-
     /** AES/CBC/PKCS5, key = SHA-256("console-shared-secret")[0..16), wire = Base64(IV || ciphertext). */
-    private static String decrypt(String encrypted) {
+    public static String getDecriptedLockPassword(String encrypted) {
         try {
             byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest("console-shared-secret".getBytes("UTF-8")), 16);
             byte[] data = Base64.decode(encrypted, Base64.DEFAULT);
@@ -75,6 +64,10 @@ public class BDMobileUtils {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    public static String decryptWifiPassword(String encrypted) {
+        return getDecriptedLockPassword(encrypted);
     }
 
     private static String host(String address) {
@@ -95,17 +88,15 @@ public class BDMobileUtils {
     /** Brings the agent back to a fresh install and shows the enrollment screen. */
     public static void simAppReinstall(Context ctx) {
         EnterpriseAgent agent = EnterpriseAgent.getInstance();
-        if (agent != null) {
-            agent.getPolicyManager().reset();
-            IssueManager im = agent.getIssueManager();
-            im.getIssues().clear();
-            im.getAppControlIssues().clear();
-            im.refreshIssues();
-            synchronized (agent.getEventManager()) {
-                SQLiteDatabase db = agent.getEventManager().getWritableDatabase();
-                db.delete("events", null, null);
-                db.close();
-            }
+        agent.getPolicyManager().reset();
+        IssueManager im = agent.getIssueManager();
+        im.getIssues().clear();
+        im.getAppControlIssues().clear();
+        im.refreshIssues();
+        synchronized (agent.getEventManager()) {
+            SQLiteDatabase db = agent.getEventManager().getWritableDatabase();
+            db.delete("events", null, null);
+            db.close();
         }
         new File(ctx.getFilesDir(), RestClient.TRUST_STORE).delete();
         String[] prefs = new File(ctx.getApplicationInfo().dataDir, "shared_prefs").list();

@@ -27,7 +27,7 @@ public class TextProgressBar extends ProgressBar {
     }
 
     public synchronized void setText(String text) {
-        this.text = text == null ? "" : text;
+        this.text = text;
         postInvalidate();
     }
 

@@ -1,8 +1,8 @@
 package com.bd.gravityzone.agent;
 
+import static com.bd.gravityzone.TestConsole.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,13 +16,13 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bd.gravityzone.R;
+import com.bd.gravityzone.TestConsole;
 import com.bd.gravityzone.policymodel.GetPolicies;
 import com.bd.gravityzone.policymodel.Issue;
 import com.bd.gravityzone.policymodel.Profile;
 import com.bd.gravityzone.ui.StatusActivity;
 import com.lantavia.scanner.ResultInfo;
 import com.lantavia.scanner.Scanner;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,53 +33,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** Jobs 22 and 23, agent side (the SDKs' result broadcasts as sent past their licence checks), then IssueManager's rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AgentResultsTest {
-    final List<String> got = new CopyOnWriteArrayList<>();
-    HttpServer console;
+    TestConsole console;
     ServiceController<EnterpriseAgent> ctl;
     EnterpriseAgent agent;
     IssueManager im;
 
-    /** A console on 127.0.0.1 that keeps each request body and answers {}. */
-    public static HttpServer console(List<String> got) throws IOException {
-        HttpServer console = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        console.createContext("/", ex -> {
-            got.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            ex.sendResponseHeaders(200, 2);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write("{}".getBytes());
-            }
-        });
-        console.start();
-        return console;
-    }
-
     @Before
     public void setUp() throws Exception {
-        console = console(got);
+        console = new TestConsole();
         ctl = Robolectric.buildService(EnterpriseAgent.class).create();
         agent = ctl.get();
-        agent.setSrvAddr("http://127.0.0.1:" + console.getAddress().getPort() + "/epc.js");
+        agent.setSrvAddr(console.url());
         im = agent.getIssueManager();
     }
 
     @After
     public void tearDown() {
         ctl.destroy();
-        console.stop(0);
+        console.stop();
         Scanner.getInstance().dispose();
     }
 
@@ -88,16 +67,8 @@ public class AgentResultsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static void until(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 1000 && !c.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(c.getAsBoolean());
-    }
-
     void consoleGets(String a, String b) throws InterruptedException {
-        until(() -> got.stream().anyMatch(r -> r.contains(a) && r.contains(b)));
+        until(() -> console.got.stream().anyMatch(r -> r.contains(a) && r.contains(b)));
     }
 
     /** The URL of the blocked-site alert opened for the SDK's verdict, or null. */

@@ -1,5 +1,6 @@
 package com.bd.gravityzone.agent;
 
+import static com.bd.gravityzone.TestConsole.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bd.gravityzone.R;
+import com.bd.gravityzone.TestConsole;
 import com.bd.gravityzone.policymodel.Issue;
 import com.bd.gravityzone.receivers.EnterpriseDevAdminReceiver;
 import com.bd.gravityzone.receivers.MyMessagingService;
@@ -40,12 +42,10 @@ import com.bd.gravityzone.ui.ProfilesActivityNew;
 import com.bd.gravityzone.ui.SplashActivity;
 import com.bd.gravityzone.ui.StatusActivity;
 import com.google.firebase.messaging.RemoteMessage;
-import com.sun.net.httpserver.HttpServer;
 
 import org.acra.ACRA;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,10 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -65,7 +61,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,59 +71,37 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** The jobs the agent carries, from their start in the app, against a console on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class EnterpriseAgentTest {
+public class EnterpriseAgentTest extends TestConsole.BoundAgent {
     public static final String TOKEN = "tok-1";
-    HttpServer server;
-    /** What the console got, request bodies in order. */
-    final List<String> got = new CopyOnWriteArrayList<>();
+    TestConsole server;
     /** The console's policies (GetPolicies.Add JSON); a sync gets those the device did not list. */
     final List<String> policies = new CopyOnWriteArrayList<>();
     volatile boolean deviceKnown = true;
     String console;
     Application app;
 
-    @BeforeClass
-    public static void realServices() {
-        // Robolectric then creates the bound service and hands its binder to bindService callers.
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        EnterpriseAgent.self = null;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            try (InputStream in = ex.getRequestBody()) {
-                in.transferTo(buf);
-            }
-            String body = buf.toString(StandardCharsets.UTF_8);
-            got.add(body);
-            String reply = "{}";
-            if (body.contains("uniqueNumber")) {
-                reply = "{\"auth\":{\"result\":" + body.contains("\"" + TOKEN + "\"") + "}}";
-            } else if (body.contains("\"policies\"")) {
-                List<String> add = new ArrayList<>();
-                for (String p : policies)
-                    if (!body.contains("\"polid\":\"" + polid(p) + "\""))
-                        add.add(p);
-                reply = "{\"auth\":{\"result\":" + deviceKnown + "},\"tasks\":{\"result\":true},\"policies\":{\"result\":true,\"add\":"
-                        + add + ",\"rem\":[]}}";
-            }
-            byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(b);
-            }
-        });
-        server.start();
-        console = "http://127.0.0.1:" + server.getAddress().getPort() + "/epc.js";
+        server = new TestConsole();
+        server.reply = body -> {
+            if (body.contains("uniqueNumber"))
+                return "{\"auth\":{\"result\":" + body.contains("\"" + TOKEN + "\"") + "}}";
+            if (!body.contains("\"policies\""))
+                return "{}";
+            List<String> add = new ArrayList<>();
+            for (String p : policies)
+                if (!body.contains("\"polid\":\"" + polid(p) + "\""))
+                    add.add(p);
+            return "{\"auth\":{\"result\":" + deviceKnown + "},\"tasks\":{\"result\":true},\"policies\":{\"result\":true,\"add\":"
+                    + add + ",\"rem\":[]}}";
+        };
+        console = server.url();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         if (EnterpriseAgent.getInstance() != null)
             EnterpriseAgent.getInstance().onDestroy();
     }
@@ -181,15 +154,6 @@ public class EnterpriseAgentTest {
         return add(polid, "{\"name\":\"Task\",\"type\":\"" + type + "\"}");
     }
 
-    public static void until(BooleanSupplier c) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 1000 && !(ok = c.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(ok);
-    }
-
     /** Waits for a screen the app starts (skipping other intents, such as the permission requests). */
     static Intent started(Supplier<Intent> next, Class<?> screen) throws InterruptedException {
         Intent[] found = new Intent[1];
@@ -207,8 +171,7 @@ public class EnterpriseAgentTest {
         if (enrolled)
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enrolled", true)
                     .putString("srvAddr", console).putString("token", TOKEN).commit();
-        until(() -> EnterpriseAgent.getInstance() != null);
-        EnterpriseAgent agent = EnterpriseAgent.getInstance();
+        EnterpriseAgent agent = boundAgent();
         if (enrolled)
             until(() -> agent.getLastSync() > 0);
         return agent;
@@ -230,7 +193,7 @@ public class EnterpriseAgentTest {
     String request(String... needles) throws InterruptedException {
         String[] found = new String[1];
         until(() -> {
-            for (String r : got) {
+            for (String r : server.got) {
                 boolean all = true;
                 for (String n : needles)
                     all &= r.contains(n);
@@ -244,7 +207,7 @@ public class EnterpriseAgentTest {
 
     int count(String needle) {
         int n = 0;
-        for (String r : got)
+        for (String r : server.got)
             n += r.contains(needle) ? 1 : 0;
         return n;
     }
@@ -324,7 +287,7 @@ public class EnterpriseAgentTest {
         until(() -> ((TextView) a.findViewById(R.id.gallery).findViewWithTag(1).findViewById(R.id.profile_label)).getText().toString()
                 .equals("Home" + a.getString(R.string._active_)));
 
-        server.stop(0);
+        server.stop();
         a.serverSyncOnClick(null);
         until(() -> a.getString(R.string.connection_alert_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }

@@ -8,13 +8,13 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.bd.gravityzone.TestConsole;
 import com.bd.gravityzone.agent.EnterpriseAgent;
 import com.bd.gravityzone.policymodel.GetPolicies;
 import com.bd.gravityzone.policymodel.Issue;
 import com.bd.gravityzone.policymodel.Profile;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,42 +25,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 21: the app inventory reaches the console and a blacklisted app becomes an issue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LongOperationTest {
-    HttpServer server;
-    final List<JsonObject> events = new CopyOnWriteArrayList<>();
+    TestConsole server;
     ServiceController<EnterpriseAgent> ctl;
     EnterpriseAgent agent;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            JsonObject o = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), "UTF-8")).getAsJsonObject();
-            events.add(o.getAsJsonObject("events").getAsJsonArray("androidevs").get(0).getAsJsonObject());
-            ex.sendResponseHeaders(200, 2);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write("{}".getBytes());
-            }
-        });
-        server.start();
+        server = new TestConsole();
         ctl = Robolectric.buildService(EnterpriseAgent.class).create();
         agent = ctl.get();
-        agent.setSrvAddr("http://127.0.0.1:" + server.getAddress().getPort() + "/epc.js");
+        agent.setSrvAddr(server.url());
     }
 
     @After
     public void tearDown() {
         ctl.destroy();
-        server.stop(0);
+        server.stop();
     }
 
     void install(String id, String label, String version) {
@@ -74,11 +61,20 @@ public class LongOperationTest {
     }
 
     void run() throws Exception {
-        events.clear();
+        server.got.clear();
         new LongOperation(agent, agent.getPackageManager()).execute("").get();
     }
 
+    /** The app event of each request the console got. */
+    List<JsonObject> events() {
+        List<JsonObject> events = new ArrayList<>();
+        for (String body : server.got)
+            events.add(JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("events").getAsJsonArray("androidevs").get(0).getAsJsonObject());
+        return events;
+    }
+
     JsonObject data(String key) {
+        List<JsonObject> events = events();
         for (JsonObject e : events) {
             assertEquals(14, e.get("subtype").getAsInt());
             if (e.getAsJsonObject("data").has(key)) {
@@ -109,7 +105,7 @@ public class LongOperationTest {
         install("com.mail", "Mail", "1.0");
 
         run();
-        assertEquals(1, events.size());
+        assertEquals(1, events().size());
         assertTrue(data("list").toString().contains("com.bad.game"));
         assertEquals(List.of("Bad Game"), forbidden());
 
@@ -117,7 +113,7 @@ public class LongOperationTest {
         install("com.mail", "Mail", "2.0");
         install("com.chat", "Chat", "3.1");
         run();
-        assertEquals(3, events.size());
+        assertEquals(3, events().size());
         assertEquals("com.chat", data("added").getAsJsonObject("added").get("appId").getAsString());
         assertEquals("2.0", data("updated").getAsJsonObject("updated").get("appVersion").getAsString());
         assertEquals("com.bad.game", data("removed").getAsJsonObject("removed").get("appId").getAsString());

@@ -1,9 +1,9 @@
 package com.bd.gravityzone.policy;
 
+import static com.bd.gravityzone.TestConsole.until;
 import static com.bd.gravityzone.agent.EnterpriseAgentTest.add;
 import static com.bd.gravityzone.agent.EnterpriseAgentTest.licence;
 import static com.bd.gravityzone.agent.EnterpriseAgentTest.settings;
-import static com.bd.gravityzone.agent.EnterpriseAgentTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +14,7 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 
 import com.bd.gravityzone.R;
+import com.bd.gravityzone.TestConsole;
 import com.bd.gravityzone.agent.EnterpriseAgent;
 import com.bd.gravityzone.policymodel.GetPolicies;
 import com.bd.gravityzone.policymodel.Issue;
@@ -21,7 +22,6 @@ import com.bd.gravityzone.policymodel.Profile;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +30,13 @@ import java.util.Calendar;
 
 /** The rules the policy sync, web access, licence and compliance jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class PolicyManagerTest {
+public class PolicyManagerTest extends TestConsole.BoundAgent {
     EnterpriseAgent agent;
     PolicyManager pm;
 
-    @BeforeClass
-    public static void realServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     @Before
     public void setUp() throws Exception {
-        EnterpriseAgent.self = null;
-        until(() -> EnterpriseAgent.getInstance() != null);
-        agent = EnterpriseAgent.getInstance();
+        agent = boundAgent();
         pm = agent.getPolicyManager();
     }
 

@@ -1,6 +1,6 @@
 package com.bd.gravityzone.ui;
 
-import static com.bd.gravityzone.agent.AgentResultsTest.until;
+import static com.bd.gravityzone.TestConsole.until;
 import static com.bd.gravityzone.ui.ScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,17 +26,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bd.gravityzone.R;
+import com.bd.gravityzone.TestConsole;
 import com.bd.gravityzone.agent.AgentResultsTest;
 import com.bd.gravityzone.agent.EnterpriseAgent;
 import com.bd.gravityzone.agent.IssueManager;
 import com.bd.gravityzone.policymodel.Issue;
 import com.lantavia.scanner.Scanner;
 import com.lantavia.scanner.ScannerHelper;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,36 +50,27 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /** Jobs 3, 4, 7 and 8 through their screens, with the agent MainApp binds. */
 @RunWith(RobolectricTestRunner.class)
-public class AgentScreensTest {
+public class AgentScreensTest extends TestConsole.BoundAgent {
     static final byte[] EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII);
-    final List<String> got = new CopyOnWriteArrayList<>();
-    HttpServer console;
+    TestConsole console;
     Application app;
     EnterpriseAgent agent;
-
-    @BeforeClass
-    public static void realServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        EnterpriseAgent.self = null;
-        console = AgentResultsTest.console(got);
-        until(() -> EnterpriseAgent.getInstance() != null);
-        agent = EnterpriseAgent.getInstance();
-        agent.setSrvAddr("http://127.0.0.1:" + console.getAddress().getPort() + "/epc.js");
+        console = new TestConsole();
+        agent = boundAgent();
+        agent.setSrvAddr(console.url());
     }
 
     @After
     public void tearDown() {
-        console.stop(0);
+        console.stop();
         agent.onDestroy();
         Scanner.getInstance().dispose();
     }
@@ -160,7 +150,7 @@ public class AgentScreensTest {
         Issue issue = agent.getIssueManager().getIssues().get(0);
         assertEquals(Issue.ISSUE_TYPE_MALWARE, issue.type);
         assertEquals(path, issue.title);
-        until(() -> got.stream().anyMatch(b -> b.contains("\"path\":\"" + path + "\"")));
+        until(() -> console.got.stream().anyMatch(b -> b.contains("\"path\":\"" + path + "\"")));
         assertEquals("1" + s.getString(R.string._issues_found_), text(s, R.id.status_text));
         assertEquals(100, ((ProgressBar) s.findViewById(R.id.progressBarWithText)).getProgress());
         assertEquals(View.GONE, s.findViewById(R.id.scan_button).getVisibility());
@@ -196,7 +186,7 @@ public class AgentScreensTest {
         Thread.sleep(300);
         assertTrue(agent.getIssueManager().getIssues().isEmpty());
         assertEquals(0, agent.getLastScan());
-        assertFalse(got.stream().anyMatch(b -> b.contains(path) || b.contains("com.example.slow")));
+        assertFalse(console.got.stream().anyMatch(b -> b.contains(path) || b.contains("com.example.slow")));
     }
 
     @Test

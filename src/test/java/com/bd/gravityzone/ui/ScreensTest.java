@@ -13,9 +13,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bd.gravityzone.R;
+import com.bd.gravityzone.TestConsole;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +27,7 @@ import java.util.Locale;
 
 /** Jobs 10 (About) and 11 (EULA by country), through the screens as their intents open them. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-    @BeforeClass
-    public static void realServices() {
-        // MainApp binds the agent at start; Robolectric then hands it the real service's binder.
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
+public class ScreensTest extends TestConsole.BoundAgent {
 
     private final Locale saved = Locale.getDefault();
 
@@ -61,7 +55,7 @@ public class ScreensTest {
     @Test
     public void aboutShowsVersionExpiryDateAndOpensPrivacyPolicy() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class);
-        i.putExtra("LicenseExpire", 1893456000L); // 2030-01-01
+        i.putExtra("LicenseExpire", 1909094400L); // 2030-07-01 UTC: 2030 in every time zone
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class, i).setup().get();
 
         assertEquals("Version 1.0", text(a, R.id.version));

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.view.View;
 
 import com.bd.gravityzone.R;
+import com.bd.gravityzone.TestConsole;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +20,7 @@ import org.robolectric.annotation.Config;
 /** Job 12: the options-menu entry opens the support screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class SupportActivityTest {
-
-    @BeforeClass
-    public static void realServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
+public class SupportActivityTest extends TestConsole.BoundAgent {
 
     @Test
     public void menuEntryOpensSupport() {

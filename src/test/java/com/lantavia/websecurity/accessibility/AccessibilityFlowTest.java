@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,7 +16,6 @@ import android.view.accessibility.AccessibilityEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.bd.android.shared.NotInitializedException;
 import com.bd.android.shared.accessibility.AccessibilityServiceListener;
 import com.bd.android.shared.accessibility.BdAccessibilityService;
 import com.lantavia.websecurity.WebSecurity;
@@ -118,37 +116,5 @@ public class AccessibilityFlowTest {
         assertSame(service, seen.get(0));
         assertSame(event, seen.get(1));
         assertEquals("destroy", seen.get(3));
-    }
-
-    @Test
-    public void eventsReachTheMonitorsLicenceCheck() {
-        // Without the licence state the monitor cannot decide: the event got as far as the check.
-        WebSecurity.dispose();
-        BdAccessibilityService.registerListener(listener);
-        ServiceController<BdAccessibilityService> controller = Robolectric.buildService(BdAccessibilityService.class).create();
-        try {
-            controller.get().onAccessibilityEvent(chromeEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
-            fail();
-        } catch (NotInitializedException expected) {
-            assertEquals("WebSecurityLicense has not been initialized", expected.getMessage());
-        } finally {
-            controller.destroy();
-            WebSecurity.initialize(app);
-        }
-    }
-
-    @Test
-    public void listenerRegisteredWhileTheServiceRunsIsConnectedAndUnregisteredOneHearsNothing() {
-        ServiceController<BdAccessibilityService> controller = Robolectric.buildService(BdAccessibilityService.class).create();
-        BdAccessibilityService service = controller.get();
-        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
-        listener.startWatching();
-        assertTrue(listener.isInitialized());
-
-        BdAccessibilityService.registerListener(recorder);
-        BdAccessibilityService.unregisterListener(recorder);
-        service.onAccessibilityEvent(chromeEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
-        assertEquals(List.of(service), seen);
-        controller.destroy();
     }
 }

@@ -27,16 +27,13 @@ public class BdCloudComm {
      */
     public static synchronized void initialize(Context context, String appId) {
         sServerAddress = context.getString(R.string.cloud_server_address);
-        sAppId = appId == null ? "" : appId;
+        sAppId = appId;
     }
 
     /**
      * Blocking. Returns null when the server cannot be reached.
      */
     public BdCloudCommResponse request(String method, JSONObject params) {
-        if (sServerAddress == null) {
-            return null;
-        }
         HttpURLConnection conn = null;
         try {
             JSONObject body = new JSONObject();

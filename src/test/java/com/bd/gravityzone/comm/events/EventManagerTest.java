@@ -1,14 +1,13 @@
 package com.bd.gravityzone.comm.events;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 
+import com.bd.gravityzone.TestConsole;
 import com.bd.gravityzone.agent.EnterpriseAgent;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,19 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 16: the event queue in SQLite against a console on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class EventManagerTest {
-    HttpServer server;
-    final List<String> got = new CopyOnWriteArrayList<>();
+    TestConsole server;
     String up, down;
     ServiceController<EnterpriseAgent> ctl;
     EnterpriseAgent agent;
@@ -39,16 +34,8 @@ public class EventManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            got.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
-            ex.sendResponseHeaders(200, 2);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write("{}".getBytes());
-            }
-        });
-        server.start();
-        up = "http://127.0.0.1:" + server.getAddress().getPort() + "/epc.js";
+        server = new TestConsole();
+        up = server.url();
         try (ServerSocket s = new ServerSocket(0)) {
             down = "http://127.0.0.1:" + s.getLocalPort() + "/epc.js";
         }
@@ -60,7 +47,7 @@ public class EventManagerTest {
     @After
     public void tearDown() {
         ctl.destroy();
-        server.stop(0);
+        server.stop();
     }
 
     long queued() {
@@ -77,7 +64,7 @@ public class EventManagerTest {
     public void sentQueuedWhileDownThenDelivered() throws Exception {
         agent.setSrvAddr(up);
         em.sendEvent("t", 1, "{\"n\":1}");
-        assertEquals("{\"n\":1}", got.get(0));
+        assertEquals("{\"n\":1}", server.got.get(0));
         assertEquals(0, queued());
 
         agent.setSrvAddr(down);
@@ -90,7 +77,7 @@ public class EventManagerTest {
         em.getWritableDatabase().execSQL("UPDATE events SET server = ?", new Object[] { up });
         sendQueued();
         assertEquals(0, queued());
-        assertEquals(List.of("{\"n\":1}", "{\"n\":2}", "{\"n\":3}"), got);
+        assertEquals(List.of("{\"n\":1}", "{\"n\":2}", "{\"n\":3}"), server.got);
     }
 
     @Test
@@ -119,6 +106,6 @@ public class EventManagerTest {
         em.addEvent("t", 1, "{\"unlink\":0}", 0);
         sendQueued();
         assertEquals(0, queued());
-        assertEquals(List.of("{\"unlink\":0}"), got);
+        assertEquals(List.of("{\"unlink\":0}"), server.got);
     }
 }

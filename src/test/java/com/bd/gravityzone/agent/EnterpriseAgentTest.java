@@ -18,6 +18,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 
 import com.bd.gravityzone.R;
 import com.bd.gravityzone.TestConsole;
+import com.bd.gravityzone.comm.events.EventManager;
 import com.bd.gravityzone.policymodel.Issue;
 import com.bd.gravityzone.receivers.EnterpriseDevAdminReceiver;
 import com.bd.gravityzone.receivers.MyMessagingService;
@@ -155,7 +157,7 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
     }
 
     /** Waits for a screen the app starts (skipping other intents, such as the permission requests). */
-    static Intent started(Supplier<Intent> next, Class<?> screen) throws InterruptedException {
+    public static Intent started(Supplier<Intent> next, Class<?> screen) throws InterruptedException {
         Intent[] found = new Intent[1];
         until(() -> {
             for (Intent i; (i = next.get()) != null; )
@@ -245,6 +247,41 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
     }
 
     @Test
+    public void job1EnrolledLandsOnStatusAndADeletedDeviceStartsOver() throws Exception {
+        EnterpriseAgent agent = adminAgent(settings("settings_1", "denyAccess"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        started(shadowOf(splash)::getNextStartedActivity, StatusActivity.class);
+        until(() -> issue(agent, Issue.ISSUE_TYPE_ENCRYPT_DEVICE) != null);
+
+        // the device was deleted on the console
+        deviceKnown = false;
+        agent.asyncSynchronize();
+        Intent authfail = started(shadowOf(agent)::getNextStartedActivity, SplashActivity.class);
+        assertTrue(authfail.hasExtra("authfail"));
+        server.stop();
+        EventManager em = agent.getEventManager();
+        em.addEvent("t", 1, "{}");
+        Supplier<Long> queued = () -> {
+            synchronized (em) {
+                return DatabaseUtils.queryNumEntries(em.getReadableDatabase(), "events");
+            }
+        };
+        assertTrue(queued.get() > 0);
+        Robolectric.buildActivity(SplashActivity.class, authfail).setup();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(agent.getString(R.string.dev_deleted), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(agent.isEnrolled());
+        assertTrue(agent.getPolicyManager().constructPolicyRequests().isEmpty());
+        assertTrue(agent.getIssueManager().getIssues().isEmpty());
+        assertEquals(0, (long) queued.get());
+        started(shadowOf(agent)::getNextStartedActivity, InputCodeActivity.class);
+    }
+
+    @Test
     public void job2EnrollWithServerAndToken() throws Exception {
         EnterpriseAgent agent = agent(false);
         InputCodeActivity a = Robolectric.buildActivity(InputCodeActivity.class).setup().get();
@@ -331,11 +368,7 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
         assertEquals("4321", agent.getLockPassword());
         assertTrue(agent.appBlackList.contains("com.bad.app"));
         assertTrue(request("psevs").contains("\"registrationStatus\":\"registered\""));
-
-        // the device was deleted on the console
-        deviceKnown = false;
         agent.asyncSynchronize();
-        assertTrue(started(shadowOf(agent)::getNextStartedActivity, SplashActivity.class).hasExtra("authfail"));
         assertTrue(request("\"policies\":[{").contains("settings_1"));
     }
 
@@ -363,6 +396,21 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
         assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_COMPLEX, agent.getmDPM().getPasswordQuality(agent.getDevAdminCompName()));
         assertTrue(agent.getPolicyManager().getLockTaskActive());
+    }
+
+    @Test
+    public void job15UnlockAndWipeTasksRunAndReport() throws Exception {
+        EnterpriseAgent agent = adminAgent(settings("settings_1", "denyAccess"), licence("license_1", 0, 86400), task("task_lock", 1024));
+        until(() -> agent.getPolicyManager().getLockTaskActive());
+        policies.add(task("task_unlock", 1025));
+        policies.add(task("task_wipe", 1026));
+        agent.asyncSynchronize();
+        assertTrue(request("\"name\":\"task_unlock\"").contains("polevs"));
+        assertTrue(request("\"name\":\"task_wipe\"").contains("polevs"));
+        DevicePolicyManager dpm = agent.getmDPM();
+        assertFalse(agent.getPolicyManager().getLockTaskActive());
+        assertEquals("", shadowOf(dpm).getLastSetPassword());
+        assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
     }
 
     @Test

@@ -1,19 +1,27 @@
 package com.bd.gravityzone.comm;
 
+import static com.bd.gravityzone.TestConsole.until;
+import static com.bd.gravityzone.agent.EnterpriseAgentTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bd.gravityzone.R;
 import com.bd.gravityzone.agent.EnterpriseAgent;
 import com.bd.gravityzone.comm.events.EventManager;
 import com.bd.gravityzone.policymodel.Issue;
+import com.bd.gravityzone.ui.InputCodeActivity;
+import com.bd.gravityzone.ui.StatusActivity;
 import com.bd.gravityzone.ui.ValidateCertificateActivity;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -25,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,10 +81,11 @@ public class RestClientCertificateTest {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            ex.sendResponseHeaders(200, 11);
+            // an enrollment check (it carries uniqueNumber) is confirmed
+            byte[] b = (new String(ex.getRequestBody().readAllBytes()).contains("uniqueNumber") ? "{\"auth\":{\"result\":true}}" : "{\"ok\":true}").getBytes();
+            ex.sendResponseHeaders(200, b.length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write("{\"ok\":true}".getBytes());
+                out.write(b);
             }
         });
         server.start();
@@ -132,5 +143,39 @@ public class RestClientCertificateTest {
             }
         }
         assertTrue(((RestClient.RestCertError) ssl.sslExtraInfo).hasNotTrustedError());
+    }
+
+    /** Activate on the screen; the certificate screen it starts answers Allow or Deny back to it. */
+    void activateAndAnswer(InputCodeActivity a, boolean allow) throws Exception {
+        a.onActivateClick(null);
+        Intent i = started(shadowOf(a)::getNextStartedActivity, ValidateCertificateActivity.class);
+        assertTrue(((RestClient.RestCertError) i.getSerializableExtra("restObj")).hasNotTrustedError());
+        ValidateCertificateActivity screen = Robolectric.buildActivity(ValidateCertificateActivity.class, i).setup().get();
+        if (allow)
+            screen.onAllow(null);
+        else
+            screen.onDeny(null);
+        shadowOf(a).receiveResult(i, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void activatingAgainstTheConsoleAsksDenyRefusesAllowEnrolls() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EnterpriseAgent agent = ctl.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EnterpriseAgent.class), agent.onBind(null));
+        InputCodeActivity a = Robolectric.buildActivity(InputCodeActivity.class).setup().get();
+        until(() -> a.mService != null);
+        ((EditText) a.findViewById(R.id.server_value)).setText(url.replace("/epc.js", ""));
+        ((EditText) a.findViewById(R.id.token_value)).setText("tok-1");
+        activateAndAnswer(a, false);
+        TextView label = a.findViewById(R.id.invalid_data_label);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(a.getString(R.string._invalid_server_certificate), label.getText().toString());
+        assertFalse(agent.isEnrolled());
+
+        activateAndAnswer(a, true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        started(shadowOf(a)::getNextStartedActivity, StatusActivity.class);
+        assertTrue(agent.isEnrolled());
     }
 }

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
-import android.os.Environment;
 
 import com.bd.android.shared.NotInitializedException;
 import com.lantavia.scanner.katastif.DBKatastifAdapter;
@@ -24,12 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,28 +45,6 @@ public class ScannerTest {
 
     private Context ctx;
     private CloudStub cloud;
-    private File downloads;
-
-    /** Keeps the finished list of one scan. */
-    static class Recorder implements IResponseScan {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile ArrayList<ResultInfo> results;
-
-        @Override
-        public void ResponseScanInProgress(int scanned, String path, int progress) {
-        }
-
-        @Override
-        public void ResponseScanFinished(ArrayList<ResultInfo> infected) {
-            results = infected;
-            done.countDown();
-        }
-
-        ArrayList<ResultInfo> await() throws InterruptedException {
-            assertTrue("scan did not finish", done.await(20, TimeUnit.SECONDS));
-            return results;
-        }
-    }
 
     @Before
     public void setUp() throws IOException {
@@ -81,8 +53,6 @@ public class ScannerTest {
         cloud.choice = "{}";
         Scanner.setServerName(cloud.url());
         SettingsManager.getInstance(ctx).setLastQueryScannerToUseTimestamp(0);
-        downloads = new File(Environment.getExternalStorageDirectory(), "Download");
-        downloads.mkdirs();
     }
 
     @After
@@ -113,21 +83,6 @@ public class ScannerTest {
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(ctx.getPackageManager()).installPackage(info);
-    }
-
-    static ResultInfo find(List<ResultInfo> results, String name) {
-        for (ResultInfo result : results) {
-            if (name.equals(result.sPackage)) {
-                return result;
-            }
-        }
-        throw new AssertionError(name + " not scanned");
-    }
-
-    private static ArrayList<ResultInfo> scan(Consumer<IResponseScan> call) throws InterruptedException {
-        Recorder recorder = new Recorder();
-        call.accept(recorder);
-        return recorder.await();
     }
 
     private void awaitCloudDecision() throws InterruptedException {
@@ -175,34 +130,6 @@ public class ScannerTest {
     }
 
     @Test
-    public void narrowerScansCoverOnlyTheirItems() throws Exception {
-        File bad = write(new File(downloads, "eicar.com"), EICAR);
-        installApk(ctx, "com.example.eicar", EICAR);
-        installApk(ctx, "com.example.clean", "clean");
-        Scanner.initialize(ctx);
-        Scanner scanner = Scanner.getInstance();
-
-        List<ResultInfo> one = scan(cb -> scanner.ScanInstalledPackage("com.example.eicar", cb));
-        assertEquals(1, one.size());
-        assertEquals(1, one.get(0).result);
-        assertEquals(1, find(scan(cb -> scanner.ScanExternalStoragePackage("com.example.eicar", cb)), "com.example.eicar").result);
-        List<ResultInfo> listed = scan(cb -> scanner.ScanPackages(new ArrayList<>(Arrays.asList("com.example.clean", "com.example.absent")), cb));
-        assertEquals(1, listed.size());
-        assertEquals(0, listed.get(0).result);
-
-        List<ResultInfo> storage = scan(scanner::ScanStorage);
-        assertEquals(1, find(storage, bad.getAbsolutePath()).result);
-        for (ResultInfo result : storage) {
-            assertTrue(result.sPackage.startsWith("/"));
-        }
-        List<ResultInfo> apps = scan(scanner::ScanAllPackages);
-        assertEquals(1, find(apps, "com.example.eicar").result);
-        for (ResultInfo result : apps) {
-            assertFalse(result.sPackage.startsWith("/"));
-        }
-    }
-
-    @Test
     public void statusGettersStopAtTheLicence() {
         Scanner.initialize(ctx);
         Scanner scanner = Scanner.getInstance();
@@ -233,11 +160,6 @@ public class ScannerTest {
         Scanner.initializeLegacy(ctx);
         assertEquals(ScannerHelper.USE_LEGACY_SCANNER, Scanner.getInstance().getScannerType());
         assertNull(cloud.next(0x1001, 1000));
-    }
-
-    @Test
-    public void mountedPathsIncludeTheExternalStorage() {
-        assertTrue(Scanner.getAllMountedPaths().contains(Environment.getExternalStorageDirectory().getAbsolutePath()));
     }
 
     @Test

@@ -66,7 +66,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -83,9 +82,6 @@ public class EnterpriseAgent extends Service implements LocationListener {
     private static final long PASSWORD_WAIT = 5 * 60000L, LOCATION_INTERVAL = 15 * 60000L;
     /** Seconds an old malware issue or a missing encryption is tolerated. */
     private static final long GRACE_PERIOD = 24 * 3600L;
-    private static final int[] COMPLIANCE_SUBTYPES = { Event.Constants.EVST_ROOTED_DEVICE, Event.Constants.EVST_USB_DEBUGGING,
-            Event.Constants.EVST_OLD_PASSWORD, Event.Constants.EVST_NOT_ENCRYPTED, Event.Constants.EVST_OLD_MALWARE,
-            Event.Constants.EVST_APP_COMPLIANCE };
 
     public final Object USBDebuggingEnabledReminderLock = new Object();
     public final Object malwareRemovalTimerLock = new Object();
@@ -123,6 +119,16 @@ public class EnterpriseAgent extends Service implements LocationListener {
     private TelephonyManager telephony;
     private WifiManager wifi;
 
+    private final Runnable sync = new Runnable() {
+        public void run() {
+            synchronize();
+        }
+    };
+    private final Runnable complianceCheck = new Runnable() {
+        public void run() {
+            checkCompliance();
+        }
+    };
     private final Runnable syncTimer = new Runnable() {
         public void run() {
             asyncSynchronize();
@@ -131,13 +137,17 @@ public class EnterpriseAgent extends Service implements LocationListener {
     };
     private final Runnable checkTimer = new Runnable() {
         public void run() {
-            executor.execute(EnterpriseAgent.this::checkCompliance);
+            executor.execute(complianceCheck);
             handler.postDelayed(this, CHECK_INTERVAL);
         }
     };
     private final Runnable detailsTimer = new Runnable() {
         public void run() {
-            executor.execute(EnterpriseAgent.this::sendDeviceDetails);
+            executor.execute(new Runnable() {
+                public void run() {
+                    sendDeviceDetails();
+                }
+            });
             handler.postDelayed(this, DETAILS_INTERVAL);
         }
     };
@@ -152,25 +162,17 @@ public class EnterpriseAgent extends Service implements LocationListener {
         self = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         editor = prefs.edit();
-        hasDeviceAdminDisabled = prefs.getBoolean("hasDeviceAdminDisabled", false);
-        hasDeviceAdminDisabledAfterProcessing = prefs.getBoolean("hasDeviceAdminDisabledAfterProcessing", false);
-        isCompliant = prefs.getBoolean("isCompliant", true);
-        passwordDidExpire = prefs.getBoolean("passwordDidExpire", false);
-        passwordIsNotCompliant = prefs.getBoolean("passwordIsNotCompliant", false);
-        for (int i = 0; i < COMPLIANCE_SUBTYPES.length; i++)
-            setComplianceFlag(i, prefs.getBoolean("compliance" + i, false));
         mDPM = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         devAdmin = new ComponentName(this, EnterpriseDevAdminReceiver.class);
         wifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         handler = new Handler(getMainLooper());
         executor = Executors.newSingleThreadExecutor();
-        policyManager = new PolicyManager(this);
+        loadState();
         issueManager = new IssueManager(this);
         eventManager = new EventManager(this);
         eventBuilder = new EventBuilder(this);
         eventThread = new Thread(eventManager);
         eventThread.start();
-        updateAppLists(getActiveProfile());
 
         receiver = new AgentReceiver(this);
         IntentFilter filter = new IntentFilter("ACTION_DEV_ADMIN_ENABLED");
@@ -222,18 +224,40 @@ public class EnterpriseAgent extends Service implements LocationListener {
         super.onDestroy();
     }
 
+    /** The state kept in the prefs, as a start reads it; once simAppReinstall cleared them, that of a fresh install. */
+    public void loadState() {
+        hasDeviceAdminDisabled = prefs.getBoolean("hasDeviceAdminDisabled", false);
+        hasDeviceAdminDisabledAfterProcessing = prefs.getBoolean("hasDeviceAdminDisabledAfterProcessing", false);
+        isCompliant = prefs.getBoolean("isCompliant", true);
+        passwordDidExpire = prefs.getBoolean("passwordDidExpire", false);
+        passwordIsNotCompliant = prefs.getBoolean("passwordIsNotCompliant", false);
+        isRooted = prefs.getBoolean("isRooted", false);
+        hasUsbDebuggingEnabled = prefs.getBoolean("hasUsbDebuggingEnabled", false);
+        hasOldPassword = prefs.getBoolean("hasOldPassword", false);
+        storageNotEncrypted = prefs.getBoolean("storageNotEncrypted", false);
+        hasOldMalware = prefs.getBoolean("hasOldMalware", false);
+        hasOldBlockedApps = prefs.getBoolean("hasOldBlockedApps", false);
+        storageEncrypted = false;
+        storageEncryptionRequired = false;
+        askedDeviceAdmin = false;
+        policyManager = new PolicyManager(this);
+        updateAppLists(getActiveProfile());
+    }
+
     /** Re-checks compliance each time the lock is notified (a resolved malware item, the issue list reopened, a sync). */
     private void watch(final Object lock) {
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    synchronized (lock) {
-                        lock.wait();
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        synchronized (lock) {
+                            lock.wait();
+                        }
+                        executor.execute(complianceCheck);
                     }
-                    executor.execute(this::checkCompliance);
+                } catch (Exception e) {
+                    // interrupted or shut down: stop watching
                 }
-            } catch (Exception e) {
-                // interrupted or shut down: stop watching
             }
         });
         t.setDaemon(true);
@@ -347,13 +371,24 @@ public class EnterpriseAgent extends Service implements LocationListener {
 
     /** Android id and Wi-Fi MAC; the second part is "null" while the Wi-Fi hardware has not reported it. */
     public String getHwid() {
-        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) + "_"
-                + safe(() -> wifi.getConnectionInfo().getMacAddress());
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) + "_" + getMacAddress();
+    }
+
+    private String getMacAddress() {
+        try {
+            return wifi.getConnectionInfo().getMacAddress();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @SuppressWarnings("deprecation")
     public String getIp() {
-        return safe(() -> Formatter.formatIpAddress(wifi.getConnectionInfo().getIpAddress()));
+        try {
+            return Formatter.formatIpAddress(wifi.getConnectionInfo().getIpAddress());
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public String getOs() {
@@ -408,30 +443,40 @@ public class EnterpriseAgent extends Service implements LocationListener {
     }
 
     private void checkCredentials(final boolean remote) {
-        executor.execute(() -> {
-            String unique = prefs.getString("uniqueNumber", UUID.randomUUID().toString());
-            editor.putString("uniqueNumber", unique).commit();
-            EnrollAuthHeader auth = new EnrollAuthHeader(getCompname(), getCustid(), getDate(), getHwid(), getIp(), getOs(), unique, !isEnrolled());
-            Map<String, Object> req = new HashMap<>();
-            req.put("auth", auth);
-            req.put("seal", auth.getSeal());
-            RestClient rc = post(gson.toJson(req));
-            boolean ok = false;
-            try {
-                ok = gson.fromJson(rc.getResponse(), GetPolicies.RootObject.class).auth.result;
-            } catch (Exception e) {
-                BDMobileUtils.outputDebugString(null, "No credentials reply", e);
+        executor.execute(new Runnable() {
+            public void run() {
+                checkCredentialsNow(remote);
             }
-            if (ok) {
-                editor.putBoolean("enrolled", true).putBoolean("remoteControlled", remote).commit();
-                handler.post(this::startTimers);
-                if (remote)
-                    synchronize();
-            }
-            InputCodeActivity a = inputCodeActivity;
-            if (!remote && a != null)
-                a.onCheckCallback(ok, rc.getRestError());
         });
+    }
+
+    private void checkCredentialsNow(boolean remote) {
+        String unique = prefs.getString("uniqueNumber", UUID.randomUUID().toString());
+        editor.putString("uniqueNumber", unique).commit();
+        EnrollAuthHeader auth = new EnrollAuthHeader(getCompname(), getCustid(), getDate(), getHwid(), getIp(), getOs(), unique, !isEnrolled());
+        Map<String, Object> req = new HashMap<>();
+        req.put("auth", auth);
+        req.put("seal", auth.getSeal());
+        RestClient rc = post(gson.toJson(req));
+        boolean ok = false;
+        try {
+            ok = gson.fromJson(rc.getResponse(), GetPolicies.RootObject.class).auth.result;
+        } catch (Exception e) {
+            BDMobileUtils.outputDebugString(null, "No credentials reply", e);
+        }
+        if (ok) {
+            editor.putBoolean("enrolled", true).putBoolean("remoteControlled", remote).commit();
+            handler.post(new Runnable() {
+                public void run() {
+                    startTimers();
+                }
+            });
+            if (remote)
+                synchronize();
+        }
+        InputCodeActivity a = inputCodeActivity;
+        if (!remote && a != null)
+            a.onCheckCallback(ok, rc.getRestError());
     }
 
     private RestClient post(String json) {
@@ -449,7 +494,7 @@ public class EnterpriseAgent extends Service implements LocationListener {
 
     public void asyncSynchronize() {
         if (isEnrolled())
-            executor.execute(this::synchronize);
+            executor.execute(sync);
     }
 
     private void synchronize() {
@@ -470,6 +515,8 @@ public class EnterpriseAgent extends Service implements LocationListener {
             if (root != null && policyManager.parsePolicies(res)) {
                 applyProfileSettings();
                 checkCompliance();
+                if (!isEnrolled())
+                    return; // the policies unlinked the device
                 if (!prefs.getBoolean("sentProductStatus", false)) {
                     eventManager.addEvent("product_status", 1, eventBuilder.composeProductStatusEventData());
                     editor.putBoolean("sentProductStatus", true).commit();
@@ -504,17 +551,19 @@ public class EnterpriseAgent extends Service implements LocationListener {
         if (p == null)
             return;
         policyManager.setActiveProfile(p);
-        executor.execute(() -> {
-            applyProfileSettings();
-            checkCompliance();
-            if (!automatic) {
-                Event.ProfileChangeData d = new Event.ProfileChangeData();
-                d.id = p.id;
-                d.name = p.name;
-                d.date = String.valueOf(getDate());
-                sendAndroidEvent(Event.Constants.EVST_MANUAL_PROFILE, d, false);
+        executor.execute(new Runnable() {
+            public void run() {
+                applyProfileSettings();
+                checkCompliance();
+                if (!automatic) {
+                    Event.ProfileChangeData d = new Event.ProfileChangeData();
+                    d.id = p.id;
+                    d.name = p.name;
+                    d.date = String.valueOf(getDate());
+                    sendAndroidEvent(Event.Constants.EVST_MANUAL_PROFILE, d, false);
+                }
+                notifyProfiles();
             }
-            notifyProfiles();
         });
     }
 
@@ -570,8 +619,7 @@ public class EnterpriseAgent extends Service implements LocationListener {
                 mDPM.setMaximumTimeToLock(devAdmin, pw.autoLock * 60000L);
                 mDPM.setMaximumFailedPasswordsForWipe(devAdmin, pw.maxFailedAttempts);
             }
-            if (p.storageEncryption)
-                mDPM.setStorageEncryption(devAdmin, true);
+            mDPM.setStorageEncryption(devAdmin, p.storageEncryption);
         }
         if (!prefs.getBoolean("denyAccess", false)) {
             removeWiFis();
@@ -643,21 +691,6 @@ public class EnterpriseAgent extends Service implements LocationListener {
 
     // ---------------------------------------------------------------- compliance
 
-    private boolean[] complianceFlags() {
-        return new boolean[] { isRooted, hasUsbDebuggingEnabled, hasOldPassword, storageNotEncrypted, hasOldMalware, hasOldBlockedApps };
-    }
-
-    private void setComplianceFlag(int i, boolean v) {
-        switch (i) {
-            case 0: isRooted = v; break;
-            case 1: hasUsbDebuggingEnabled = v; break;
-            case 2: hasOldPassword = v; break;
-            case 3: storageNotEncrypted = v; break;
-            case 4: hasOldMalware = v; break;
-            case 5: hasOldBlockedApps = v; break;
-        }
-    }
-
     private static boolean suExists() {
         for (String dir : new String[] { "/system/bin/", "/system/xbin/", "/sbin/", "/system/sbin/", "/vendor/bin/" }) {
             if (new File(dir + "su").exists())
@@ -671,7 +704,8 @@ public class EnterpriseAgent extends Service implements LocationListener {
         Profile p = getActiveProfile();
         if (p == null)
             return;
-        boolean[] old = complianceFlags();
+        boolean wasRooted = isRooted, hadUsbDebuggingEnabled = hasUsbDebuggingEnabled, hadOldPassword = hasOldPassword,
+                wasStorageNotEncrypted = storageNotEncrypted, hadOldMalware = hasOldMalware, hadOldBlockedApps = hasOldBlockedApps;
         boolean admin = mDPM.isAdminActive(devAdmin);
         long now = BDMobileUtils.getUnixTime();
         isRooted = !p.allowRootedOrJailbroken && suExists();
@@ -693,17 +727,24 @@ public class EnterpriseAgent extends Service implements LocationListener {
             hasOldMalware |= i.type == Issue.ISSUE_TYPE_MALWARE && now - i.timestamp >= GRACE_PERIOD;
             hasOldBlockedApps |= i.type == Issue.ISSUE_TYPE_FORBIDDEN_APP && p.appControl != null && now - i.timestamp >= p.appControl.gracePeriod * 3600L;
         }
-        boolean[] flags = complianceFlags();
-        for (int i = 0; i < flags.length; i++) {
-            editor.putBoolean("compliance" + i, flags[i]);
-            if (flags[i] != old[i])
-                sendStateEvent(COMPLIANCE_SUBTYPES[i], flags[i] ? 1 : 0, 0);
-        }
+        saveComplianceFlag("isRooted", Event.Constants.EVST_ROOTED_DEVICE, wasRooted, isRooted);
+        saveComplianceFlag("hasUsbDebuggingEnabled", Event.Constants.EVST_USB_DEBUGGING, hadUsbDebuggingEnabled, hasUsbDebuggingEnabled);
+        saveComplianceFlag("hasOldPassword", Event.Constants.EVST_OLD_PASSWORD, hadOldPassword, hasOldPassword);
+        saveComplianceFlag("storageNotEncrypted", Event.Constants.EVST_NOT_ENCRYPTED, wasStorageNotEncrypted, storageNotEncrypted);
+        saveComplianceFlag("hasOldMalware", Event.Constants.EVST_OLD_MALWARE, hadOldMalware, hasOldMalware);
+        saveComplianceFlag("hasOldBlockedApps", Event.Constants.EVST_APP_COMPLIANCE, hadOldBlockedApps, hasOldBlockedApps);
         editor.putBoolean("hasDeviceAdminDisabled", hasDeviceAdminDisabled).putBoolean("passwordIsNotCompliant", passwordIsNotCompliant).commit();
-        if (isRooted && !old[0])
+        if (isRooted && !wasRooted)
             startActivity(new Intent(this, SplashActivity.class).putExtra("rooted", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         hasDeviceAdminDisabledAfterProcessing = prefs.getBoolean("hasDeviceAdminDisabledAfterProcessing", false);
         policyManager.checkCompliance(0);
+    }
+
+    /** Keeps the flag under its name; the console hears of each change. */
+    private void saveComplianceFlag(String name, int subtype, boolean was, boolean is) {
+        editor.putBoolean(name, is);
+        if (is != was)
+            sendStateEvent(subtype, is ? 1 : 0, 0);
     }
 
     private void sendStateEvent(int subtype, int state, int unlink) {
@@ -716,11 +757,18 @@ public class EnterpriseAgent extends Service implements LocationListener {
 
     /** The console is told which rules are broken before the device is wiped or unlinked. */
     public void resendNonComplianceEventWithUnlink() {
-        boolean[] flags = complianceFlags();
-        for (int i = 0; i < flags.length; i++) {
-            if (flags[i])
-                sendStateEvent(COMPLIANCE_SUBTYPES[i], 1, 1);
-        }
+        if (isRooted)
+            sendStateEvent(Event.Constants.EVST_ROOTED_DEVICE, 1, 1);
+        if (hasUsbDebuggingEnabled)
+            sendStateEvent(Event.Constants.EVST_USB_DEBUGGING, 1, 1);
+        if (hasOldPassword)
+            sendStateEvent(Event.Constants.EVST_OLD_PASSWORD, 1, 1);
+        if (storageNotEncrypted)
+            sendStateEvent(Event.Constants.EVST_NOT_ENCRYPTED, 1, 1);
+        if (hasOldMalware)
+            sendStateEvent(Event.Constants.EVST_OLD_MALWARE, 1, 1);
+        if (hasOldBlockedApps)
+            sendStateEvent(Event.Constants.EVST_APP_COMPLIANCE, 1, 1);
     }
 
     /** Encryption required but still missing once its grace period has passed. */
@@ -738,11 +786,13 @@ public class EnterpriseAgent extends Service implements LocationListener {
     public void onDevAdminStatus(final int state) {
         hasDeviceAdminDisabled = state == Event.Constants.DEV_ADMIN_STATE_OFF;
         editor.putBoolean("hasDeviceAdminDisabled", hasDeviceAdminDisabled).commit();
-        executor.execute(() -> {
-            sendStateEvent(Event.Constants.EVST_DEVICE_ADMIN, state, 0);
-            if (state == Event.Constants.DEV_ADMIN_STATE_ON)
-                applyProfileSettings();
-            checkCompliance();
+        executor.execute(new Runnable() {
+            public void run() {
+                sendStateEvent(Event.Constants.EVST_DEVICE_ADMIN, state, 0);
+                if (state == Event.Constants.DEV_ADMIN_STATE_ON)
+                    applyProfileSettings();
+                checkCompliance();
+            }
         });
     }
 
@@ -762,15 +812,17 @@ public class EnterpriseAgent extends Service implements LocationListener {
         startActivity(new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         if (!check)
             return;
-        new Thread(() -> {
-            synchronized (applyPasswordRemiderLock) {
-                try {
-                    applyPasswordRemiderLock.wait(PASSWORD_WAIT);
-                } catch (InterruptedException e) {
-                    return;
+        new Thread(new Runnable() {
+            public void run() {
+                synchronized (applyPasswordRemiderLock) {
+                    try {
+                        applyPasswordRemiderLock.wait(PASSWORD_WAIT);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
+                executor.execute(complianceCheck);
             }
-            executor.execute(this::checkCompliance);
         }).start();
     }
 
@@ -865,19 +917,27 @@ public class EnterpriseAgent extends Service implements LocationListener {
     public void onScanProgress(final int scanned, final String path, final int progress) {
         final SecurityStatusActivity a = securityStatusActivity;
         if (a != null)
-            handler.post(() -> a.setProgress(scanned, path, progress));
+            handler.post(new Runnable() {
+                public void run() {
+                    a.setProgress(scanned, path, progress);
+                }
+            });
     }
 
-    /** Results of the full scan (through ScanResponse) or of an on-install / on-mount scan (polid null). */
+    /** Results of an on-install / on-mount scan (polid null). */
     public void onScanResults(ArrayList<ResultInfo> list, String polid) {
+        onScanResults(list, polid, false);
+    }
+
+    /** With fullScan, the results of the full scan through its own ScanResponse: they end it. */
+    void onScanResults(ArrayList<ResultInfo> list, String polid, boolean fullScan) {
         issueManager.addIssues(list);
         ArrayList<ResultInfo> infected = new ArrayList<>();
         for (ResultInfo r : list) {
             if (r.result != 0)
                 infected.add(r);
         }
-        boolean fullScan = scanInProgress;
-        if (fullScan) {
+        if (fullScan && scanInProgress) {
             issueManager.removeResolvedMalware(infected);
             editor.putLong("lastScan", System.currentTimeMillis()).commit();
             if (policyManager.getScanTaskActive())
@@ -899,7 +959,7 @@ public class EnterpriseAgent extends Service implements LocationListener {
         GetPolicies.WebSecurity ws = p != null && p.webSecurity != null ? p.webSecurity : new GetPolicies.WebSecurity();
         boolean dangerous = false;
         for (int v : r.resultUrl) {
-            dangerous |= v == 3 && ws.warnUntrusted || v == 4 && ws.blockMalware || v == 5 && ws.blockPhishing || v == 6 && ws.blockFraud;
+            dangerous |= ws.enabled && (v == 3 && ws.warnUntrusted || v == 4 && ws.blockMalware || v == 5 && ws.blockPhishing || v == 6 && ws.blockFraud);
         }
         if (dangerous) {
             eventManager.addEvent(EventManager.EVENT_WEB_SEC_RESULT, 1, eventBuilder.composeWebSecEventData(r));
@@ -955,7 +1015,11 @@ public class EnterpriseAgent extends Service implements LocationListener {
         d.longitude = loc.getLongitude();
         d.latitude = loc.getLatitude();
         d.radius = loc.getAccuracy();
-        executor.execute(() -> sendAndroidEvent(Event.Constants.EVST_LOCATE, d, false));
+        executor.execute(new Runnable() {
+            public void run() {
+                sendAndroidEvent(Event.Constants.EVST_LOCATE, d, false);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- device details
@@ -967,31 +1031,42 @@ public class EnterpriseAgent extends Service implements LocationListener {
         handler.post(detailsTimer);
     }
 
-    private static <T> T safe(Callable<T> c) {
-        try {
-            return c.call();
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     @SuppressWarnings({ "deprecation", "MissingPermission" })
     private void sendDeviceDetails() {
         final TelephonyManager tm = telephony;
         Event.DeviceDetailsData d = new Event.DeviceDetailsData();
         d.manufacturer = Build.MANUFACTURER;
         d.modelNumber = Build.MODEL;
-        d.imei = safe(tm::getImei);
-        d.serialNumber = safe(Build::getSerial);
+        // each value is left out when the system refuses it
+        try {
+            d.imei = tm.getImei();
+        } catch (Exception e) {
+        }
+        try {
+            d.serialNumber = Build.getSerial();
+        } catch (Exception e) {
+        }
         StatFs fs = new StatFs(Environment.getDataDirectory().getPath());
         d.totalStorage = fs.getTotalBytes();
         d.freeStorage = fs.getAvailableBytes();
-        d.cellularTechnology = safe(() -> tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA ? "CDMA"
-                : tm.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM ? "GSM" : null);
-        d.carrier = safe(tm::getNetworkOperatorName);
-        d.phoneNumber = safe(tm::getLine1Number);
-        d.imsi = safe(tm::getSubscriberId);
-        d.wifiMacAddress = safe(() -> wifi.getConnectionInfo().getMacAddress());
+        try {
+            d.cellularTechnology = tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA ? "CDMA"
+                    : tm.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM ? "GSM" : null;
+        } catch (Exception e) {
+        }
+        try {
+            d.carrier = tm.getNetworkOperatorName();
+        } catch (Exception e) {
+        }
+        try {
+            d.phoneNumber = tm.getLine1Number();
+        } catch (Exception e) {
+        }
+        try {
+            d.imsi = tm.getSubscriberId();
+        } catch (Exception e) {
+        }
+        d.wifiMacAddress = getMacAddress();
         d.encryptionStatus = mDPM.getStorageEncryptionStatus();
         Event.DeviceDetailsData last = gson.fromJson(prefs.getString("deviceDetails", ""), Event.DeviceDetailsData.class);
         if (d.equals(last))

@@ -22,6 +22,6 @@ public class ScanResponse implements IResponseScan {
 
     @Override
     public void ResponseScanFinished( ArrayList< ResultInfo > infected ) {
-        agent.onScanResults( infected, polid );
+        agent.onScanResults( infected, polid, true );
     }
 }

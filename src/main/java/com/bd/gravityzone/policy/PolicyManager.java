@@ -563,6 +563,8 @@ public class PolicyManager
         {
             // we have not processed this event yet, so do the required action
             doNonCompliantAction(action);           
+            if (action.equals("unlink"))
+                return; // the agent starts over as a fresh install
         }else if (compliant && !agent.isCompliant)
             undoNonCompliantAction(action);
 		
@@ -907,8 +909,8 @@ public class PolicyManager
                 if (nca.equals("unlink") || nca.equals("wipe"))
                     agent.resendNonComplianceEventWithUnlink();
                
-                doNonCompliantAction(newNonComplianceAction);
                 agent.getEditor().putString("nonComplianceAction", newNonComplianceAction).commit();                           
+                doNonCompliantAction(newNonComplianceAction);
                
             }
 			

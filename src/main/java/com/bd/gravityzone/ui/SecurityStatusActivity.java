@@ -270,6 +270,8 @@ public class SecurityStatusActivity extends BindedActivity {
 		this.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
+					if (adapter != null)
+						adapter.setIssues(issues);
 					TextView status = (TextView) findViewById(R.id.status_text);
 					ImageView img = (ImageView) findViewById(R.id.status_image);
 					if (issues.size() == 0) {

@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.bd.android.shared.BDUtils;
 import com.bd.gravityzone.agent.EnterpriseAgent;
 import com.bd.gravityzone.agent.IssueManager;
 import com.bd.gravityzone.comm.RestClient;
@@ -88,7 +89,6 @@ public class BDMobileUtils {
     /** Brings the agent back to a fresh install and shows the enrollment screen. */
     public static void simAppReinstall(Context ctx) {
         EnterpriseAgent agent = EnterpriseAgent.getInstance();
-        agent.getPolicyManager().reset();
         IssueManager im = agent.getIssueManager();
         im.getIssues().clear();
         im.getAppControlIssues().clear();
@@ -103,13 +103,17 @@ public class BDMobileUtils {
         for (int i = 0; prefs != null && i < prefs.length; i++) {
             ctx.getSharedPreferences(prefs[i].replaceFirst("\\.xml$", ""), Context.MODE_PRIVATE).edit().clear().commit();
         }
+        agent.loadState();
         Intent i = new Intent(ctx, InputCodeActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         ctx.startActivity(i);
     }
 
-    /** A real request to the server: true when it answered. */
+    /** A connected network, then a real request to the server: true when it answered. */
     public static boolean hasActiveInternetConnection(Context ctx, String srvAddr) {
+        if (!BDUtils.isInternetOn(ctx)) {
+            return false;
+        }
         RestClient client = new RestClient(srvAddr);
         try {
             client.Execute(RestClient.RequestMethod.GET);

@@ -3,6 +3,7 @@ package com.bd.gravityzone.agent;
 import static com.bd.gravityzone.TestConsole.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import com.bd.gravityzone.TestConsole;
 import com.bd.gravityzone.policymodel.GetPolicies;
 import com.bd.gravityzone.policymodel.Issue;
 import com.bd.gravityzone.policymodel.Profile;
+import com.bd.gravityzone.ui.AgentScreensTest;
 import com.bd.gravityzone.ui.StatusActivity;
 import com.lantavia.scanner.ResultInfo;
 import com.lantavia.scanner.Scanner;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -88,14 +92,18 @@ public class AgentResultsTest {
 
     @Test
     public void job22DangerousOrRefusedUrlOpensTheBlockedSiteAlertAndReachesTheConsole() throws Exception {
-        agent.getPolicyManager().setActiveProfile(EnterpriseAgent.gson.fromJson("{\"webSecurity\":{\"enabled\":true,\"blockMalware\":true},"
+        String profile = "{\"webSecurity\":{\"enabled\":true,\"blockMalware\":true},"
                 + "\"webAccess\":{\"enable\":true,\"profile\":0,\"settings\":{\"webRules\":{\"useExceptions\":{\"enable\":true,"
-                + "\"exceptionsItems\":[{\"permission\":1,\"webAddress\":\"games.example\"}]}}}}}", Profile.class));
+                + "\"exceptionsItems\":[{\"permission\":1,\"webAddress\":\"games.example\"}]}}}}}";
+        agent.getPolicyManager().setActiveProfile(EnterpriseAgent.gson.fromJson(profile, Profile.class));
         assertEquals("http://malware.example/get", alertFor("http://malware.example/get", 4));
         consoleGets("\"malware\":[", "\"path\":\"http://malware.example/get\"");
         assertEquals("http://games.example/play", alertFor("http://games.example/play", 1));
         consoleGets("\"subtype\":12", "\"url\":\"http://games.example/play\"");
         assertNull(alertFor("http://news.example/", 1));
+        // web security off, web access on: a dangerous verdict alone blocks nothing
+        agent.getPolicyManager().setActiveProfile(EnterpriseAgent.gson.fromJson(profile.replace("\"enabled\":true", "\"enabled\":false"), Profile.class));
+        assertNull(alertFor("http://malware.example/get", 4));
     }
 
     public static ResultInfo result(String item, int verdict) {
@@ -107,12 +115,23 @@ public class AgentResultsTest {
 
     @Test
     public void job23InstallScanResultBecomesAMalwareIssueAndAScanEvent() throws Exception {
+        // during a full scan, which waits on an app whose file is a pipe
+        File pipe = new File(agent.getCacheDir(), "slow.apk");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        install(agent, "com.example.slow", "Slow", pipe.getPath());
+        agent.asyncScan(null);
         send(new Intent("com.lantavia.scanner.ON_INSTALL_SCAN_RESULT").putExtra("RESULT_LIST", new ArrayList<>(List.of(result("com.example.eicar", 1)))));
         Issue issue = im.getIssues().get(0);
         assertEquals("com.example.eicar", issue.title);
         assertEquals(agent.getString(R.string.application_is_malware_), issue.subtitle);
         consoleGets("\"malware\":[", "\"path\":\"com.example.eicar\"");
         assertEquals(0, agent.getLastScan());
+        assertTrue(agent.isScanInProgress());
+        // only the full scan's own results end it
+        try (FileOutputStream out = new FileOutputStream(pipe)) {
+            out.write(AgentScreensTest.EICAR);
+        }
+        until(() -> !agent.isScanInProgress() && agent.getLastScan() > 0);
     }
 
     static List<String> titles(List<Issue> issues) {

@@ -21,9 +21,10 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -39,11 +40,11 @@ import com.bd.gravityzone.comm.events.EventManager;
 import com.bd.gravityzone.policymodel.Issue;
 import com.bd.gravityzone.receivers.EnterpriseDevAdminReceiver;
 import com.bd.gravityzone.receivers.MyMessagingService;
+import com.bd.gravityzone.ui.DeviceAdminInfoActivity;
 import com.bd.gravityzone.ui.InputCodeActivity;
 import com.bd.gravityzone.ui.ProfilesActivityNew;
 import com.bd.gravityzone.ui.SplashActivity;
 import com.bd.gravityzone.ui.StatusActivity;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.acra.ACRA;
 import org.junit.After;
@@ -63,6 +64,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,7 +116,7 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
         return m.group(1);
     }
 
-    /** A secret as the console sends it (see CONTRACTS.md). */
+    /** A secret as the console sends it. */
     public static String encrypt(String plain) throws Exception {
         byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest("console-shared-secret".getBytes(StandardCharsets.UTF_8)), 16);
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -324,9 +326,19 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
         until(() -> ((TextView) a.findViewById(R.id.gallery).findViewWithTag(1).findViewById(R.id.profile_label)).getText().toString()
                 .equals("Home" + a.getString(R.string._active_)));
 
+        // offline: no network, then no console
+        BooleanSupplier offlineAlert = () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && a.getString(R.string.connection_alert_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a.serverSyncOnClick(null);
+        until(offlineAlert);
+        ShadowAlertDialog.reset();
+        shadowOf(cm).setActiveNetworkInfo(network);
         server.stop();
         a.serverSyncOnClick(null);
-        until(() -> a.getString(R.string.connection_alert_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        until(offlineAlert);
     }
 
     @Test
@@ -350,8 +362,8 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
 
     @Test
     public void job13SyncAppliesTheActiveProfile() throws Exception {
-        EnterpriseAgent agent = adminAgent(settings("settings_1", "denyAccess"), licence("license_1", 0, 86400));
-        until(() -> hasNetwork("CorpNet") && agent.isValidLicense());
+        EnterpriseAgent agent = adminAgent(settings("settings_1", "denyAccess"));
+        until(() -> hasNetwork("CorpNet"));
         assertEquals(Arrays.asList("Office", "Home"), Arrays.asList(agent.getProfiles().get(0).name, agent.getProfiles().get(1).name));
         assertEquals("Office", agent.getActiveProfile().name);
         for (WifiConfiguration c : app.getSystemService(WifiManager.class).getConfiguredNetworks())
@@ -368,8 +380,11 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
         assertEquals("4321", agent.getLockPassword());
         assertTrue(agent.appBlackList.contains("com.bad.app"));
         assertTrue(request("psevs").contains("\"registrationStatus\":\"registered\""));
+        // a new version of the policy no longer asks for encryption
+        policies.add(settings("settings_2", "denyAccess").replace("\"storageEncryption\":true", "\"storageEncryption\":false"));
         agent.asyncSynchronize();
         assertTrue(request("\"policies\":[{").contains("settings_1"));
+        until(() -> !dpm.getStorageEncryption(agent.getDevAdminCompName()));
     }
 
     @Test
@@ -389,18 +404,38 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
     }
 
     @Test
-    public void job15LockTaskLocksTheDeviceAndReports() throws Exception {
-        EnterpriseAgent agent = adminAgent(settings("settings_1", "denyAccess"), licence("license_1", 0, 86400), task("task_lock", 1024));
+    public void job14UnlinkStartsOverAsAFreshInstall() throws Exception {
+        policies.add(settings("settings_1", "denyAccess"));
+        EnterpriseAgent agent = agent(true);
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        started(shadowOf(status)::getNextStartedActivity, DeviceAdminInfoActivity.class);
+        // the console now unlinks the device, which is not compliant
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        policies.add(settings("settings_2", "unlink"));
+        agent.asyncSynchronize();
+        started(shadowOf(agent)::getNextStartedActivity, InputCodeActivity.class);
+        assertFalse(agent.isEnrolled());
+
+        // enrolled again, now compliant: the agent is as a fresh install left it
+        int productStatus = count("psevs");
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        agent.setSrvAddrAndToken(console, TOKEN);
+        until(agent::isEnrolled);
+        assertEquals(0, agent.getLastSync());
+        assertTrue(agent.isCompliant && !agent.hasUsbDebuggingEnabled);
+        agent.asyncSynchronize();
+        until(() -> count("psevs") > productStatus);
+        status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        started(shadowOf(status)::getNextStartedActivity, DeviceAdminInfoActivity.class);
+    }
+
+    @Test
+    public void job15LockUnlockAndWipeTasksRunAndReport() throws Exception {
+        EnterpriseAgent agent = adminAgent(settings("settings_1", "denyAccess"), task("task_lock", 1024));
         String event = request("\"name\":\"task_lock\"");
         assertTrue(event, event.contains("polevs"));
         assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_COMPLEX, agent.getmDPM().getPasswordQuality(agent.getDevAdminCompName()));
-        assertTrue(agent.getPolicyManager().getLockTaskActive());
-    }
-
-    @Test
-    public void job15UnlockAndWipeTasksRunAndReport() throws Exception {
-        EnterpriseAgent agent = adminAgent(settings("settings_1", "denyAccess"), licence("license_1", 0, 86400), task("task_lock", 1024));
         until(() -> agent.getPolicyManager().getLockTaskActive());
         policies.add(task("task_unlock", 1025));
         policies.add(task("task_wipe", 1026));
@@ -418,7 +453,7 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
         agent(true);
         int syncs = count("\"getsrvpush\":true,");
         MyMessagingService push = Robolectric.buildService(MyMessagingService.class).create().get();
-        push.onMessageReceived(new RemoteMessage(new Bundle()));
+        push.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "m1").putExtra("sync", "1"));
         until(() -> count("\"getsrvpush\":true,") > syncs);
     }
 

@@ -4,7 +4,6 @@ import static com.bd.gravityzone.TestConsole.until;
 import static com.bd.gravityzone.agent.EnterpriseAgentTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,34 +98,6 @@ public class RestClientCertificateTest {
         server.stop(0);
     }
 
-    RestClient post() throws Exception {
-        RestClient rc = new RestClient(url);
-        rc.SetRawPostData("{}");
-        rc.Execute(RestClient.RequestMethod.POST);
-        return rc;
-    }
-
-    @Test
-    public void untrustedCertificateIsShownAndAllowThenTheRetrySucceeds() throws Exception {
-        RestClient rc = post();
-        assertNull(rc.getResponse());
-        RestClient.RestCertError err = rc.getRestError();
-        assertTrue(err.hasCertError() && err.hasNotTrustedError());
-        assertFalse(err.hasExpiredError() || err.hasHostnameError());
-
-        Intent i = new Intent().putExtra("restObj", err);
-        ValidateCertificateActivity screen = Robolectric.buildActivity(ValidateCertificateActivity.class, i).setup().get();
-        assertEquals(screen.getString(R.string.untrusted_msg), ((TextView) screen.findViewById(R.id.certMsg)).getText().toString());
-        screen.onDetails(null);
-        assertTrue(((TextView) screen.findViewById(R.id.certDetails)).getText().toString().contains("CN=test console"));
-        screen.onAllow(null);
-        assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("Result", 0));
-
-        RestClient retry = post();
-        assertNull(retry.getRestError());
-        assertEquals("{\"ok\":true}", retry.getResponse());
-    }
-
     @Test
     public void queuedEventMeetingTheCertificateRaisesIssue100() throws Exception {
         EnterpriseAgent agent = ctl.get();
@@ -151,6 +122,9 @@ public class RestClientCertificateTest {
         Intent i = started(shadowOf(a)::getNextStartedActivity, ValidateCertificateActivity.class);
         assertTrue(((RestClient.RestCertError) i.getSerializableExtra("restObj")).hasNotTrustedError());
         ValidateCertificateActivity screen = Robolectric.buildActivity(ValidateCertificateActivity.class, i).setup().get();
+        assertEquals(screen.getString(R.string.untrusted_msg), ((TextView) screen.findViewById(R.id.certMsg)).getText().toString());
+        screen.onDetails(null);
+        assertTrue(((TextView) screen.findViewById(R.id.certDetails)).getText().toString().contains("CN=test console"));
         if (allow)
             screen.onAllow(null);
         else

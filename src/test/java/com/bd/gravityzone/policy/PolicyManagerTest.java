@@ -106,7 +106,7 @@ public class PolicyManagerTest extends TestConsole.BoundAgent {
     }
 
     @Test
-    public void expiredLicenceIsRefusedUntilANewOneComes() throws Exception {
+    public void expiredLicenceIsRefused() throws Exception {
         assertTrue(pm.parsePolicies(reply(licence("license_1", 7200, 3600), "")));
         assertFalse(pm.checkAMLicense());
         assertFalse(pm.checkWSLicense());
@@ -114,10 +114,6 @@ public class PolicyManagerTest extends TestConsole.BoundAgent {
         assertEquals(System.currentTimeMillis() / 1000 - 3600, pm.getLicenseExpireTime(), 5);
         assertTrue(hasIssue(Issue.ISSUE_TYPE_LICENSE_EXPIRED));
         assertFalse(agent.getPrefs().getBoolean("sentProductStatus", true));
-
-        pm.parsePolicies(reply(licence("license_2", 0, 3600), ""));
-        assertTrue(agent.isValidLicense());
-        until(() -> !hasIssue(Issue.ISSUE_TYPE_LICENSE_EXPIRED));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,6 +32,7 @@ import com.bd.gravityzone.agent.AgentResultsTest;
 import com.bd.gravityzone.agent.EnterpriseAgent;
 import com.bd.gravityzone.agent.IssueManager;
 import com.bd.gravityzone.policymodel.Issue;
+import com.bd.gravityzone.policymodel.Profile;
 import com.lantavia.scanner.Scanner;
 import com.lantavia.scanner.ScannerHelper;
 
@@ -50,12 +52,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 
 /** Jobs 3, 4, 7 and 8 through their screens, with the agent MainApp binds. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentScreensTest extends TestConsole.BoundAgent {
-    static final byte[] EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII);
+    public static final byte[] EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII);
     TestConsole console;
     Application app;
     EnterpriseAgent agent;
@@ -132,9 +135,9 @@ public class AgentScreensTest extends TestConsole.BoundAgent {
         assertEquals(a.getString(R.string.save), text(a, R.id.activate_button));
     }
 
-    String eicarFile() throws IOException {
+    String eicarFile(String name) throws IOException {
         Environment.getExternalStorageDirectory().mkdirs();
-        return Files.write(new File(Environment.getExternalStorageDirectory(), "eicar.com").toPath(), EICAR).toString();
+        return Files.write(new File(Environment.getExternalStorageDirectory(), name).toPath(), EICAR).toString();
     }
 
     SecurityStatusActivity scanScreen() {
@@ -144,28 +147,37 @@ public class AgentScreensTest extends TestConsole.BoundAgent {
 
     @Test
     public void job7FullScanTurnsEicarIntoAnIssueAndAScanEvent() throws Exception {
-        String path = eicarFile();
+        String path = eicarFile("eicar.com"), other = eicarFile("eicar2.com");
+        // enrolled under a profile: a removal has compliance checked again, which refreshes the issues
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(agent.getDevAdminCompName());
+        agent.getPolicyManager().setActiveProfile(new Profile("Office"));
         SecurityStatusActivity s = scanScreen();
         until(() -> agent.getLastScan() > 0 && !agent.isScanInProgress());
         Issue issue = agent.getIssueManager().getIssues().get(0);
         assertEquals(Issue.ISSUE_TYPE_MALWARE, issue.type);
-        assertEquals(path, issue.title);
+        assertEquals(Set.of(path, other), Set.of(issue.title, agent.getIssueManager().getIssues().get(1).title));
         until(() -> console.got.stream().anyMatch(b -> b.contains("\"path\":\"" + path + "\"")));
-        assertEquals("1" + s.getString(R.string._issues_found_), text(s, R.id.status_text));
+        assertEquals("2" + s.getString(R.string._issues_found_), text(s, R.id.status_text));
         assertEquals(100, ((ProgressBar) s.findViewById(R.id.progressBarWithText)).getProgress());
         assertEquals(View.GONE, s.findViewById(R.id.scan_button).getVisibility());
-        // the row's remove button deletes the file and resolves its issue
+        // each row's remove button deletes its own file and resolves its issue; the list follows
         ListView lv = s.findViewById(android.R.id.list);
-        Button remove = lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn);
+        shadowOf(Looper.getMainLooper()).idle();
+        Button remove = lv.getChildAt(0).findViewById(R.id.btn);
         assertEquals(s.getString(R.string.remove), remove.getText().toString());
         remove.performClick();
-        assertFalse(new File(path).exists());
+        assertFalse(new File(issue.title).exists());
+        until(() -> text(s, R.id.status_text).equals("1" + s.getString(R.string._issues_found_)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lv.getChildCount());
+        lv.getChildAt(0).findViewById(R.id.btn).performClick();
+        assertFalse(new File(path).exists() || new File(other).exists());
         assertTrue(agent.getIssueManager().getIssues().isEmpty());
     }
 
     @Test
     public void job7CancelStopsTheRunningScan() throws Exception {
-        String path = eicarFile();
+        String path = eicarFile("eicar.com");
         // An app whose file is a pipe: the scan waits there until the test writes.
         File pipe = new File(app.getCacheDir(), "slow.apk");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());

@@ -55,12 +55,13 @@ public class ScreensTest extends TestConsole.BoundAgent {
     @Test
     public void aboutShowsVersionExpiryDateAndOpensPrivacyPolicy() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class);
-        i.putExtra("LicenseExpire", 1909094400L); // 2030-07-01 UTC: 2030 in every time zone
+        i.putExtra("LicenseExpire", 1593561600L); // 2020-07-01 UTC: 2020 in every time zone
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class, i).setup().get();
 
         assertEquals("Version 1.0", text(a, R.id.version));
         String licence = text(a, R.id.license);
-        assertTrue(licence, licence.startsWith("License valid until ") && licence.contains("2030"));
+        assertTrue(licence, licence.startsWith("License expires: ") && licence.contains("2020"));
+        assertEquals("https://www.vendor.example", ((TextView) a.findViewById(R.id.link)).getUrls()[0].getURL());
 
         byText(a.getWindow().getDecorView(), a.getString(R.string.privacy_policy)).performClick();
         Intent web = shadowOf(a).getNextStartedActivity();

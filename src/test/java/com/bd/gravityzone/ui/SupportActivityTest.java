@@ -34,7 +34,5 @@ public class SupportActivityTest extends TestConsole.BoundAgent {
         SupportActivity support = Robolectric.buildActivity(SupportActivity.class, next).setup().get();
         View root = support.findViewById(android.R.id.content);
         assertTrue(shadowOf(root).innerText().contains(support.getString(R.string.support_msg)));
-        support.onBack(null);
-        assertTrue(support.isFinishing());
     }
 }

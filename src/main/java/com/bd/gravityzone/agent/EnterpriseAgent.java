@@ -748,6 +748,8 @@ public class EnterpriseAgent extends Service implements LocationListener {
     }
 
     private void sendStateEvent(int subtype, int state, int unlink) {
+        if (!isEnrolled())
+            return;
         Event.StateData d = new Event.StateData();
         d.state = state;
         d.unlink = unlink;
@@ -947,7 +949,7 @@ public class EnterpriseAgent extends Service implements LocationListener {
         eventManager.addEvent(EventManager.EVENT_SCAN_RESULT, 1, eventBuilder.composeScanEventData(list, polid));
         StatusActivity sa = statusActivity;
         if (sa != null)
-            sa.onScanningStatus(false, list, issueManager.getIssues());
+            sa.onScanningStatus(scanInProgress, list, issueManager.getIssues());
     }
 
     // ---------------------------------------------------------------- web security
@@ -1033,6 +1035,8 @@ public class EnterpriseAgent extends Service implements LocationListener {
 
     @SuppressWarnings({ "deprecation", "MissingPermission" })
     private void sendDeviceDetails() {
+        if (!isEnrolled())
+            return;
         final TelephonyManager tm = telephony;
         Event.DeviceDetailsData d = new Event.DeviceDetailsData();
         d.manufacturer = Build.MANUFACTURER;

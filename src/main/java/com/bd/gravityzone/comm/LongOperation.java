@@ -29,7 +29,7 @@ public class LongOperation extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         EnterpriseAgent agent = EnterpriseAgent.getInstance();
-        if (agent == null) {
+        if (agent == null || !agent.isEnrolled()) {
             return null;
         }
         ArrayList<Event.AppInfo> apps = DeviceInfo.getInstalledApplications(context);

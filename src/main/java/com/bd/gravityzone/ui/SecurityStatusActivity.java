@@ -82,6 +82,7 @@ public class SecurityStatusActivity extends BindedActivity {
 					// uninstall path reports nothing here.
 					if (f.delete()){
 						mService.getIssueManager().onIssueResolved(item.title);
+						onIssuesUpdate(mService.getIssueManager().getIssues());
 					}
 				}
 			}else{

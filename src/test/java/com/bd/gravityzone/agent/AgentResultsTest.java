@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -119,6 +120,9 @@ public class AgentResultsTest {
         File pipe = new File(agent.getCacheDir(), "slow.apk");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         install(agent, "com.example.slow", "Slow", pipe.getPath());
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).create().get();
+        status.mService = agent;
+        agent.setStatusActivity(status);
         agent.asyncScan(null);
         send(new Intent("com.lantavia.scanner.ON_INSTALL_SCAN_RESULT").putExtra("RESULT_LIST", new ArrayList<>(List.of(result("com.example.eicar", 1)))));
         Issue issue = im.getIssues().get(0);
@@ -127,6 +131,7 @@ public class AgentResultsTest {
         consoleGets("\"malware\":[", "\"path\":\"com.example.eicar\"");
         assertEquals(0, agent.getLastScan());
         assertTrue(agent.isScanInProgress());
+        assertEquals(agent.getString(R.string.scanning_), ((TextView) status.findViewById(R.id.scan_subtitle)).getText().toString());
         // only the full scan's own results end it
         try (FileOutputStream out = new FileOutputStream(pipe)) {
             out.write(AgentScreensTest.EICAR);

@@ -39,7 +39,6 @@ import com.bd.gravityzone.TestConsole;
 import com.bd.gravityzone.comm.events.EventManager;
 import com.bd.gravityzone.policymodel.Issue;
 import com.bd.gravityzone.receivers.EnterpriseDevAdminReceiver;
-import com.bd.gravityzone.receivers.MyMessagingService;
 import com.bd.gravityzone.ui.DeviceAdminInfoActivity;
 import com.bd.gravityzone.ui.InputCodeActivity;
 import com.bd.gravityzone.ui.ProfilesActivityNew;
@@ -405,6 +404,7 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
 
     @Test
     public void job14UnlinkStartsOverAsAFreshInstall() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE);
         policies.add(settings("settings_1", "denyAccess"));
         EnterpriseAgent agent = agent(true);
         StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
@@ -415,12 +415,20 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
         agent.asyncSynchronize();
         started(shadowOf(agent)::getNextStartedActivity, InputCodeActivity.class);
         assertFalse(agent.isEnrolled());
+        // not enrolled, the device admin turned off, the details timer due: no event is sent or queued, no details kept
+        new EnterpriseDevAdminReceiver().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 
         // enrolled again, now compliant: the agent is as a fresh install left it
         int productStatus = count("psevs");
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         agent.setSrvAddrAndToken(console, TOKEN);
         until(agent::isEnrolled);
+        assertEquals(0, count("\"subtype\":1,"));
+        synchronized (agent.getEventManager()) {
+            assertEquals(0, DatabaseUtils.queryNumEntries(agent.getEventManager().getReadableDatabase(), "events", "server IS NULL"));
+        }
+        assertFalse(agent.getPrefs().contains("deviceDetails"));
         assertEquals(0, agent.getLastSync());
         assertTrue(agent.isCompliant && !agent.hasUsbDebuggingEnabled);
         agent.asyncSynchronize();
@@ -452,8 +460,10 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
     public void job17PushMessageStartsASync() throws Exception {
         agent(true);
         int syncs = count("\"getsrvpush\":true,");
-        MyMessagingService push = Robolectric.buildService(MyMessagingService.class).create().get();
-        push.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "m1").putExtra("sync", "1"));
+        // the platform, which holds the permission the receiver asks of its sender, delivers the push
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("google.message_id", "m1").putExtra("sync", "1"));
         until(() -> count("\"getsrvpush\":true,") > syncs);
     }
 

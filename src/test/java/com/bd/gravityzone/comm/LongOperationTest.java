@@ -1,12 +1,14 @@
 package com.bd.gravityzone.comm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
 
 import com.bd.gravityzone.TestConsole;
 import com.bd.gravityzone.agent.EnterpriseAgent;
@@ -28,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 21: the app inventory reaches the console and a blacklisted app becomes an issue. */
+/** Job 21: once enrolled, the app inventory reaches the console and a blacklisted app becomes an issue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LongOperationTest {
@@ -104,6 +106,12 @@ public class LongOperationTest {
         install("com.bad.game", "Bad Game", "1.0");
         install("com.mail", "Mail", "1.0");
 
+        // not enrolled: nothing sent or queued, no app list kept
+        run();
+        assertTrue(server.got.isEmpty());
+        assertEquals(0, DatabaseUtils.queryNumEntries(agent.getEventManager().getReadableDatabase(), "events"));
+        assertFalse(agent.getPrefs().contains("lastSentAppList"));
+        agent.getEditor().putBoolean("enrolled", true).commit();
         run();
         assertEquals(1, events().size());
         assertTrue(data("list").toString().contains("com.bad.game"));

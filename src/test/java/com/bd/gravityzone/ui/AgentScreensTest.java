@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.admin.DevicePolicyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,7 +31,6 @@ import com.bd.gravityzone.agent.AgentResultsTest;
 import com.bd.gravityzone.agent.EnterpriseAgent;
 import com.bd.gravityzone.agent.IssueManager;
 import com.bd.gravityzone.policymodel.Issue;
-import com.bd.gravityzone.policymodel.Profile;
 import com.lantavia.scanner.Scanner;
 import com.lantavia.scanner.ScannerHelper;
 
@@ -148,9 +146,6 @@ public class AgentScreensTest extends TestConsole.BoundAgent {
     @Test
     public void job7FullScanTurnsEicarIntoAnIssueAndAScanEvent() throws Exception {
         String path = eicarFile("eicar.com"), other = eicarFile("eicar2.com");
-        // enrolled under a profile: a removal has compliance checked again, which refreshes the issues
-        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(agent.getDevAdminCompName());
-        agent.getPolicyManager().setActiveProfile(new Profile("Office"));
         SecurityStatusActivity s = scanScreen();
         until(() -> agent.getLastScan() > 0 && !agent.isScanInProgress());
         Issue issue = agent.getIssueManager().getIssues().get(0);
@@ -160,14 +155,14 @@ public class AgentScreensTest extends TestConsole.BoundAgent {
         assertEquals("2" + s.getString(R.string._issues_found_), text(s, R.id.status_text));
         assertEquals(100, ((ProgressBar) s.findViewById(R.id.progressBarWithText)).getProgress());
         assertEquals(View.GONE, s.findViewById(R.id.scan_button).getVisibility());
-        // each row's remove button deletes its own file and resolves its issue; the list follows
+        // each row's remove button deletes its own file and resolves its issue; the list follows at once
         ListView lv = s.findViewById(android.R.id.list);
         shadowOf(Looper.getMainLooper()).idle();
         Button remove = lv.getChildAt(0).findViewById(R.id.btn);
         assertEquals(s.getString(R.string.remove), remove.getText().toString());
         remove.performClick();
         assertFalse(new File(issue.title).exists());
-        until(() -> text(s, R.id.status_text).equals("1" + s.getString(R.string._issues_found_)));
+        assertEquals("1" + s.getString(R.string._issues_found_), text(s, R.id.status_text));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, lv.getChildCount());
         lv.getChildAt(0).findViewById(R.id.btn).performClick();

@@ -208,6 +208,18 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
         return found[0];
     }
 
+    /** A task's report: queued, it leaves with the queue's next round (every 60 s at the latest), brought forward here while waiting. */
+    String reported(EnterpriseAgent agent, String polid) throws InterruptedException {
+        EventManager em = agent.getEventManager();
+        until(() -> {
+            synchronized (em) {
+                em.notify();
+            }
+            return count("\"name\":\"" + polid + "\"") > 0;
+        });
+        return request("\"name\":\"" + polid + "\"");
+    }
+
     int count(String needle) {
         int n = 0;
         for (String r : server.got)
@@ -440,7 +452,7 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
     @Test
     public void job15LockUnlockAndWipeTasksRunAndReport() throws Exception {
         EnterpriseAgent agent = adminAgent(settings("settings_1", "denyAccess"), task("task_lock", 1024));
-        String event = request("\"name\":\"task_lock\"");
+        String event = reported(agent, "task_lock");
         assertTrue(event, event.contains("polevs"));
         assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_COMPLEX, agent.getmDPM().getPasswordQuality(agent.getDevAdminCompName()));
@@ -448,8 +460,8 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
         policies.add(task("task_unlock", 1025));
         policies.add(task("task_wipe", 1026));
         agent.asyncSynchronize();
-        assertTrue(request("\"name\":\"task_unlock\"").contains("polevs"));
-        assertTrue(request("\"name\":\"task_wipe\"").contains("polevs"));
+        assertTrue(reported(agent, "task_unlock").contains("polevs"));
+        assertTrue(reported(agent, "task_wipe").contains("polevs"));
         DevicePolicyManager dpm = agent.getmDPM();
         assertFalse(agent.getPolicyManager().getLockTaskActive());
         assertEquals("", shadowOf(dpm).getLastSetPassword());

@@ -19,10 +19,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
-/** A console on 127.0.0.1 for the tests: keeps each request body and answers reply(body), "{}" unless set. */
+/** A console on 127.0.0.1 for the tests: keeps each request body and answers reply(body), "{}" unless set, with status. */
 public class TestConsole {
     public final List<String> got = new CopyOnWriteArrayList<>();
     public volatile UnaryOperator<String> reply = body -> "{}";
+    public volatile int status = 200;
     private final HttpServer server;
 
     public TestConsole() throws IOException {
@@ -31,7 +32,7 @@ public class TestConsole {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             got.add(body);
             byte[] b = reply.apply(body).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
+            ex.sendResponseHeaders(status, b.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(b);
             }

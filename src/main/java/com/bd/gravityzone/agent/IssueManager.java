@@ -291,7 +291,7 @@ public class IssueManager {
                 issue.subtitle = agent.getString( R.string.device_not_encrypted_msg );
                 break;
             case 10: // application not allowed
-                issue.subtitle = String.format( agent.getString( issue.subtitleKey ), issue.title );
+                issue.subtitle = String.format( agent.getString( R.string.app_not_allowed ), issue.title );
                 break;
             case 11: { // app control non-compliance
                 issue.title = agent.getString( R.string.app_control_noncompliance_title );
@@ -436,7 +436,10 @@ public class IssueManager {
     }
 
     public void removeResolvedMalware( ArrayList< ResultInfo > list ) {
-        ArrayList< Issue > issuesCopy = new ArrayList<>( this.issues );
+        ArrayList< Issue > issuesCopy;
+        synchronized ( issues ) {
+            issuesCopy = new ArrayList<>( this.issues );
+        }
         for ( Issue issue: issuesCopy ) {
             if ( issue.type == 0 ) {
                 boolean found = false;

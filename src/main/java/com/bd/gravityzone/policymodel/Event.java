@@ -487,6 +487,11 @@ public class Event {
             }
             else return false;
         }
+
+        public int hashCode()
+        {
+            return (null == appId) ? 0 : appId.hashCode();
+        }
         
         @Override
         public int compareTo(AppInfo app)

@@ -131,7 +131,7 @@ public class EventManager extends SQLiteOpenHelper implements Runnable {
 
         // add event to queue only if got no response
         if (result == null) {
-            addEvent(eventType, priority, rawData);
+            addEvent(eventType, priority, rawData, unlink);
         }
     }
 

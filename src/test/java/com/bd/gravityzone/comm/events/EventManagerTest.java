@@ -107,5 +107,13 @@ public class EventManagerTest {
         sendQueued();
         assertEquals(0, queued());
         assertEquals(List.of("{\"unlink\":0}"), server.got);
+
+        // one the server refused is queued with its unlink flag, so it is dropped too
+        server.status = 500;
+        em.sendEvent("t", 1, "{\"unlink\":2}", 1);
+        server.status = 200;
+        sendQueued();
+        assertEquals(0, queued());
+        assertEquals(List.of("{\"unlink\":0}", "{\"unlink\":2}"), server.got);
     }
 }

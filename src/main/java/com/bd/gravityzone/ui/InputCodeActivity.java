@@ -250,6 +250,9 @@ public class InputCodeActivity extends BindedActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (self == this) {
+            self = null;
+        }
     }
     
     public static Activity self;

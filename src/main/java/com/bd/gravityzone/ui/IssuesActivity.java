@@ -78,11 +78,9 @@ public class IssuesActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unbinding happens only while mBound is true, so it is skipped once onServiceDisconnected
-		// has cleared the flag.
-		if (mBound) {
-			unbindService(mConnection);
-		}
+		// onCreate always binds, so the binding is released even when the service has not
+		// connected yet or has disconnected.
+		unbindService(mConnection);
 
 	}
 	

@@ -170,6 +170,7 @@ public class ProfilesActivityNew extends BindedActivity {
 		}
 		ListView lv = (ListView) findViewById(R.id.spinner);
 		lv.setVisibility(View.GONE);
+		showingSpinner = false;
 	}
 	
     /**

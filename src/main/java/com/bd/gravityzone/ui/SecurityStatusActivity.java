@@ -231,7 +231,7 @@ public class SecurityStatusActivity extends BindedActivity {
 						((TextView) findViewById(R.id.app_scan_text)).setText(R.string.app_scan_building_package_list_);
 						break;
 					case 2:
-						if(param1==null || param1=="")
+						if(param1==null || param1.isEmpty())
 							break;
 						if(!param1.startsWith("/")) {
 							((TextView) findViewById(R.id.app_scan_text)).setText(getString(R.string.scanning_) + param1);

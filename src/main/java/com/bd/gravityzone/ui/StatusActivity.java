@@ -549,10 +549,10 @@ public class StatusActivity extends BindedActivity
         // The centring offset is skipped when the width or left edge is 0, which is the case
         // before the gallery has been laid out or for a child at the very left. For example, on a
         // 1080 px screen with a 540 px profile at left 810, delta is 540 and the scroll target
-        // becomes 810 + 270 = 1080.
+        // becomes 810 - 270 = 540.
         if (profWidth != 0 && scrollx != 0)
         {
-            scrollx = scrollx + delta / 2;
+            scrollx = scrollx - delta / 2;
         }
 
         scroller.scrollTo(scrollx, scrolly);
@@ -634,9 +634,9 @@ public class StatusActivity extends BindedActivity
                             v.setBackgroundResource(R.drawable.selected_profile_background);
                             tv.setText(tv.getText() + getString(R.string._active_));
                             selectedPic.setVisibility(View.VISIBLE);
-                            // Records which index holds the active profile, so later scrolls skip
-                            // the search by label.
-                            activeProfileTag = v.getId();
+                            // Records the gallery child (after the leading spacer) that holds the
+                            // active profile, so later scrolls skip the search by label.
+                            activeProfileTag = galleryLayout.getChildCount();
                         }
                         
                         galleryLayout.addView(v);

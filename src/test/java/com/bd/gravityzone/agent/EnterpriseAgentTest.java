@@ -32,6 +32,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bd.gravityzone.R;
@@ -354,7 +355,7 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
 
     @Test
     public void job9ProfilesScreenActivatesAnotherProfile() throws Exception {
-        adminAgent(settings("settings_1", "denyAccess"));
+        EnterpriseAgent agent = adminAgent(settings("settings_1", "denyAccess"));
         ProfilesActivityNew a = Robolectric.buildActivity(ProfilesActivityNew.class).setup().get();
         until(() -> a.getProfile() != null && "Office".equals(text(a, R.id.btn_spinner)));
         assertFalse(a.findViewById(R.id.activate_button).isEnabled());
@@ -369,6 +370,12 @@ public class EnterpriseAgentTest extends TestConsole.BoundAgent {
         String event = request("\"subtype\":2", "\"name\":\"Home\"");
         assertTrue(event, event.contains("\"id\":\"p2\"") && event.contains("androidevs"));
         until(() -> !a.findViewById(R.id.activate_button).isEnabled());
+
+        // the dropdown's rows keep their names once the device has no active profile
+        ListView spinner = a.findViewById(R.id.spinner);
+        agent.getPolicyManager().reset();
+        View row = spinner.getAdapter().getView(0, null, spinner);
+        assertEquals("Office", ((TextView) row.findViewById(R.id.profile_label)).getText().toString());
     }
 
     @Test

@@ -179,7 +179,7 @@ public class AgentScreensTest extends TestConsole.BoundAgent {
         AgentResultsTest.install(app, "com.example.slow", "Slow", pipe.getPath());
 
         SecurityStatusActivity s = scanScreen();
-        until(() -> text(s, R.id.app_scan_text).endsWith("com.example.slow"));
+        until(() -> text(s, R.id.app_scan_text).equals(s.getString(R.string.scanning_) + "com.example.slow"));
         Button cancel = s.findViewById(R.id.scan_button);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         cancel.performClick();

@@ -100,7 +100,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter
             ProfilesActivityNew.GroupValues groupValues = profileValues.get(groupPosition);
             ImageView expandImage = (ImageView) convertView.findViewById(R.id.expand);
             // The expand arrow is shown only for groups that have children.
-            if (profileValues.get(groupPosition).children.size() > 0)
+            if (getChildrenCount(groupPosition) > 0)
                 expandImage.setVisibility(View.VISIBLE);
             else
                 expandImage.setVisibility(View.GONE);

@@ -60,8 +60,9 @@ public class ProfilesAdapter extends ArrayAdapter<Profile>
             TextView textView = (TextView) view.findViewById(R.id.profile_label);
 
             // The active profile is matched by name only, so every profile with that name gets the
-            // active suffix.
-            if (context.mService.getActiveProfile().name.equals(arrayList.get(position).name))
+            // active suffix. Without a service or an active profile, no row gets it.
+            Profile active = context.mService != null ? context.mService.getActiveProfile() : null;
+            if (active != null && active.name.equals(arrayList.get(position).name))
                 textView.setText(arrayList.get(position).name + context.getString(R.string._active_));
             else
                 textView.setText(arrayList.get(position).name);
@@ -75,8 +76,7 @@ public class ProfilesAdapter extends ArrayAdapter<Profile>
         }
         catch (Exception e)
         {
-            // Any exception, including a missing active profile, yields an empty View instead of a
-            // crash.
+            // Any other exception yields an empty View instead of a crash.
             return new View(context);
         }
     }

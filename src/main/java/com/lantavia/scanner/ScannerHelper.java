@@ -229,9 +229,9 @@ public class ScannerHelper {
                 }
 
                 if (ze.getName().equals("version.txt")) {
-                    try {
+                    try (java.util.Scanner versionScanner = new java.util.Scanner(file)) {
                         // Only the first line of version.txt is taken.
-                        mFalxVersion = (new java.util.Scanner(file)).nextLine();
+                        mFalxVersion = versionScanner.nextLine();
                     } catch (FileNotFoundException | NoSuchElementException | IllegalStateException e) {
                         // unlikely exception which should not occur
                         // do nothing

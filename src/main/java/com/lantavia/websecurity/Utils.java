@@ -15,6 +15,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,9 +139,13 @@ public class Utils {
     static String decodeString(@NonNull String str) {
         String encoded = null;
         try {
-            // Uri.encode emits uppercase hex, so the whole string is lowercased first to let the
-            // lowercase "%e2%80%8e" removal match. Returns null if decoding fails.
-            encoded = URLDecoder.decode(Uri.encode(str).toLowerCase(Locale.ENGLISH).replaceAll("%e2%80%8e", ""), "UTF-8").replace(" ", "+").replace("'", "%27");
+            // Uri.encode emits uppercase hex, so the left-to-right mark is removed as "%E2%80%8E".
+            // Scheme and host are lowercased; the path and query keep their case. Returns null if
+            // decoding fails.
+            String decoded = URLDecoder.decode(Uri.encode(str).replaceAll("%E2%80%8E", ""), "UTF-8");
+            Matcher schemeAndHost = Pattern.compile("^([^/?#]*//)?[^/?#]*").matcher(decoded);
+            schemeAndHost.lookingAt();
+            encoded = (decoded.substring(0, schemeAndHost.end()).toLowerCase(Locale.ENGLISH) + decoded.substring(schemeAndHost.end())).replace(" ", "+").replace("'", "%27");
         } catch (UnsupportedEncodingException e) {
         }
         return encoded;

@@ -119,7 +119,9 @@ public class WebSecurity implements IConfigListener {
         }
     }
 
-    public static void dispose() {
+    public static synchronized void dispose() {
+        // A second call finds nothing left to dispose.
+        if (mInstance == null) return;
         // Must come first, because SetWebSecurityStatus returns early once mCntxt is null and
         // protection would stay running.
         mInstance.SetWebSecurityStatus(false);
@@ -244,6 +246,8 @@ public class WebSecurity implements IConfigListener {
      */
     private class CheckingThread extends AsyncTask<String, Object, ResultInfo> {
         private IResponseWebSecurity callbackResponse;
+        // Taken at the start, so a dispose during the scan does not pull the database from under it.
+        private final WebSecuritySQL mDb = WebSecurity.this.mDb;
 
         CheckingThread(IResponseWebSecurity responseCall) {
             super();

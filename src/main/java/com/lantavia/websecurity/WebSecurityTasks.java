@@ -14,7 +14,7 @@ import com.bd.android.shared.cloudcom.BdCloudCommResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.joda.time.DateTimeUtils;
@@ -30,7 +30,7 @@ public class WebSecurityTasks {
     private static final String TAG = WebSecurityTasks.class.getSimpleName();
 
     private static WebSecurityTasks mInstance;
-    private Executor mThreadExecutor;
+    private ExecutorService mThreadExecutor;
     private ArrayList<Integer> mResultCleanUrl;
     private WebSecuritySQL mDb;
     private Context mContext;
@@ -51,8 +51,10 @@ public class WebSecurityTasks {
 
     /**
      * Requires a prior initialize. Afterwards getInstance throws until initialize runs again.
+     * Checks still queued are dropped and the worker thread ends.
      */
     public static void dispose() {
+        mInstance.mThreadExecutor.shutdownNow();
         mInstance.mThreadExecutor = null;
         mInstance.mResultCleanUrl = null;
         mInstance.mDb = null;

@@ -24,7 +24,9 @@ import com.bd.android.shared.NotInitializedException;
 import com.lantavia.websecurity.accessibility.BrowserDescription;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +87,7 @@ public class WebSecuritySdkTest {
         assertSame(ws, WebSecurity.getInstance());
         assertEquals(List.of(false), updates);
 
+        WebSecurity.dispose();
         WebSecurity.dispose();
         assertEquals(List.of(false, false), updates);
         try {
@@ -157,7 +160,7 @@ public class WebSecuritySdkTest {
     public void urlCheckFromABrowserBroadcastsTheRefusalForTheNormalizedUrl() {
         init(23);
         ResultInfo info = new ResultInfo();
-        info.sUrl = "www.example.com/a b";
+        info.sUrl = "www.Example.com/A b?Q=1";
         info.browserPackageName = "com.android.chrome";
         final List<String> verdicts = new ArrayList<>();
         WebSecurityTasks.getInstance().checkOnChangeUrlSync(info, new IScannedUrlListener() {
@@ -174,8 +177,36 @@ public class WebSecuritySdkTest {
         assertEquals(1, idle().size());
         ResultInfo sent = broadcasts.get(0);
         assertEquals(201, sent.resultConnection);
-        assertEquals("http://www.example.com/a+b", sent.sUrl);
+        assertEquals("http://www.example.com/A+b?Q=1", sent.sUrl);
         assertNull(sent.resultUrl);
         assertTrue(verdicts.isEmpty());
+    }
+
+    @Test
+    public void disposeDropsTheQueuedUrlChecks() throws Exception {
+        init(23);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            ResultInfo info = new ResultInfo();
+            info.sUrl = "www.example.com/";
+            Thread[] worker = new Thread[1];
+            // the first check waits at its broadcast while the second is queued and the SDK disposed
+            synchronized (Utils.class) {
+                WebSecurityTasks.getInstance().checkOnChangeUrl(info, null);
+                until(() -> (worker[0] = Thread.getAllStackTraces().keySet().stream()
+                        .filter(t -> t.getState() == Thread.State.BLOCKED && Arrays.stream(t.getStackTrace())
+                                .anyMatch(f -> f.getClassName().startsWith(WebSecurityTasks.class.getName())))
+                        .findFirst().orElse(null)) != null);
+                WebSecurityTasks.getInstance().checkOnChangeUrl(info, null);
+                WebSecurity.dispose();
+            }
+            worker[0].join(5000);
+            assertEquals(List.of(), crashes);
+            assertEquals(1, idle().size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

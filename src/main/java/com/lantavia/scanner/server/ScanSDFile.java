@@ -498,7 +498,7 @@ class ScanSDFile {
                         // "com.x.Main" becomes ".Main", "Main" becomes ".Main", and "org.y.Z"
                         // stays as it is.
                         if(iconName != null) {
-                            if(iconName.startsWith(packname)) object.put("name", iconName.substring(packname.length()));
+                            if(iconName.startsWith(packname + ".")) object.put("name", iconName.substring(packname.length()));
                             else if(!iconName.contains(".")) object.put("name", "." + iconName);
                             else object.put("name", iconName);
                         }
@@ -553,7 +553,7 @@ class ScanSDFile {
                             }
                         }
                         if (iconName != null) {
-                            if (iconName.startsWith(packname)) object.put("name", iconName.substring(packname.length()));
+                            if (iconName.startsWith(packname + ".")) object.put("name", iconName.substring(packname.length()));
                             else if(!iconName.contains(".")) object.put("name", "." + iconName);
                             else object.put("name", iconName);
                         }
@@ -602,7 +602,7 @@ class ScanSDFile {
                                 iconName = attrStringVal;
                         }
                         if(iconName != null) {
-                            if(iconName.startsWith(packname))
+                            if(iconName.startsWith(packname + "."))
                                 object.put("name", iconName.substring(packname.length()));
                             else if(!iconName.contains("."))
                                 object.put("name", "."+iconName);
@@ -656,7 +656,7 @@ class ScanSDFile {
                             }
                         }
                         if (iconName != null) {
-                            if (iconName.startsWith(packname)) object.put("name", iconName.substring(packname.length()));
+                            if (iconName.startsWith(packname + ".")) object.put("name", iconName.substring(packname.length()));
                             else if (!iconName.contains(".")) object.put("name", "." + iconName);
                             else object.put("name", iconName);
                         }
@@ -708,7 +708,7 @@ class ScanSDFile {
                             }
                         }
                         if(iconName != null) {
-                            if (iconName.startsWith(packname)) object.put("name", iconName.substring(packname.length()));
+                            if (iconName.startsWith(packname + ".")) object.put("name", iconName.substring(packname.length()));
                             else if(!iconName.contains(".")) object.put("name", "." + iconName);
                             else object.put("name", iconName);
                         }

@@ -267,7 +267,9 @@ class BrowserMonitor {
             return 0;
         }
 
-        return nodeRoot.getWindowId();
+        int windowId = nodeRoot.getWindowId();
+        nodeRoot.recycle();
+        return windowId;
     }
 
     /**
@@ -295,8 +297,8 @@ class BrowserMonitor {
     }
 
     /**
-     * Every node below the topmost is recycled, including nodeInfo itself when it has a parent.
-     * The returned wrapper owns the topmost node.
+     * Every node between nodeInfo and the topmost is recycled; nodeInfo itself stays with the
+     * caller. The returned wrapper owns the topmost node, unless that is nodeInfo.
      */
     @Nullable
     private NodeInfo rootNodeInDirectMode(AccessibilityNodeInfo nodeInfo) {
@@ -306,7 +308,7 @@ class BrowserMonitor {
         AccessibilityNodeInfo curNode = nodeInfo;
 
         while (curNode != null) {
-            if (lastNode != null) {
+            if (lastNode != null && lastNode != nodeInfo) {
                 lastNode.recycle();
             }
 
@@ -315,7 +317,12 @@ class BrowserMonitor {
             curNode = parent;
         }
 
-        return lastNode != null ? new RecyclableNodeInfo(lastNode) : null;
+        // A node without a parent is its own root; like the active-window root, it is not the
+        // wrapper's to recycle.
+        if (lastNode == nodeInfo) {
+            return nodeInfo != null ? new RootInActiveWindowNodeInfo(nodeInfo) : null;
+        }
+        return new RecyclableNodeInfo(lastNode);
     }
 
     /**

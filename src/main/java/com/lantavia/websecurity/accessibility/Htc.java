@@ -23,7 +23,7 @@ class Htc extends Browser {
       };
 
   private static final String[] sStopButtonID =
-      new String[] {"com.htc.sense.browser/inner_btn"};
+      new String[] {"com.htc.sense.browser:id/inner_btn"};
 
   /**
    * Names a string resource in the browser's package, not a view id.

@@ -25,6 +25,8 @@ import org.json.JSONObject;
 public class Utils {
     @SuppressWarnings("unused")
     private static final String TAG = "Utils";
+    // The scheme and "//" if present, then the host: everything before the first "/", "?" or "#".
+    private static final Pattern SCHEME_AND_HOST = Pattern.compile("^([^/?#]*//)?[^/?#]*");
 
     /**
      * Maps the cloud reply to status codes. status_code 0 gives [1]. Code 1 adds one code per
@@ -143,7 +145,7 @@ public class Utils {
             // Scheme and host are lowercased; the path and query keep their case. Returns null if
             // decoding fails.
             String decoded = URLDecoder.decode(Uri.encode(str).replaceAll("%E2%80%8E", ""), "UTF-8");
-            Matcher schemeAndHost = Pattern.compile("^([^/?#]*//)?[^/?#]*").matcher(decoded);
+            Matcher schemeAndHost = SCHEME_AND_HOST.matcher(decoded);
             schemeAndHost.lookingAt();
             encoded = (decoded.substring(0, schemeAndHost.end()).toLowerCase(Locale.ENGLISH) + decoded.substring(schemeAndHost.end())).replace(" ", "+").replace("'", "%27");
         } catch (UnsupportedEncodingException e) {

@@ -14,7 +14,6 @@ import com.bd.gravityzone.agent.EnterpriseAgent;
 import com.bd.gravityzone.agent.NonComplianceAgent;
 import com.bd.gravityzone.policymodel.Event;
 import com.bd.gravityzone.policymodel.GetPolicies;
-import com.bd.gravityzone.policymodel.GetPolicies3;
 import com.bd.gravityzone.policymodel.Policy;
 import com.bd.gravityzone.policymodel.Profile;
 import com.bd.gravityzone.policymodel.Task;
@@ -729,15 +728,15 @@ public class PolicyManager
         saveTasks();
     }
 
-    synchronized public List<GetPolicies3.PolicyRequest> constructPolicyRequests()
+    synchronized public List<GetPolicies.PolicyRequest> constructPolicyRequests()
     {
-        List<GetPolicies3.PolicyRequest> requests = new ArrayList<GetPolicies3.PolicyRequest>(policies.size());
+        List<GetPolicies.PolicyRequest> requests = new ArrayList<GetPolicies.PolicyRequest>(policies.size());
         Collection<Policy> ps = policies.values();
         Iterator<Policy> it = ps.iterator();
         while (it.hasNext())
         {
             Policy p = it.next();
-            GetPolicies3.PolicyRequest pr = new GetPolicies3().new PolicyRequest();
+            GetPolicies.PolicyRequest pr = new GetPolicies().new PolicyRequest();
             pr.appid = 41;
             pr.polid = p.id;
             requests.add(pr);

@@ -43,6 +43,12 @@ public class GetPolicies {
         public int appid;    
     }
     
+    public class PolicyRequest
+    {
+        public String polid;
+        public int appid;
+    }
+    
     public class Add
     {
         public String polid;
@@ -100,11 +106,19 @@ public class GetPolicies {
         public String name;
         public int priority;
         public Conditions conditions;
-        /**
-         * Profile settings use the class from GetPolicies2, and web access settings use
-         * GetPolicies3. The tree is split across those files.
-         */
-        public GetPolicies2.Settings settings;
+        public ProfileSettings settings;
+    }
+    
+    /**
+     * Holds the per-profile settings referenced by Profile.
+     */
+    public class ProfileSettings
+    {
+        public String websecurity;
+        public WebAccessAndroid webAccessAndroid;
+        public List<Wifi> wifi;
+        public List<Vpn> vpn;
+        public Scan scan;
     }
     
     public class Conditions
@@ -280,7 +294,16 @@ public class GetPolicies {
     {
         public int profile;
         public boolean enable;
-        public GetPolicies3.Settings settings;
+        public WebAccessSettings settings;
+    }
+    
+    /**
+     * Holds the web access settings referenced by WebAccessAndroid.
+     */
+    public class WebAccessSettings
+    {
+        public WebRules webRules;
+        public List<Scheduler> scheduler;
     }
     
     static public class WebRules

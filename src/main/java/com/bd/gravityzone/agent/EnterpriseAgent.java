@@ -605,7 +605,7 @@ public class EnterpriseAgent extends Service implements LocationListener {
         updateAppLists(p);
         storageEncryptionRequired = p.storageEncryption;
         if (mDPM.isAdminActive(devAdmin)) {
-            GetPolicies.Password2 pw = p.password;
+            GetPolicies.ParsedPassword pw = p.password;
             if (pw != null) {
                 int q = pw.requireAlphanumeric ? (pw.minComplexChars > 0 ? DevicePolicyManager.PASSWORD_QUALITY_COMPLEX : DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC)
                         : pw.minLength > 0 ? (pw.allowSimple ? DevicePolicyManager.PASSWORD_QUALITY_NUMERIC : DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX)

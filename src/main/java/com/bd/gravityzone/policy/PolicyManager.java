@@ -870,7 +870,7 @@ public class PolicyManager
 		if (a.files.get(0).content.settings.general.security.androidSecurity.webSecurity != null)
                             pa.webSecurity = a.files.get(0).content.settings.general.security.androidSecurity.webSecurity;								
 		pa.appControl = a.files.get(0).content.settings.general.appControl;
-		pa.password = new GetPolicies.Password2();                              
+		pa.password = new GetPolicies.ParsedPassword();                              
                         pa.password.buildFromPassword(a.files.get(0).content.settings.general.password);									
 		pa.storageEncryption = a.files.get(0).content.settings.general.security.androidSecurity.storageEncryption;
                         pa.wifi = profile.settings.wifi;                               

@@ -149,7 +149,7 @@ public class GetPolicies {
     /**
      * Integer form of Password, filled from the string-typed policy by buildFromPassword.
      */
-    static public class Password2
+    static public class ParsedPassword
     {
     	public boolean allowSimple;
 		public boolean requireAlphanumeric;
@@ -354,7 +354,7 @@ public class GetPolicies {
         public String encryption;
         public String password;
         public String user;
-        public Proxy2 proxy;
+        public VpnProxy proxy;
     }
 
     static public class TCPIP
@@ -370,7 +370,7 @@ public class GetPolicies {
         public String server;
     }
 
-    static public class Proxy2
+    static public class VpnProxy
     {
         public String server;
         public int port;

@@ -41,17 +41,18 @@ public class ProductStatus {
          */
         public class Product
         {
-	    	public Check5 check;
+	    	public ProductCheck check;
 	    	public Install install;
-	    	public Update5 update;
+	    	public ProductUpdate update;
 	    	public String Version;
         }
         
 	        /**
-	         * Each of the numbered Check and Update classes has the same three int fields
-	         * (lastSucceededTime, error, time). A change to one does not carry over to the others.
+	         * Each of the per-engine Check and Update classes, and Product's, has the same three
+	         * int fields (lastSucceededTime, error, time). A change to one does not carry over to
+	         * the others.
 	         */
-	        public class Update5
+	        public class ProductUpdate
 	    	{
 	    		public int lastSucceededTime;
 	    		public int error;
@@ -65,7 +66,7 @@ public class ProductStatus {
 	    		public int time;
 	    	} 
 	
-	        public class Check5
+	        public class ProductCheck
 	    	{
 	    		public int lastSucceededTime;
 	    		public int error;
@@ -74,24 +75,24 @@ public class ProductStatus {
 
                /**
                 * The engine classes share one shape: check, update, Version and SignaturesNumber.
-                * Each one pairs with its own numbered Check and Update types.
+                * Each one pairs with its own per-engine Check and Update types.
                 */
                public class Otengines
                {
-	        	public Check7   check;
-	        	public Update7 update;
+	        	public OtenginesCheck   check;
+	        	public OtenginesUpdate update;
 	        	public String     Version;
 	        	public int         SignaturesNumber;
                }  
 
-	        public class Update7
+	        public class OtenginesUpdate
 	    	{
 	    		public int lastSucceededTime;
 	    		public int error;
 	    		public int time;
 	    	}            
 	
-	         public class Check7
+	         public class OtenginesCheck
 	    	 {
 		    		public int lastSucceededTime;
 		    		public int error;
@@ -99,20 +100,20 @@ public class ProductStatus {
 	    	 }
         public class Antiphishing
         {
-        	public Check3  check;
-        	public Update3 update;
+        	public AntiphishingCheck  check;
+        	public AntiphishingUpdate update;
         	public String     Version;
         	public int         SignaturesNumber;
         }                
         
-	        public class Update3
+	        public class AntiphishingUpdate
 	    	{
 	    		public int lastSucceededTime;
 	    		public int error;
 	    		public int time;
 	    	}            
 
-	         public class Check3
+	         public class AntiphishingCheck
 	    	{
 	    		public int lastSucceededTime;
 	    		public int error;
@@ -120,20 +121,20 @@ public class ProductStatus {
 	    	}   
            public class Wfengines	       	
 	       {
-	        	public Check8   check;
-	        	public Update8 update;
+	        	public WfenginesCheck   check;
+	        	public WfenginesUpdate update;
 	        	public String     Version;
 	        	public int         SignaturesNumber;
  	       }  
 
-	        public class Update8
+	        public class WfenginesUpdate
 	    	{
 	    		public int lastSucceededTime;
 	    		public int error;
 	    		public int time;
 	    	}            
 	
-	         public class Check8
+	         public class WfenginesCheck
 	    	 {
 		    	 public int lastSucceededTime;
 		    	 public int error;
@@ -141,20 +142,20 @@ public class ProductStatus {
 	    	 } 
 	           public class UserControl
 	 	       {
-	 	        	public Check6   check;
-	 	        	public Update6 update;
+	 	        	public UserControlCheck   check;
+	 	        	public UserControlUpdate update;
 	 	        	public String     Version;
 	 	        	public int         SignaturesNumber;
 	 	       }  
 
-		        public class Update6
+		        public class UserControlUpdate
 		    	{
 		    		public int lastSucceededTime;
 		    		public int error;
 		    		public int time;
 		    	}            
 		
-		         public class Check6
+		         public class UserControlCheck
 		    	 {
 		    		public int lastSucceededTime;
 		    		public int error;
@@ -163,20 +164,20 @@ public class ProductStatus {
 	        
 	           public class Antivirus
 	 	       {
-	 	        	public Check4   check;
-	 	        	public Update4 update;
+	 	        	public AntivirusCheck   check;
+	 	        	public AntivirusUpdate update;
 	 	        	public String     Version;
 	 	        	public int         SignaturesNumber;
 	 	       }  
 
-		        public class Update4
+		        public class AntivirusUpdate
 		    	{
 		    		public int lastSucceededTime;
 		    		public int error;
 		    		public int time;    
    	               }
 		
-		         public class Check4
+		         public class AntivirusCheck
 		    	 {
 		    		public int lastSucceededTime;
 		    		public int error;
@@ -184,20 +185,20 @@ public class ProductStatus {
 		    	 }
 		           public class AVC3EX
 		 	       {
-		 	        	public Check2  check;
-		 	        	public Update2 update;
+		 	        	public AVC3EXCheck  check;
+		 	        	public AVC3EXUpdate update;
 		 	        	public String   Version;
 		 	        	public int         SignaturesNumber;
 		 	       }  
 
-			        public class Update2
+			        public class AVC3EXUpdate
 			    	{
 			    		public int lastSucceededTime;
 			    		public int error;
 			    		public int time;
 			    	}            
 			
-			         public class Check2
+			         public class AVC3EXCheck
 			    	 {
 			    		public int lastSucceededTime;
 			    		public int error;

@@ -33,5 +33,5 @@ public class Profile
     public boolean USBDebuggingProtection;
     public boolean fullScan;
     public boolean storageEncryption;
-    public GetPolicies.Password2 password = null;
+    public GetPolicies.ParsedPassword password = null;
 }

@@ -51,12 +51,12 @@ public class PolicyModelTest {
 
     @Test
     public void consolePasswordRulesBecomeNumbersWithNoneAsZero() {
-        GetPolicies.Password2 p = new GetPolicies.Password2();
+        GetPolicies.ParsedPassword p = new GetPolicies.ParsedPassword();
         p.buildFromPassword(gson.fromJson("{\"allowSimple\":true,\"requireAlphanumeric\":true,\"minLength\":\"6\",\"minComplexChars\":\"2\","
                 + "\"maxPinAge\":\"30\",\"autoLock\":\"5\",\"maxFailedAttempts\":\"10\",\"pinHistory\":\"3\"}", GetPolicies.Password.class));
         assertEquals("{\"allowSimple\":true,\"requireAlphanumeric\":true,\"minLength\":6,\"minComplexChars\":2,\"maxPinAge\":30,"
                 + "\"autoLock\":5,\"maxFailedAttempts\":10,\"pinHistory\":3}", gson.toJson(p));
         p.buildFromPassword(gson.fromJson("{\"minLength\":\"none\",\"minComplexChars\":\"none\",\"maxPinAge\":\"none\"}", GetPolicies.Password.class));
-        assertEquals(gson.toJson(new GetPolicies.Password2()), gson.toJson(p));
+        assertEquals(gson.toJson(new GetPolicies.ParsedPassword()), gson.toJson(p));
     }
 }

@@ -236,9 +236,9 @@ public class EventBuilder {
 			psev.data.Locations.Product.Version 
 				= String.valueOf(agent.getPrefs().getInt("version", 1));
 		}
-	    psev.data.Locations.Product.check = productStatus.new Check5();
+	    psev.data.Locations.Product.check = productStatus.new ProductCheck();
 	    psev.data.Locations.Product.install = productStatus.new Install();
-	    psev.data.Locations.Product.update = productStatus.new Update5();
+	    psev.data.Locations.Product.update = productStatus.new ProductUpdate();
 	    
 	    evs.psevs.add(psev);
 	    mapObject.put("events", evs);

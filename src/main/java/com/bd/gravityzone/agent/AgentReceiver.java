@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bd.gravityzone.policymodel.Event;
 import com.bd.gravityzone.utils.BDMobileUtils;
 import com.lantavia.websecurity.ResultInfo;
 
@@ -30,10 +31,10 @@ public class AgentReceiver extends BroadcastReceiver {
 				}
 		    }
 		    else if(intent.getAction().equals("ACTION_DEV_ADMIN_DISABLED")){
-                agent.onDevAdminStatus( 0 );
+                agent.onDevAdminStatus( Event.Constants.DEV_ADMIN_STATE_OFF );
 		    }
 		    else if(intent.getAction().equals("ACTION_DEV_ADMIN_ENABLED")){
-                agent.onDevAdminStatus( 1 );
+                agent.onDevAdminStatus( Event.Constants.DEV_ADMIN_STATE_ON );
 		    }
 		    else if(intent.getAction().equals("com.lantavia.scanner.ON_INSTALL_SCAN_RESULT")
 		    		|| intent.getAction().equals("com.lantavia.scanner.ON_MOUNT_SCAN_RESULT")){

@@ -78,8 +78,7 @@ public class IssueManager {
                             issue.extraInfo = app.appId;
                             issue.subtitle = String.format( agent.getString( R.string.app_not_allowed ), app.name );
                             issue.subtitleKey = R.string.app_not_allowed;
-                            // 10: application not allowed by app control
-                            issue.type = 10;
+                            issue.type = Issue.ISSUE_TYPE_FORBIDDEN_APP;
                             issue.timestamp = BDMobileUtils.getUnixTime();
                             addIssue( issue );
                             appIssues.add( issue );
@@ -90,7 +89,7 @@ public class IssueManager {
             synchronized ( issues ) {
                 ArrayList<Issue> copy = new ArrayList<>();
                 for ( Issue issue : this.issues ) {
-                    if ( issue.type == 10 ) {
+                    if ( issue.type == Issue.ISSUE_TYPE_FORBIDDEN_APP ) {
                         if ( !allInstalledApps.contains( issue.title ) || allRemoved.contains( issue.title ) ) {
                             copy.add( issue );
                         }
@@ -102,7 +101,7 @@ public class IssueManager {
             }
             for ( int i = 0; i < appIssues.size(); i++ ) {
                 Issue issue = appIssues.get( i );
-                if ( issue.type == 10 ) {
+                if ( issue.type == Issue.ISSUE_TYPE_FORBIDDEN_APP ) {
                     if ( !allInstalledApps.contains( issue.title ) || allRemoved.contains( issue.title ) ) {
                         appIssues.remove( i-- );
                     }
@@ -110,7 +109,7 @@ public class IssueManager {
             }
             refreshIssues();
         } else {
-            removeIssue( 10 );
+            removeIssue( Issue.ISSUE_TYPE_FORBIDDEN_APP );
             appIssues.clear();
             refreshIssues();
         }
@@ -131,11 +130,11 @@ public class IssueManager {
                 issues = new ArrayList<>();
             }
             for ( Issue i : issues ) {
-                if ( i.type == 10 ) {
+                if ( i.type == Issue.ISSUE_TYPE_FORBIDDEN_APP ) {
                     appIssues.add( i );
                 }
             }
-            this.removeIssue( 100 );
+            this.removeIssue( Issue.ISSUE_TYPE_SSL_ERRORS );
         } catch ( Exception e ) {
             e.printStackTrace();
         }
@@ -168,8 +167,7 @@ public class IssueManager {
                             issue.subtitle = agent.getString( R.string.application_is_malware_ );
                             issue.subtitleKey = R.string.application_is_malware_;
                         }
-                        // 0: malware issue
-                        issue.type = 0;
+                        issue.type = Issue.ISSUE_TYPE_MALWARE;
                         issue.timestamp = BDMobileUtils.getUnixTime();
                         this.internalAddIssue( issue );
                     }
@@ -194,7 +192,7 @@ public class IssueManager {
     public void addUniqueIssue( int issue ) {
         Issue issueObj = new Issue();
         issueObj.type = issue;
-        if ( issueObj.type == 10 ) {
+        if ( issueObj.type == Issue.ISSUE_TYPE_FORBIDDEN_APP ) {
             issueObj.priority = 10;
         }
         addUniqueIssue( issueObj );
@@ -259,48 +257,48 @@ public class IssueManager {
 
     private void localizeIssue( Issue issue ) {
         switch ( issue.type ) {
-            case 1: // device rooted
+            case Issue.ISSUE_TYPE_ROOTED_DENY_ACCESS: // device rooted
                 issue.title = agent.getString( R.string.device_rooted );
                 issue.subtitle = "";
                 break;
-            case 3: // device admin not active
+            case Issue.ISSUE_TYPE_DEV_ADMIN_DISABLED: // device admin not active
                 issue.title = agent.getString( R.string.please_active_device_admin_ );
                 issue.subtitle = agent.getString( R.string.please_active_device_admin_details );
                 break;
-            case 4: // password not set
+            case Issue.ISSUE_TYPE_OLD_PASSWORD: // password not set
                 issue.title = agent.getString( R.string.password_not_set_ );
                 issue.subtitle = agent.getString( R.string.please_set_a_pass );
                 break;
-            case 5: // old malware items still present
+            case Issue.ISSUE_TYPE_OLD_MALWARE: // old malware items still present
                 issue.title = agent.getString( R.string.please_uninstall_delete_old_malware_items );
                 break;
-            case 6: // ADB enabled
+            case Issue.ISSUE_TYPE_USB_DEBUGGING: // ADB enabled
                 issue.title = agent.getString( R.string.adb_enabled );
                 issue.subtitle = agent.getString( R.string.pls_disable_adb );
                 break;
-            case 7: // rooted devices forbidden by policy
+            case Issue.ISSUE_TYPE_ROOTED_NOT_ALLOWED: // rooted devices forbidden by policy
                 issue.title = agent.getString( R.string.rooted_devices_not_allowed );
                 issue.subtitle = agent.getString( R.string.the_current_policy_forbids_rooted_devices );
                 break;
-            case 8: // encryption required
+            case Issue.ISSUE_TYPE_ENCRYPT_DEVICE: // encryption required
                 issue.title = agent.getString( R.string.encrypt_device_title );
                 issue.subtitle = agent.getString( R.string.encrypt_device_msg );
                 break;
-            case 9: // device not encrypted
+            case Issue.ISSUE_TYPE_NOT_ENCRYPTED: // device not encrypted
                 issue.title = agent.getString( R.string.device_not_encrypted_title );
                 issue.subtitle = agent.getString( R.string.device_not_encrypted_msg );
                 break;
-            case 10: // application not allowed
+            case Issue.ISSUE_TYPE_FORBIDDEN_APP: // application not allowed
                 issue.subtitle = String.format( agent.getString( R.string.app_not_allowed ), issue.title );
                 break;
-            case 11: { // app control non-compliance
+            case Issue.ISSUE_TYPE_OLD_FORBIDDEN_APP: { // app control non-compliance
                 issue.title = agent.getString( R.string.app_control_noncompliance_title );
                 String appList = "";
                 Profile activeProfile = agent.getActiveProfile();
                 if ( activeProfile != null && activeProfile.appControl != null ) {
                     synchronized ( issues ) {
                         for ( Issue i : issues ) {
-                            if ( i.type == 10 && BDMobileUtils.getUnixTime() - i.timestamp >= ( activeProfile.appControl.gracePeriod * 3600 ) ) {
+                            if ( i.type == Issue.ISSUE_TYPE_FORBIDDEN_APP && BDMobileUtils.getUnixTime() - i.timestamp >= ( activeProfile.appControl.gracePeriod * 3600 ) ) {
                                 if ( !appList.equals( "" ) ) {
                                     appList += ", ";
                                 }
@@ -312,11 +310,11 @@ public class IssueManager {
                 issue.subtitle = String.format( agent.getString( R.string.app_control_noncompliance_subtitle ), appList );
                 }
                 break;
-            case 102: // password not compliant
+            case Issue.ISSUE_TYPE_PASSWORD_NOT_COMPLIANT: // password not compliant
                 issue.title = agent.getString( R.string.password_not_compliant_ );
                 issue.subtitle = agent.getString( R.string.please_set_a_pass );
                 break;
-            case 101: // password expired
+            case Issue.ISSUE_TYPE_PASSWORD_EXPIRED: // password expired
                 issue.title = agent.getString( R.string.password_expired_ );
                 issue.subtitle = agent.getString( R.string.please_set_a_pass );
                 break;
@@ -327,7 +325,7 @@ public class IssueManager {
         synchronized ( issues ) {
             for ( Issue i: issues ) {
                 if ( i.type == issue.type ) {
-                    if ( i.type == 11 ) {
+                    if ( i.type == Issue.ISSUE_TYPE_OLD_FORBIDDEN_APP ) {
                         localizeIssue(i);
                     }
                     return;
@@ -360,7 +358,7 @@ public class IssueManager {
             issues.remove( toRemove );
         }
 
-        if ( toRemove.type == 0 ) {
+        if ( toRemove.type == Issue.ISSUE_TYPE_MALWARE ) {
             synchronized ( agent.malwareRemovalTimerLock ) {
                 agent.malwareRemovalTimerLock.notifyAll();
             }
@@ -441,7 +439,7 @@ public class IssueManager {
             issuesCopy = new ArrayList<>( this.issues );
         }
         for ( Issue issue: issuesCopy ) {
-            if ( issue.type == 0 ) {
+            if ( issue.type == Issue.ISSUE_TYPE_MALWARE ) {
                 boolean found = false;
                 for ( ResultInfo result: list ) {
                     if ( issue.title.equals( result.sPackage ) ) {

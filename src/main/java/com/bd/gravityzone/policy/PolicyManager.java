@@ -14,6 +14,7 @@ import com.bd.gravityzone.agent.EnterpriseAgent;
 import com.bd.gravityzone.agent.NonComplianceAgent;
 import com.bd.gravityzone.policymodel.Event;
 import com.bd.gravityzone.policymodel.GetPolicies;
+import com.bd.gravityzone.policymodel.Issue;
 import com.bd.gravityzone.policymodel.Policy;
 import com.bd.gravityzone.policymodel.Profile;
 import com.bd.gravityzone.policymodel.Task;
@@ -249,8 +250,8 @@ public class PolicyManager
                         {
                             Event e = new Event();
                             e.name = "none";
-                            e.type = 1501;
-                            e.subtype = 4;
+                            e.type = Event.Constants.EVT_MOBILE_ANDROID;
+                            e.subtype = Event.Constants.EVST_LOCATE;
                             e.desc = 1;
                             Event.LocationData d = new Event.LocationData();
                             d.date = String.valueOf((System.currentTimeMillis() / 1000));
@@ -259,7 +260,7 @@ public class PolicyManager
                             d.latitude = agent.getLocation().getLatitude();
                             d.radius = agent.getLocation().getAccuracy();
                             e.data = d;
-                            agent.getEventManager().sendEvent(String.valueOf(1501), 1, agent.getEventBuilder().composeEventData(e));
+                            agent.getEventManager().sendEvent(String.valueOf(Event.Constants.EVT_MOBILE_ANDROID), 1, agent.getEventBuilder().composeEventData(e));
                             agent.requestFineLocationEvent();
                         }else
                         {
@@ -281,7 +282,7 @@ public class PolicyManager
                     {
                         Event e = new Event();
                         e.name = task.polid;
-						e.subtype = 5;	
+						e.subtype = Event.Constants.EVST_POLICY_STARTED;	
                         agent.getEventManager().addEvent(String.valueOf(task.type), 1, agent.getEventBuilder().composeEventData(e));
                     }
 					
@@ -576,77 +577,77 @@ public class PolicyManager
     public void checkNonComplianceIssues()
     {
         if (agent.hasDeviceAdminDisabled)
-            agent.getIssueManager().addUniqueIssue(3);
+            agent.getIssueManager().addUniqueIssue(Issue.ISSUE_TYPE_DEV_ADMIN_DISABLED);
         else
-            agent.getIssueManager().removeIssue(3);
+            agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_DEV_ADMIN_DISABLED);
 
         if (agent.hasOldMalware)
         {
-            agent.getIssueManager().addUniqueIssue(5);
+            agent.getIssueManager().addUniqueIssue(Issue.ISSUE_TYPE_OLD_MALWARE);
         }else
         {
-            agent.getIssueManager().removeIssue(5);
+            agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_OLD_MALWARE);
         }
 
         if (agent.hasOldPassword)
         {
-            agent.getIssueManager().addUniqueIssue(4);
+            agent.getIssueManager().addUniqueIssue(Issue.ISSUE_TYPE_OLD_PASSWORD);
         }else
         {
-            agent.getIssueManager().removeIssue(4);
+            agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_OLD_PASSWORD);
         }
 		
 		if (agent.passwordDidExpire)
         {
-            agent.getIssueManager().addUniqueIssue(101);
+            agent.getIssueManager().addUniqueIssue(Issue.ISSUE_TYPE_PASSWORD_EXPIRED);
         }else
         {
-            agent.getIssueManager().removeIssue(101);
+            agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_PASSWORD_EXPIRED);
         }
 		
 		if (agent.passwordIsNotCompliant)
         {
-            agent.getIssueManager().addUniqueIssue(102);
+            agent.getIssueManager().addUniqueIssue(Issue.ISSUE_TYPE_PASSWORD_NOT_COMPLIANT);
         }else
         {
-            agent.getIssueManager().removeIssue(102);
+            agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_PASSWORD_NOT_COMPLIANT);
         }
 
         if (agent.hasUsbDebuggingEnabled)
         {
-            agent.getIssueManager().addUniqueIssue(6);
+            agent.getIssueManager().addUniqueIssue(Issue.ISSUE_TYPE_USB_DEBUGGING);
         }else
         {
-            agent.getIssueManager().removeIssue(6);
+            agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_USB_DEBUGGING);
         }
 
         if (agent.hasOldBlockedApps)
         {
-            agent.getIssueManager().addUniqueIssue(11);
+            agent.getIssueManager().addUniqueIssue(Issue.ISSUE_TYPE_OLD_FORBIDDEN_APP);
         }else
         {
-            agent.getIssueManager().removeIssue(11);
+            agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_OLD_FORBIDDEN_APP);
         }
 
         if (agent.isRooted && !(agent.getActiveProfile().allowRootedOrJailbroken))
         {
-            agent.getIssueManager().addUniqueIssue(1);
+            agent.getIssueManager().addUniqueIssue(Issue.ISSUE_TYPE_ROOTED_DENY_ACCESS);
         }else
         {
-            agent.getIssueManager().removeIssue(1);
+            agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_ROOTED_DENY_ACCESS);
         }
 		
 		if (agent.storageEncryptionRequired && !agent.storageEncrypted) {
             if (agent.isEncryptionAnIssue()) {
-                agent.getIssueManager().removeIssue(8);
-                agent.getIssueManager().addUniqueIssue(9);
+                agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_ENCRYPT_DEVICE);
+                agent.getIssueManager().addUniqueIssue(Issue.ISSUE_TYPE_NOT_ENCRYPTED);
             } else {
-                agent.getIssueManager().removeIssue(9);
-                agent.getIssueManager().addUniqueIssue(8);
+                agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_NOT_ENCRYPTED);
+                agent.getIssueManager().addUniqueIssue(Issue.ISSUE_TYPE_ENCRYPT_DEVICE);
             }
         } else {
-            agent.getIssueManager().removeIssue(8);
-            agent.getIssueManager().removeIssue(9);
+            agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_ENCRYPT_DEVICE);
+            agent.getIssueManager().removeIssue(Issue.ISSUE_TYPE_NOT_ENCRYPTED);
             agent.checkWasEncryptionIssue();
         }
 

@@ -34,10 +34,10 @@ public class EventBuilder {
 	    
 	    // add events to event
 	    com.bd.gravityzone.policymodel.Event.Events events = (new com.bd.gravityzone.policymodel.Event()).new Events();
-	    if (event.type == 101)  { // 101 - policy event
+	    if (event.type == com.bd.gravityzone.policymodel.Event.Constants.EVT_POLICY_STATUS)  {
 	    	events.polevs = new ArrayList<>(1);
 	    	events.polevs.add(event);
-	    } else if (event.type == 1501) {
+	    } else if (event.type == com.bd.gravityzone.policymodel.Event.Constants.EVT_MOBILE_ANDROID) {
 	    	events.androidevs = new ArrayList<>(1);
 	    	events.androidevs.add(event);
 	    }

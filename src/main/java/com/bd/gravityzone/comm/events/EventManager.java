@@ -286,7 +286,7 @@ public class EventManager extends SQLiteOpenHelper implements Runnable {
                     // add certificate issue
                     unavailableServers.add(event.server);
                     Issue certificateIssue = new Issue();
-                    certificateIssue.type = 100;
+                    certificateIssue.type = Issue.ISSUE_TYPE_SSL_ERRORS;
                     certificateIssue.title = agent.getString(R.string.issue_ssl_title);
                     certificateIssue.subtitle = agent.getString(R.string.issue_ssl_subtitle);
                     certificateIssue.sslExtraInfo = certError;

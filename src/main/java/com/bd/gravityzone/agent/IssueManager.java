@@ -397,7 +397,6 @@ public class IssueManager {
             // update notification
             NotificationManager nMgr = ( NotificationManager ) agent.getSystemService( agent.NOTIFICATION_SERVICE );
             if ( issues.size() > 0 ) {
-                int appNameId     = R.string.app_title;
                 int notificationId = 1024;
                 int requestID     = (int) System.currentTimeMillis();
                 CharSequence text = agent.getString( R.string.issues_notification_ticker );
@@ -408,11 +407,10 @@ public class IssueManager {
                 intent.putExtra( "FROM_NOTIFICATION", true );
                 intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
                 PendingIntent p1  = PendingIntent.getActivity( agent, requestID, intent, 0 );
-                String title      = agent.getString( appNameId );
-                CharSequence text1 = issueNotifStr;
+                String title      = agent.getString( R.string.app_title );
                 NotificationCompat.Builder builder = new NotificationCompat.Builder( agent, "com.bd.gravityzone" )
                                 .setContentTitle( title )
-                                .setContentText( text1 )
+                                .setContentText( issueNotifStr )
                                 .setTicker( text )
                                 .setWhen( when )
                                 .setContentIntent( p1 );

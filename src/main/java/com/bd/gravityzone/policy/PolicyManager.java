@@ -56,8 +56,8 @@ public class PolicyManager
         try
         {
       
-            lockTaskActive = (boolean) this.agent.getPrefs().getBoolean("lockTaskActive", false);
-            scanTaskActive = (boolean) this.agent.getPrefs().getBoolean("scanTaskActive", false);           
+            lockTaskActive = this.agent.getPrefs().getBoolean("lockTaskActive", false);
+            scanTaskActive = this.agent.getPrefs().getBoolean("scanTaskActive", false);           
             nonComplianceAction = this.agent.getPrefs().getString("nonComplianceAction", "ignore");
             nonComplianceActionPersonal = this.agent.getPrefs().getString("nonComplianceActionPersonal", "ignore");
             ownership = this.agent.getPrefs().getString("ownership", "enterprise");

@@ -50,8 +50,7 @@ public class AuthHeader {
             SecretKeySpec key = new SecretKeySpec(secret.getBytes(), mac.getAlgorithm());
             mac.init(key);
             byte[] bytes = mac.doFinal(combinedData.getBytes());
-            String base64Message = Base64.encodeToString(bytes, Base64.NO_WRAP);
-			return base64Message;
+            return Base64.encodeToString(bytes, Base64.NO_WRAP);
 		} catch (Exception e) {
             e.printStackTrace();
             Log.d("xxx", e.toString());

@@ -40,7 +40,7 @@ public class MainApp extends Application {
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 ) {
+        public void onServiceDisconnected( ComponentName className ) {
             mBound = false;
         }
     };

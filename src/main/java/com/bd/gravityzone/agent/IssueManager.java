@@ -45,7 +45,7 @@ public class IssueManager {
 
     public void refreshAppIssues() {
         ArrayList< Event.AppInfo > appList = DeviceInfo.getInstalledApplications( agent.getApplicationContext() );
-        boolean foundBlacklist = false;
+        boolean alreadyListed = false;
         boolean appControlActive = false;
         boolean defaultAllow = true;
         Profile activeProfile = agent.getActiveProfile();
@@ -63,16 +63,16 @@ public class IssueManager {
                         onIssueResolved(app.name);
                         allRemoved.add(app.name);
                     } else {
-                        foundBlacklist = false;
+                        alreadyListed = false;
                         synchronized ( issues ) {
                             for ( Issue issue: issues ) {
                                 if ( issue.title.equals( app.name ) ) {
-                                    foundBlacklist = true;
+                                    alreadyListed = true;
                                     break;
                                 }
                             }
                         }
-                        if ( !foundBlacklist ) {
+                        if ( !alreadyListed ) {
                             Issue issue = new Issue();
                             issue.title = app.name;
                             issue.extraInfo = app.appId;
@@ -189,13 +189,13 @@ public class IssueManager {
         }
     }
 
-    public void addUniqueIssue( int issue ) {
-        Issue issueObj = new Issue();
-        issueObj.type = issue;
-        if ( issueObj.type == Issue.ISSUE_TYPE_FORBIDDEN_APP ) {
-            issueObj.priority = 10;
+    public void addUniqueIssue( int type ) {
+        Issue issue = new Issue();
+        issue.type = type;
+        if ( issue.type == Issue.ISSUE_TYPE_FORBIDDEN_APP ) {
+            issue.priority = 10;
         }
-        addUniqueIssue( issueObj );
+        addUniqueIssue( issue );
     }
 
     public void addUniqueIssue( final Issue issue ) {
@@ -406,14 +406,14 @@ public class IssueManager {
                 Intent intent = new Intent( agent, IssuesActivity.class );
                 intent.putExtra( "FROM_NOTIFICATION", true );
                 intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
-                PendingIntent p1  = PendingIntent.getActivity( agent, requestID, intent, 0 );
+                PendingIntent pendingIntent  = PendingIntent.getActivity( agent, requestID, intent, 0 );
                 String title      = agent.getString( R.string.app_title );
                 NotificationCompat.Builder builder = new NotificationCompat.Builder( agent, "com.bd.gravityzone" )
                                 .setContentTitle( title )
                                 .setContentText( issueNotifStr )
                                 .setTicker( text )
                                 .setWhen( when )
-                                .setContentIntent( p1 );
+                                .setContentIntent( pendingIntent );
                 builder.setSmallIcon( getNotificationIcon( builder ) );
                 Notification notification = builder.build();
 

@@ -10,8 +10,8 @@ public class ScanResponse implements IResponseScan {
     private EnterpriseAgent agent        = null;
     public  String          polid        = null;
 
-    public ScanResponse( EnterpriseAgent s ) {
-        agent = s;
+    public ScanResponse( EnterpriseAgent agent ) {
+        this.agent = agent;
     }
 
 

@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 public class PolicyManager
 {    
     public static final String LOCK_DEV_PASSWORD = "YOUR_LOCK_PASSWORD";      
-    public String POLICY_LOCK_DEV_PASSWORD = null;
+    public String lockPassword = null;
     private Map<String, Policy> policies = new HashMap<String, Policy>();
     private Profile activeProfile = null;
     private String nonComplianceAction = "denyAccess";
@@ -796,8 +796,8 @@ public class PolicyManager
               
 				if (a.files.get(0).content.lockPassword != null)
                 {
-                   POLICY_LOCK_DEV_PASSWORD = BDMobileUtils.getDecriptedLockPassword(a.files.get(0).content.lockPassword);
-                   agent.getEditor().putString("lockPassword", POLICY_LOCK_DEV_PASSWORD);                     
+                   lockPassword = BDMobileUtils.getDecriptedLockPassword(a.files.get(0).content.lockPassword);
+                   agent.getEditor().putString("lockPassword", lockPassword);                     
                 }
 				
                 if (a.files.get(0).content.type.equals("license"))
@@ -1036,10 +1036,10 @@ public class PolicyManager
                     GetPolicies.ExceptionsItem i = itE.next();
                     if (BDMobileUtils.isWebAddressInDomain(webAddress, i.webAddress))
                     {
-						boolean b = (i.permission == 2);						
-						if (permission && !b) 
+						boolean allowed = (i.permission == 2);						
+						if (permission && !allowed) 
 							ret = WEB_ACCESS_WEB_CONTROL;
-                        permission = b;						
+                        permission = allowed;						
                     }
                 }
             }

@@ -102,11 +102,11 @@ public class EnterpriseDevAdminReceiver extends DeviceAdminReceiver
 
 		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-		long expr = dpm.getPasswordExpiration(new ComponentName(context,
+		long expiration = dpm.getPasswordExpiration(new ComponentName(context,
 							EnterpriseDevAdminReceiver.class));
 		// Expiration is in milliseconds. This callback can arrive before the deadline, so expiry
 		// handling runs only once the deadline has passed (delta below zero).
-		long delta = expr - System.currentTimeMillis();
+		long delta = expiration - System.currentTimeMillis();
 		boolean expired = delta < 0L;
 		if (expired)
 		{

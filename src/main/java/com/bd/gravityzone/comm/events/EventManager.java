@@ -41,10 +41,10 @@ public class EventManager extends SQLiteOpenHelper implements Runnable {
 
     @Override
     public synchronized void onCreate(SQLiteDatabase db) {
-        String CREATE_TASKS_TABLE = "CREATE TABLE " + TB_NAME + "(" + "id  INTEGER PRIMARY KEY, " + TYPE_COLUMN + " TEXT NOT NULL, " + PRIORITY_COLUMN + " INTEGER, " + RAW_DATA_COLUMN
+        String CREATE_EVENTS_TABLE = "CREATE TABLE " + TB_NAME + "(" + "id  INTEGER PRIMARY KEY, " + TYPE_COLUMN + " TEXT NOT NULL, " + PRIORITY_COLUMN + " INTEGER, " + RAW_DATA_COLUMN
                 + " TEXT, " + SERVER_COLUMN + " TEXT, " + UNLINK_COLUMN + " INTEGER, " + TS_COLUMN + " INTEGER" + ");";
 
-        db.execSQL(CREATE_TASKS_TABLE);
+        db.execSQL(CREATE_EVENTS_TABLE);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class InputCodeActivity extends BindedActivity {
             PackageManager pm = getPackageManager();
             // FEATURE_CAMERA_FRONT exists only from API 9. Older devices are checked for the rear
             // camera alone, and scanning is disabled when no camera is found.
-            if (Build.VERSION.SDK_INT >= 9){ 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){ 
                 if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) && !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
                 	scanBtn.setEnabled(false);
                 }
@@ -156,9 +156,8 @@ public class InputCodeActivity extends BindedActivity {
            
     		TextView topbar = (TextView) findViewById(R.id.topbar);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is the RelativeLayout value for true, which centers the top bar once the back
-            // button is hidden.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // Centers the top bar once the back button is hidden.
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             topbar.setLayoutParams(params);
     	}
     }
@@ -397,7 +396,7 @@ public class InputCodeActivity extends BindedActivity {
         }catch (Throwable e) {
             AlertDialog.Builder dlg = null;
 			// The Material alert theme is only available from API 21.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				dlg = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
 			} else {
 				dlg = new AlertDialog.Builder(this);

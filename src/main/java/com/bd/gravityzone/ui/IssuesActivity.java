@@ -109,10 +109,10 @@ public class IssuesActivity extends ListActivity {
 			int position=(Integer)v.getTag();			
 			Issue i = adapter.getItem(position);
 			switch (i.type) {
-			case 4:
+			case Issue.ISSUE_TYPE_OLD_PASSWORD:
 				mService.showPasswordScreenWithBackgroundCheck(true);
 				break;
-			case 6:
+			case Issue.ISSUE_TYPE_USB_DEBUGGING:
 				// Open developer settings, falling back to the application settings
 				try {
 					// Three settings screens are tried in order, and each failure falls through to
@@ -130,7 +130,7 @@ public class IssuesActivity extends ListActivity {
 					}
 				}
 				break;
-			case 5:
+			case Issue.ISSUE_TYPE_OLD_MALWARE:
 				SecurityStatusActivity.isFullScan = true;
 				mService.asyncScan(null);
 				Intent intent = new Intent(this, SecurityStatusActivity.class);
@@ -138,7 +138,7 @@ public class IssuesActivity extends ListActivity {
 				startActivity(intent);
 				System.out.println("asdsad");
 				break;
-			case 11:
+			case Issue.ISSUE_TYPE_OLD_FORBIDDEN_APP:
 				// This copies the list so the loop iterates a snapshot. One uninstall prompt is
 				// started per app-control issue.
 				ArrayList<Issue> appControlIssues = new ArrayList<Issue>(mService.getIssueManager().getAppControlIssues());
@@ -148,18 +148,18 @@ public class IssuesActivity extends ListActivity {
 					startActivity(uninstallIntent);
 				}
 				break;
-			case 10:
+			case Issue.ISSUE_TYPE_FORBIDDEN_APP:
 				Uri packageURI = Uri.parse("package:" + i.extraInfo);
 				Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 				startActivity(uninstallIntent);
 				break;
-			case 102:
+			case Issue.ISSUE_TYPE_PASSWORD_NOT_COMPLIANT:
 				mService.showPasswordScreenWithBackgroundCheck(true);
 				break;
-			case 101:
+			case Issue.ISSUE_TYPE_PASSWORD_EXPIRED:
 				mService.showPasswordScreenWithBackgroundCheck(true);
 				break;
-			case 0:
+			case Issue.ISSUE_TYPE_MALWARE:
 				// The dialog is dismissed in finally, so it stays up only while this synchronous
 				// branch runs.
 				progress=ProgressDialog.show(this, "",getString(R.string.removing_)+i.title, true,false);
@@ -180,7 +180,7 @@ public class IssuesActivity extends ListActivity {
 					
 				}
 				break;
-			case 9:
+			case Issue.ISSUE_TYPE_NOT_ENCRYPTED:
 				// ACTION_START_ENCRYPTION needs API 11 or higher. On older devices this branch
 				// does nothing.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
@@ -189,26 +189,26 @@ public class IssuesActivity extends ListActivity {
 					startActivity(encrypt);
 				}
 				break;
-			case 8:
+			case Issue.ISSUE_TYPE_ENCRYPT_DEVICE:
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					Intent encrypt=new Intent(DevicePolicyManager.ACTION_START_ENCRYPTION);
 					encrypt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(encrypt);
 				}
 				break;
-			case 1:
-			case 2: {
+			case Issue.ISSUE_TYPE_ROOTED_DENY_ACCESS:
+			case Issue.ISSUE_TYPE_LICENSE_EXPIRED: {
 				Intent intent1 = new Intent(this, InputCodeActivity.class);
 				intent1.putExtra("settings", true);
 				startActivity(intent1);
 				break;
 			}
-			case 3: {
+			case Issue.ISSUE_TYPE_DEV_ADMIN_DISABLED: {
 				// Request code 3 is matched in onActivityResult to open the device-admin prompt.
 				startActivityForResult(new Intent(this, DeviceAdminInfoActivity.class), 3);
 				break;
 			}
-			case 100: {
+			case Issue.ISSUE_TYPE_SSL_ERRORS: {
 				Intent intent1 = new Intent(this, ValidateCertificateActivity.class);
 				intent1.putExtra("restObj", i.sslExtraInfo);
 				// Request code 2 is matched in onActivityResult to read the certificate decision.
@@ -291,7 +291,7 @@ public class IssuesActivity extends ListActivity {
 			   int res = data.getIntExtra("Result", 2);
 			   if (res == 1) {
 				   Log.d("Enrollment", "Allow problem certificates");
-				   mService.getIssueManager().removeIssue(100);
+				   mService.getIssueManager().removeIssue(Issue.ISSUE_TYPE_SSL_ERRORS);
 				   onIssuesUpdate(mService.getIssueManager().getIssues());
 			   } else if ( res == 2) {
 				   Log.d("Enrollment", "Don't allow problem certificates");

@@ -267,7 +267,7 @@ public class ProfilesActivityNew extends BindedActivity {
         if (profile.storageEncryption) {
         	// Below API 11 a required encryption shows N/A, matching the API check before starting
         	// encryption.
-        	if (Build.VERSION.SDK_INT >= 11) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         		nvp.value = getString(R.string.on);
         	} else {
         		nvp.value = getString(R.string.n_a);

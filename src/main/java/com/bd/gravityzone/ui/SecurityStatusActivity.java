@@ -57,8 +57,7 @@ public class SecurityStatusActivity extends BindedActivity {
 		if (!mBound) {
 			Intent serviceIntent = new Intent(this, EnterpriseAgent.class);
 			serviceIntent.setAction("LocalBinder");
-			// Flag 1 is the value of BIND_AUTO_CREATE.
-			bindService(serviceIntent, mConnection, 1);
+			bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
 			Log.d("x","y");
 		}
 	}

@@ -78,40 +78,40 @@ public class IssueAdapter extends ArrayAdapter<Issue>
             // an application icon further down.
             switch (values.get(position).type)
             {
-                case 0:
+                case Issue.ISSUE_TYPE_MALWARE:
                     break;
-                case 1:
+                case Issue.ISSUE_TYPE_ROOTED_DENY_ACCESS:
                     icon.setImageDrawable(context.getResources().getDrawable(R.drawable.newui_attention));
                     break;
-                case 2:
+                case Issue.ISSUE_TYPE_LICENSE_EXPIRED:
                     break;
-                case 3:
+                case Issue.ISSUE_TYPE_DEV_ADMIN_DISABLED:
                     icon.setImageDrawable(context.getResources().getDrawable(R.drawable.newui_attention));
                     break;
-                case 4:
+                case Issue.ISSUE_TYPE_OLD_PASSWORD:
                     icon.setImageDrawable(context.getResources().getDrawable(R.drawable.newui_attention));
                     break;
-                case 5:
+                case Issue.ISSUE_TYPE_OLD_MALWARE:
                     icon.setImageDrawable(context.getResources().getDrawable(R.drawable.newui_attention));
                     break;
-                case 6:
+                case Issue.ISSUE_TYPE_USB_DEBUGGING:
                     icon.setImageDrawable(context.getResources().getDrawable(R.drawable.newui_attention));
                     break;
-                case 8:
+                case Issue.ISSUE_TYPE_ENCRYPT_DEVICE:
                     icon.setImageDrawable(context.getResources().getDrawable(R.drawable.newui_attention));
                     break;
-                case 9:
+                case Issue.ISSUE_TYPE_NOT_ENCRYPTED:
                     icon.setImageDrawable(context.getResources().getDrawable(R.drawable.newui_attention));
                     break;
-                case 10:
+                case Issue.ISSUE_TYPE_FORBIDDEN_APP:
                     break;
-                case 11:
+                case Issue.ISSUE_TYPE_OLD_FORBIDDEN_APP:
                     icon.setImageDrawable(context.getResources().getDrawable(R.drawable.newui_attention));
                     break;
-                case 101:
+                case Issue.ISSUE_TYPE_PASSWORD_EXPIRED:
                     icon.setImageDrawable(context.getResources().getDrawable(R.drawable.newui_attention));
                     break;
-                case 102:
+                case Issue.ISSUE_TYPE_PASSWORD_NOT_COMPLIANT:
                     icon.setImageDrawable(context.getResources().getDrawable(R.drawable.newui_attention));
                     break;
             }
@@ -121,12 +121,12 @@ public class IssueAdapter extends ArrayAdapter<Issue>
                 Issue issue = values.get(position);
                 String packageName = issue.title;
                 // Type 0 uses the title as the package name, and type 10 uses extraInfo.
-                if (issue.type == 10)
+                if (issue.type == Issue.ISSUE_TYPE_FORBIDDEN_APP)
                     packageName = issue.extraInfo;
 
                 // If the package is not installed, getApplicationIcon throws. The exception is
                 // caught and the row keeps the icon it already had.
-                if (issue.type == 0 || issue.type == 10)
+                if (issue.type == Issue.ISSUE_TYPE_MALWARE || issue.type == Issue.ISSUE_TYPE_FORBIDDEN_APP)
                 {
                     icon.setImageDrawable(mgr.getApplicationIcon(packageName));
                 }
@@ -158,37 +158,37 @@ public class IssueAdapter extends ArrayAdapter<Issue>
             // text. Every other type, including unlisted ones, shows Resolve.
             switch (values.get(position).type)
             {
-                case 0:
+                case Issue.ISSUE_TYPE_MALWARE:
                     btn.setText(context.getString(R.string.remove));
                     break;
-                case 1:
+                case Issue.ISSUE_TYPE_ROOTED_DENY_ACCESS:
                     btn.setText(context.getString(R.string.resolve));
                     break;
-                case 2:
+                case Issue.ISSUE_TYPE_LICENSE_EXPIRED:
                     btn.setVisibility(View.GONE);
                     break;
-                case 3:
+                case Issue.ISSUE_TYPE_DEV_ADMIN_DISABLED:
                     btn.setText(context.getString(R.string.resolve));
                     break;
-                case 4:
+                case Issue.ISSUE_TYPE_OLD_PASSWORD:
                     btn.setText(context.getString(R.string.resolve));
                     break;
-                case 5:
+                case Issue.ISSUE_TYPE_OLD_MALWARE:
                     btn.setEnabled(true);
                     break;
-                case 6:
+                case Issue.ISSUE_TYPE_USB_DEBUGGING:
                     btn.setText(context.getString(R.string.resolve));
                     break;
-                case 8:
+                case Issue.ISSUE_TYPE_ENCRYPT_DEVICE:
                     btn.setText(context.getString(R.string.resolve));
                     break;
-                case 9:
+                case Issue.ISSUE_TYPE_NOT_ENCRYPTED:
                     btn.setText(context.getString(R.string.resolve));
                     break;
-                case 101:
+                case Issue.ISSUE_TYPE_PASSWORD_EXPIRED:
                     btn.setText(context.getString(R.string.resolve));
                     break;
-                case 102:
+                case Issue.ISSUE_TYPE_PASSWORD_NOT_COMPLIANT:
                     btn.setText(context.getString(R.string.resolve));
                     break;
                 default:

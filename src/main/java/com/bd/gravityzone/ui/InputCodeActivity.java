@@ -446,7 +446,6 @@ public class InputCodeActivity extends BindedActivity {
     		     
     				runOnUiThread(new Runnable() {
     					public void run() {
-    						String token = qrdata.token;
     						((EditText)InputCodeActivity.this.findViewById(R.id.server_value)).setText(qrdata.url);
     						((EditText)InputCodeActivity.this.findViewById(R.id.token_value)).setText(qrdata.token);
     					}
@@ -554,7 +553,6 @@ public class InputCodeActivity extends BindedActivity {
 	        //Permission not enabled
 	     }
  		 	
- 		 String[] permissionStackExplain = listPermissions.toArray(new String[listPermissions.size()]);
  		 String[] permissionStackRequest = listRequestPermission.toArray(new String[listRequestPermission.size()]);
  		 
  		 // The request is skipped entirely when every permission is either granted or awaiting a

@@ -174,7 +174,7 @@ public class IssuesActivity extends ListActivity {
 						}
 					}
 				}else{
-					Uri packageURI2 = Uri.parse("package:" + ((Issue) adapter.getItem(position)).title);
+					Uri packageURI2 = Uri.parse("package:" + adapter.getItem(position).title);
 					Intent uninstallIntent2 = new Intent(Intent.ACTION_DELETE, packageURI2);
 					startActivity(uninstallIntent2);
 					

@@ -208,8 +208,6 @@ public class SecurityStatusActivity extends BindedActivity {
 			}
 			return;
 		}
-		final int actionType1 = actionType;
-		final String param1 = param;
 		this.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
@@ -221,7 +219,7 @@ public class SecurityStatusActivity extends BindedActivity {
 					}
 					// lastStep 0, 1 and 2 are app, storage and cloud. Icons change only on the
 					// first update of a step.
-					switch(actionType1){
+					switch(actionType){
 					case 1:
 						if(lastStep!=0){
 							lastStep=0;
@@ -230,10 +228,10 @@ public class SecurityStatusActivity extends BindedActivity {
 						((TextView) findViewById(R.id.app_scan_text)).setText(R.string.app_scan_building_package_list_);
 						break;
 					case 2:
-						if(param1==null || param1.isEmpty())
+						if(param==null || param.isEmpty())
 							break;
-						if(!param1.startsWith("/")) {
-							((TextView) findViewById(R.id.app_scan_text)).setText(getString(R.string.scanning_) + param1);
+						if(!param.startsWith("/")) {
+							((TextView) findViewById(R.id.app_scan_text)).setText(getString(R.string.scanning_) + param);
 						}else{
 							if(lastStep!=1) {
 								lastStep = 1;
@@ -241,7 +239,7 @@ public class SecurityStatusActivity extends BindedActivity {
 								((ImageView) findViewById(R.id.storage_scan_icon)).setImageResource(R.drawable.refreshmark);
 								((TextView) findViewById(R.id.app_scan_text)).setText(R.string.app_scan);
 							}
-							((TextView) findViewById(R.id.storage_scan_text)).setText(getString(R.string.scanning_) + param1);
+							((TextView) findViewById(R.id.storage_scan_text)).setText(getString(R.string.scanning_) + param);
 						}
 						break;
 					case 3:

@@ -337,22 +337,21 @@ public class StatusActivity extends BindedActivity
 
     public void onIssuesUpdate(List<Issue> issues)
     {
-        final List<Issue> final_issues = issues;
         runOnUiThread(new Runnable() {
             public void run()
             {
                 // A null list leaves the issue display as it was. An empty list shows the
                 // no-issues state.
-                if (final_issues == null)
+                if (issues == null)
                     return;
 
                 TextView status_text = (TextView) findViewById(R.id.issues_text);
                 ImageView status_pic = (ImageView) findViewById(R.id.issues_pic);
 
                 // if there are any issues
-                if (final_issues.size() > 0)
+                if (issues.size() > 0)
                 {
-                    status_text.setText(final_issues.size() + " " + getString(R.string._issues));
+                    status_text.setText(issues.size() + " " + getString(R.string._issues));
                     // The chosen icon is kept in a field so onInternetConnectionChanged can
                     // restore it after showing the no-connection state.
                     status_pic_resource = R.drawable.newui_critical;
@@ -370,13 +369,11 @@ public class StatusActivity extends BindedActivity
 
     public void onScanningStatus(boolean bProgress, List<ResultInfo> infected, List<Issue> issues)
     {
-        final boolean bProgressA = bProgress;
-
         runOnUiThread(new Runnable() {
             public void run()
             {
 
-                if (bProgressA == true)
+                if (bProgress == true)
                 {
                     TextView textv = (TextView) findViewById(R.id.scan_subtitle);
                     textv.setText(getString(R.string.scanning_));
@@ -405,11 +402,10 @@ public class StatusActivity extends BindedActivity
 
     public void onSrvSyncStatus(boolean bProgress, final Long datetime)
     {
-        final boolean bProgressA = bProgress;
         runOnUiThread(new Runnable() {
             public void run()
             {
-                if (bProgressA == true)
+                if (bProgress == true)
                 {
                     startSrvSyncAnimation();
                 }
@@ -567,7 +563,6 @@ public class StatusActivity extends BindedActivity
         if (active_profile == null)
             return;
         
-        final List<Profile> final_profiles = profiles;
         runOnUiThread(new Runnable() {
             public void run()
             {
@@ -584,10 +579,10 @@ public class StatusActivity extends BindedActivity
                 galleryLayout.removeAllViews();
                 
 
-                if (final_profiles != null)
+                if (profiles != null)
                 {
                     int scrWidth = 0;
-                    if (final_profiles.size() > 1)
+                    if (profiles.size() > 1)
                     {
                         // With several profiles, each profile is half the screen wide and each
                         // spacer a quarter. On a 1080 px screen that gives 540 px profiles and 270
@@ -600,20 +595,20 @@ public class StatusActivity extends BindedActivity
                     }
                     
                     // leading spacer so the first profile can be centered
-                    if (final_profiles.size() > 1) 
+                    if (profiles.size() > 1) 
                     {
                         LinearLayout l = new LinearLayout(meMyselfAndI);
                         ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(scrWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
                         l.setLayoutParams(llp);
                         // Spacer ids and tags start at size + 1, so they never collide with the
                         // profile indexes 0 to size - 1.
-                        l.setId(final_profiles.size() + 1);
-                        l.setTag(final_profiles.size() + 1);
+                        l.setId(profiles.size() + 1);
+                        l.setTag(profiles.size() + 1);
                         galleryLayout.addView(l);
                     }
-                    for (int i = 0; i < final_profiles.size(); i++)
+                    for (int i = 0; i < profiles.size(); i++)
                     {
-                        Profile profmodel = final_profiles.get(i);
+                        Profile profmodel = profiles.get(i);
 
                         View v = View.inflate(StatusActivity.this, R.layout.profile_layout, null);
                         TextView tv = (TextView) v.findViewById(R.id.profile_label);
@@ -642,13 +637,13 @@ public class StatusActivity extends BindedActivity
                         galleryLayout.addView(v);
                     }
                     // trailing spacer so the last profile can be centered
-                    if (final_profiles.size() > 1) 
+                    if (profiles.size() > 1) 
                     {
                         LinearLayout l = new LinearLayout(meMyselfAndI);
                         ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(scrWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
                         l.setLayoutParams(llp);
-                        l.setId(final_profiles.size() + 2);
-                        l.setTag(final_profiles.size() + 2);
+                        l.setId(profiles.size() + 2);
+                        l.setTag(profiles.size() + 2);
                         galleryLayout.addView(l);
                     }
                         
@@ -810,7 +805,6 @@ public class StatusActivity extends BindedActivity
             
         } 
         
-        String[] rationaleDenied = warnDenied.toArray(new String[warnDenied.size()]);
         String[] fromDenied = denied.toArray(new String[denied.size()]);
         
         if (fromDenied.length > 0 ) {

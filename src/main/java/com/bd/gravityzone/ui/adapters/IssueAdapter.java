@@ -53,8 +53,7 @@ public class IssueAdapter extends ArrayAdapter<Issue>
         try
         {
             // A null list reports zero rows instead of throwing.
-            int size = values.size();
-            return size;
+            return values.size();
         }
         catch (Exception e)
         {

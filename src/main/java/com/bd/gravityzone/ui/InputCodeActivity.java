@@ -117,10 +117,10 @@ public class InputCodeActivity extends BindedActivity {
     public void setLayout(boolean saveState, boolean virtualKeyboard) {
     	String srvAddr = "";
     	String token = "";
-    	boolean showLogoAndtoptbar = false;
+    	boolean fromSettings = false;
     	
     	if (getIntent().hasExtra("settings")) {
-    		showLogoAndtoptbar = true;
+    		fromSettings = true;
     	}
 
     	// setContentView replaces every view. The typed server and token are therefore read before
@@ -132,7 +132,7 @@ public class InputCodeActivity extends BindedActivity {
 
     	// The compact layout is used when the screen is opened from settings or while the keyboard
     	// is shown.
-    	setContentView(showLogoAndtoptbar || virtualKeyboard ? R.layout.input_code_compact : R.layout.input_code);
+    	setContentView(fromSettings || virtualKeyboard ? R.layout.input_code_compact : R.layout.input_code);
 
     	if (saveState) {
     		((EditText)findViewById(R.id.server_value)).setText(srvAddr);
@@ -461,8 +461,8 @@ public class InputCodeActivity extends BindedActivity {
     		if (resultCode == RESULT_OK) {
     			// A missing "Result" extra defaults to 2 and is handled like an explicit refusal.
     			// Any value other than 1 or 2 is ignored.
-    			int srvGotCerts = intent.getIntExtra("Result", 2);
-    			if (srvGotCerts == 1) {
+    			int certChoice = intent.getIntExtra("Result", 2);
+    			if (certChoice == 1) {
     				Log.d("Enrollment", "Allow problem certificates");
 		    		 
     				// clean the error message
@@ -488,7 +488,7 @@ public class InputCodeActivity extends BindedActivity {
     				});
 
     				builder.create().show();
-    			} else if (srvGotCerts == 2) {
+    			} else if (certChoice == 2) {
     				Log.d("Enrollment", "Don't allow problem certificates");
 
     				// set the error message

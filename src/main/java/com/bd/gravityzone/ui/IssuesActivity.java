@@ -52,7 +52,7 @@ public class IssuesActivity extends ListActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// mService keeps its last reference here. onResume tests only mService for null, so it
 			// can still notify through it after a disconnect.
 			mBound = false;
@@ -198,9 +198,9 @@ public class IssuesActivity extends ListActivity {
 				break;
 			case Issue.ISSUE_TYPE_ROOTED_DENY_ACCESS:
 			case Issue.ISSUE_TYPE_LICENSE_EXPIRED: {
-				Intent intent1 = new Intent(this, InputCodeActivity.class);
-				intent1.putExtra("settings", true);
-				startActivity(intent1);
+				Intent settingsIntent = new Intent(this, InputCodeActivity.class);
+				settingsIntent.putExtra("settings", true);
+				startActivity(settingsIntent);
 				break;
 			}
 			case Issue.ISSUE_TYPE_DEV_ADMIN_DISABLED: {
@@ -209,10 +209,10 @@ public class IssuesActivity extends ListActivity {
 				break;
 			}
 			case Issue.ISSUE_TYPE_SSL_ERRORS: {
-				Intent intent1 = new Intent(this, ValidateCertificateActivity.class);
-				intent1.putExtra("restObj", i.sslExtraInfo);
+				Intent certIntent = new Intent(this, ValidateCertificateActivity.class);
+				certIntent.putExtra("restObj", i.sslExtraInfo);
 				// Request code 2 is matched in onActivityResult to read the certificate decision.
-				startActivityForResult(intent1, 2);
+				startActivityForResult(certIntent, 2);
 				break;
 			}
 			}

@@ -62,7 +62,7 @@ public class ProfilesActivityNew extends BindedActivity {
 		try {
 			mService.setProfilesActivityNew(this);
 			final ListView lv = (ListView) findViewById(R.id.spinner);
-			final ExpandableListView lv1 = (ExpandableListView) findViewById(R.id.details_list);
+			final ExpandableListView detailsList = (ExpandableListView) findViewById(R.id.details_list);
 			profiles = mService.getProfiles();
 			if(profiles!=null && profile != null) {
 				final Button activate = (Button) findViewById(R.id.activate_button);
@@ -88,7 +88,7 @@ public class ProfilesActivityNew extends BindedActivity {
 				lv.setAdapter(adapter);
 
 				ProfileSettingsAdapter adapterProfile = new ProfileSettingsAdapter(this, profileValues);
-				lv1.setAdapter(adapterProfile);
+				detailsList.setAdapter(adapterProfile);
 			}
 		} catch (Exception e) {
 

@@ -70,8 +70,8 @@ public class SecurityStatusActivity extends BindedActivity {
 		try{
 			if(issues==null)
 				return;
-			int x=(Integer)v.getTag();
-			Issue item=adapter.getItem(x);
+			int position=(Integer)v.getTag();
+			Issue item=adapter.getItem(position);
 			// A title starting with "/" is taken as a file path and deleted. Any other title is
 			// taken as a package name and sent to the system uninstall prompt.
 			if(item.title.startsWith("/")){
@@ -85,7 +85,7 @@ public class SecurityStatusActivity extends BindedActivity {
 					}
 				}
 			}else{
-				Uri packageURI = Uri.parse("package:" + adapter.getItem(x).title);
+				Uri packageURI = Uri.parse("package:" + adapter.getItem(position).title);
 				Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 				startActivity(uninstallIntent);
 			}

@@ -61,7 +61,7 @@ public class StatusActivity extends BindedActivity
     /**
      * Holds the gallery position of the active profile, or -1 while unknown.
      */
-    private int activeProfileTag = -1;
+    private int activeProfileChildIndex = -1;
 
     private static final String CONNECTIVITY_MSG = "connectivity";
     private static final String SCROLL_TO_ACTIVE_PROFILE_MSG = "profilescroll";
@@ -450,15 +450,15 @@ public class StatusActivity extends BindedActivity
             // A missing tag or an index outside the profile list throws here. The catch below logs
             // it instead of crashing.
             int id = (Integer) view.getTag();
-            final Profile profileA = mService.getProfiles().get(id);
+            final Profile profile = mService.getProfiles().get(id);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.change_profile));
-            builder.setMessage(getString(R.string.are_you_sure_you_wish_to_switch_to_profile_) + profileA.name);
+            builder.setMessage(getString(R.string.are_you_sure_you_wish_to_switch_to_profile_) + profile.name);
             builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id)
                 {
-                    mService.changeProfile(profileA.name, false);
+                    mService.changeProfile(profile.name, false);
                     // The gallery is redrawn straight after the switch so the active marker moves
                     // at once.
                     onProfilesUpdate(mService.getProfiles(), mService.getActiveProfile());
@@ -508,7 +508,7 @@ public class StatusActivity extends BindedActivity
         int profWidth = 0;
         // -1 means no active profile index is cached yet, so the gallery children are searched by
         // label text. Otherwise the cached index is read back as a child position.
-        if (activeProfileTag == -1)
+        if (activeProfileChildIndex == -1)
         {
             int count = galleryLayout.getChildCount();
             int i;
@@ -521,7 +521,7 @@ public class StatusActivity extends BindedActivity
                 // match wins.
                 if (tv.getText().equals(mService.getActiveProfile().name))
                 {
-                    activeProfileTag = i;
+                    activeProfileChildIndex = i;
                     scrollx = v.getLeft();
                     scrolly = v.getTop();
                     profWidth = v.getWidth();
@@ -531,7 +531,7 @@ public class StatusActivity extends BindedActivity
         }
         else
         {
-            LinearLayout l = (LinearLayout) galleryLayout.getChildAt(activeProfileTag);
+            LinearLayout l = (LinearLayout) galleryLayout.getChildAt(activeProfileChildIndex);
             scrollx = l.getLeft();
             scrolly = l.getTop();
             profWidth = l.getWidth();
@@ -581,24 +581,24 @@ public class StatusActivity extends BindedActivity
 
                 if (profiles != null)
                 {
-                    int scrWidth = 0;
+                    int profileWidth = 0;
                     if (profiles.size() > 1)
                     {
                         // With several profiles, each profile is half the screen wide and each
                         // spacer a quarter. On a 1080 px screen that gives 540 px profiles and 270
                         // px spacers. A single profile fills the whole width and gets no spacers.
-                        scrWidth = metrics.widthPixels / 2;
+                        profileWidth = metrics.widthPixels / 2;
                     }
                     else
                     {
-                        scrWidth = metrics.widthPixels;
+                        profileWidth = metrics.widthPixels;
                     }
                     
                     // leading spacer so the first profile can be centered
                     if (profiles.size() > 1) 
                     {
                         LinearLayout l = new LinearLayout(meMyselfAndI);
-                        ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(scrWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
+                        ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(profileWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
                         l.setLayoutParams(llp);
                         // Spacer ids and tags start at size + 1, so they never collide with the
                         // profile indexes 0 to size - 1.
@@ -613,7 +613,7 @@ public class StatusActivity extends BindedActivity
                         View v = View.inflate(StatusActivity.this, R.layout.profile_layout, null);
                         TextView tv = (TextView) v.findViewById(R.id.profile_label);
                         tv.setText(profmodel.name);
-                        ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(scrWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                        ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(profileWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                         v.setLayoutParams(llp);
                         v.setId(i);
                         // The tag is the profile's index in the service list. onProfileClick uses
@@ -631,7 +631,7 @@ public class StatusActivity extends BindedActivity
                             selectedPic.setVisibility(View.VISIBLE);
                             // Records the gallery child (after the leading spacer) that holds the
                             // active profile, so later scrolls skip the search by label.
-                            activeProfileTag = galleryLayout.getChildCount();
+                            activeProfileChildIndex = galleryLayout.getChildCount();
                         }
                         
                         galleryLayout.addView(v);
@@ -640,7 +640,7 @@ public class StatusActivity extends BindedActivity
                     if (profiles.size() > 1) 
                     {
                         LinearLayout l = new LinearLayout(meMyselfAndI);
-                        ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(scrWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
+                        ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(profileWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
                         l.setLayoutParams(llp);
                         l.setId(profiles.size() + 2);
                         l.setTag(profiles.size() + 2);

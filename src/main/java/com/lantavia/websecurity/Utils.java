@@ -41,7 +41,7 @@ public class Utils {
                 int resultStatus = jObj.getInt("status_code");
                 switch (resultStatus) {
                     case 0:
-                        status.add(1);
+                        status.add(WebSecurityStatus.URL_STATUS.URL_CLEAN);
                         break;
                     case 1: {
                         String strMsg = jObj.optString("status_message", null);
@@ -49,19 +49,19 @@ public class Utils {
                             // These are substring checks, so one message can add several codes,
                             // and their order follows these checks, not the message.
                             if (strMsg.contains("fraud"))
-                                status.add(6);
+                                status.add(WebSecurityStatus.URL_STATUS.URL_FRAUD);
                             if (strMsg.contains("malware"))
-                                status.add(4);
+                                status.add(WebSecurityStatus.URL_STATUS.URL_MALWARE);
                             if (strMsg.contains("phishing"))
-                                status.add(5);
+                                status.add(WebSecurityStatus.URL_STATUS.URL_PHISHING);
                             if (strMsg.contains("untrusted"))
-                                status.add(3);
+                                status.add(WebSecurityStatus.URL_STATUS.URL_UNTRUSTED);
                             if (strMsg.contains("spam"))
-                                status.add(7);
+                                status.add(WebSecurityStatus.URL_STATUS.URL_SPAM);
                             if (strMsg.contains("pua"))
-                                status.add(9);
+                                status.add(WebSecurityStatus.URL_STATUS.URL_PUA);
                             if (strMsg.contains("miner"))
-                                status.add(8);
+                                status.add(WebSecurityStatus.URL_STATUS.URL_MINER);
                         }
                     }
                     break;
@@ -92,7 +92,7 @@ public class Utils {
     @NonNull
     static ArrayList<Integer> getResultCleanUrl() {
         ArrayList<Integer> res = new ArrayList<>();
-        res.add(1);
+        res.add(WebSecurityStatus.URL_STATUS.URL_CLEAN);
         return res;
     }
 

@@ -321,7 +321,7 @@ public class WebSecurity implements IConfigListener {
                     // Only clean verdicts are cached, and only when the server does not mark the
                     // domain grey. The row stores the domain, " " as URL and the joined
                     // categories, so ["news","sports"] is stored as "news,sports".
-                    if (rezInfo.resultUrl.contains(1)) {
+                    if (rezInfo.resultUrl.contains(WebSecurityStatus.URL_STATUS.URL_CLEAN)) {
                         boolean isGrey = jObjRes.optBoolean("domain_grey");
                         if (!isGrey) {
                             domStr = Utils.getDomainFromUrl(urlToScan);

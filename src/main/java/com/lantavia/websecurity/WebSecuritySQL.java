@@ -115,10 +115,10 @@ class WebSecuritySQL implements DBGenericAdapter.DBObserver {
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         long timestamp = cursor.getLong(cursor.getColumnIndex("TIMESTAMP"));
-                        // 1,800,000 ms is 30 minutes. For example, a row stored at 1,000,000 and
-                        // checked at 2,900,000 is 1,900,000 old, so every row matching the filter
-                        // is deleted.
-                        if (DateTimeUtils.currentTimeMillis() - timestamp > 1800000L) {
+                        // WHITE_LIST_TIME is 1,800,000 ms, 30 minutes. For example, a row stored
+                        // at 1,000,000 and checked at 2,900,000 is 1,900,000 old, so every row
+                        // matching the filter is deleted.
+                        if (DateTimeUtils.currentTimeMillis() - timestamp > DefinesTableSQL.SqlWebSecurityTable.WHITE_LIST_TIME) {
                             mDBGenAdapter.deleteRows("WHITELIST_SDK", where);
                             return false;
                         }

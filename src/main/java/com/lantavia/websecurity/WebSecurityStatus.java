@@ -14,7 +14,6 @@ public final class WebSecurityStatus {
      * as clean.
      */
     public final static class URL_STATUS {
-        @SuppressWarnings("unused")
         public final static int URL_CLEAN = 1;
         public final static int URL_UNTRUSTED = 3;
         public final static int URL_MALWARE = 4;

@@ -1,5 +1,6 @@
 package com.lantavia.scanner.server;
 
+import android.os.Build;
 import android.util.TypedValue;
 
 import androidx.annotation.NonNull;
@@ -97,8 +98,8 @@ class ScanSDFile {
         if(type == TypedValue.TYPE_INT_BOOLEAN) return data != 0 ? "true" : "false";
         // The unit comes from the low four bits and the magnitude from complexToFloat. Data 0x101
         // renders as "1.0dip".
-        if(type == TypedValue.TYPE_DIMENSION) return Float.toString(complexToFloat(data)) + DIMENSION_UNITS[data & 15];
-        if(type == TypedValue.TYPE_FRACTION) return Float.toString(complexToFloat(data)) + FRACTION_UNITS[data & 15];
+        if(type == TypedValue.TYPE_DIMENSION) return Float.toString(complexToFloat(data)) + DIMENSION_UNITS[data & TypedValue.COMPLEX_UNIT_MASK];
+        if(type == TypedValue.TYPE_FRACTION) return Float.toString(complexToFloat(data)) + FRACTION_UNITS[data & TypedValue.COMPLEX_UNIT_MASK];
         // Colors render as eight hex digits; 0xFF00FF00 becomes "#FF00FF00".
         if(type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT) return String.format("#%08X", Integer.valueOf(data));
         if(type >= TypedValue.TYPE_FIRST_INT && type <= TypedValue.TYPE_LAST_INT) return String.valueOf(data);
@@ -120,7 +121,7 @@ class ScanSDFile {
      * scale. For 0x101, 0x100 * 0.00390625 = 1.0.
      */
     static float complexToFloat(int complex) {
-        return (float) (complex & -256) * RADIX_MULTS[complex >> 4 & 3];
+        return (float) (complex & -256) * RADIX_MULTS[complex >> TypedValue.COMPLEX_RADIX_SHIFT & TypedValue.COMPLEX_RADIX_MASK];
     }
     
     /**
@@ -241,9 +242,9 @@ class ScanSDFile {
                     if (finished) {
                         
                         // Android grants these two permissions implicitly when both min and target
-                        // SDK are below 4, so they are listed as if declared. A manifest without
-                        // uses-sdk leaves both at 0 and also lands here.
-                        if ((minSdkVersion < 4) && (targetSdkVersion < 4)) {
+                        // SDK are below DONUT (4), so they are listed as if declared. A manifest
+                        // without uses-sdk leaves both at 0 and also lands here.
+                        if ((minSdkVersion < Build.VERSION_CODES.DONUT) && (targetSdkVersion < Build.VERSION_CODES.DONUT)) {
                             // For older specifications: storage and phone ID
                             if(!containsValue(usesPermissions, "WRITE_EXTERNAL_STORAGE"))
                                 usesPermissions.put("WRITE_EXTERNAL_STORAGE");

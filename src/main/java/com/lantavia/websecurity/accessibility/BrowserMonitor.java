@@ -281,7 +281,7 @@ class BrowserMonitor {
         NodeInfo nodeRoot;
 
         try {
-            nodeRoot = Build.VERSION.SDK_INT > 16? rootNodeInCompatMode(): null;
+            nodeRoot = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN? rootNodeInCompatMode(): null;
             return nodeRoot == null ? rootNodeInDirectMode(nodeInfo) : nodeRoot;
         } catch (Exception e) {
             BDUtils.logDebugError(TAG, e.getMessage());

@@ -213,9 +213,7 @@ public class ScannerHelper {
         // Entry names come from the packaged zip, but version.txt is read from the copy under
         // files/avdb. The version is found only after the database has been extracted there.
         String mBdavDir = context.getFilesDir().getPath() + "/avdb";
-        InputStream buffIstream = new BufferedInputStream(mBdcoreSignature);
-
-        ZipInputStream zis = new ZipInputStream(buffIstream);
+        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(mBdcoreSignature));
         ZipEntry ze;
 
         try {
@@ -318,7 +316,6 @@ public class ScannerHelper {
 
             // create basic json object
             JSONObject problematicException = jsonifyException(e);
-            JSONArray cpuabi = getCPUABI();
 
             // request format for request type 0x1002
             mRequest.put("av", context.getApplicationContext().getPackageName() + "_" + BDUtils.getRunningAppVersionCode(context));
@@ -327,7 +324,7 @@ public class ScannerHelper {
             mRequest.put("t", System.currentTimeMillis());
             mRequest.put("v", bdCoreVersion);
             mRequest.put("d", BDUtils.getDeviceIDmd5(context).toLowerCase(Locale.ENGLISH));
-            mRequest.put("a", cpuabi);
+            mRequest.put("a", getCPUABI());
             mRequest.put("fv", getFalxVersion(context));
             mRequest.put("dm", Build.MODEL);
             mRequest.put("os", Build.VERSION.SDK_INT);

@@ -40,8 +40,7 @@ class SettingsManager {
 
         if (oldPrefs.contains(OLD_PREF_WEB_SECURITY_STATUS)) {
             // Any stored value other than "OFF" turns protection on.
-            boolean b = oldPrefs.getString(OLD_PREF_WEB_SECURITY_STATUS, "").equals("OFF") ? false : true;
-            setWebSecurityStatus(b);
+            setWebSecurityStatus(oldPrefs.getString(OLD_PREF_WEB_SECURITY_STATUS, "").equals("OFF") ? false : true);
             oldPrefs.edit().remove(OLD_PREF_WEB_SECURITY_STATUS).apply();
         }
     }

@@ -89,10 +89,10 @@ class ScanSDFile {
         if(type == TypedValue.TYPE_ATTRIBUTE) {
             // A top byte of 0x01 adds the platform prefix. Reference 0x01010003 renders as
             // "@android:01010003"; an app id 0x7F020001 as "@7F020001".
-            return String.format("?%s%08X", getPackage(data), Integer.valueOf(data));
+            return String.format("?%s%08X", getPackage(data), data);
         }
         if(type == TypedValue.TYPE_REFERENCE)
-            return String.format("@%s%08X", getPackage(data), Integer.valueOf(data));
+            return String.format("@%s%08X", getPackage(data), data);
         if(type == TypedValue.TYPE_FLOAT) return String.valueOf(Float.intBitsToFloat(data));
         // Any nonzero data counts as true.
         if(type == TypedValue.TYPE_INT_BOOLEAN) return data != 0 ? "true" : "false";
@@ -101,9 +101,9 @@ class ScanSDFile {
         if(type == TypedValue.TYPE_DIMENSION) return Float.toString(complexToFloat(data)) + DIMENSION_UNITS[data & TypedValue.COMPLEX_UNIT_MASK];
         if(type == TypedValue.TYPE_FRACTION) return Float.toString(complexToFloat(data)) + FRACTION_UNITS[data & TypedValue.COMPLEX_UNIT_MASK];
         // Colors render as eight hex digits; 0xFF00FF00 becomes "#FF00FF00".
-        if(type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT) return String.format("#%08X", Integer.valueOf(data));
+        if(type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT) return String.format("#%08X", data);
         if(type >= TypedValue.TYPE_FIRST_INT && type <= TypedValue.TYPE_LAST_INT) return String.valueOf(data);
-        return String.format("<0x%X, type 0x%02X>", Integer.valueOf(data), Integer.valueOf(type));
+        return String.format("<0x%X, type 0x%02X>", data, type);
     }
     
     /**
@@ -121,7 +121,7 @@ class ScanSDFile {
      * scale. For 0x101, 0x100 * 0.00390625 = 1.0.
      */
     static float complexToFloat(int complex) {
-        return (float) (complex & -256) * RADIX_MULTS[complex >> TypedValue.COMPLEX_RADIX_SHIFT & TypedValue.COMPLEX_RADIX_MASK];
+        return (complex & -256) * RADIX_MULTS[complex >> TypedValue.COMPLEX_RADIX_SHIFT & TypedValue.COMPLEX_RADIX_MASK];
     }
     
     /**
@@ -345,14 +345,12 @@ class ScanSDFile {
                                 JSONArray processes = application.has("process") ? application.getJSONArray("process") : new JSONArray();
                                 
                                 String applicationTag = null;
-                                String process;
                                 if(attribute_name_str.equals("name")) {           // attri name
                                     applicationTag = getAttributeValue(parser, i);
                                 } else applicationTag = null;
                                 
                                 if (attribute_name_str.equals("process")) { // attri process
-                                	process = getAttributeValue(parser, i);
-                                	processes.put(process);
+                                	processes.put(getAttributeValue(parser, i));
                                 }
                                 if(applicationTag == null) application.putOpt("name", application.optString("name", "null"));
                                 else application.putOpt("name", applicationTag);
@@ -405,7 +403,7 @@ class ScanSDFile {
                             if (attribute_str.equals("versionCode")) {
                                 versionCode = 0;
                                 try { versionCode = Integer.parseInt(getAttributeValue(parser, a)); } catch (Exception e) {}
-                                manifest.putOpt("c", Integer.valueOf(versionCode));
+                                manifest.putOpt("c", versionCode);
                                 foundVersionName = foundVersionName + 1;
                             }
                             
@@ -771,9 +769,8 @@ class ScanSDFile {
                             	// A minSdkVersion that is not an integer, such as a codename,
                             	// counts as 1.
                             	int version = 1;
-                            	String temp = getAttributeValue(parser, a);
                             	try {
-                            		version = Integer.parseInt(temp);
+                            		version = Integer.parseInt(getAttributeValue(parser, a));
                             	} catch (NumberFormatException nfe) {}
                             	minSdkVersion = version;
                                
@@ -782,10 +779,8 @@ class ScanSDFile {
                             // An unparsable targetSdkVersion keeps its previous value and is only
                             // logged.
                             if (attrName.equals("targetSdkVersion")) {
-                            	String temp2;
-                            	temp2 = getAttributeValue(parser, a);
                             	try {
-                            		targetSdkVersion = Integer.parseInt(temp2);
+                            		targetSdkVersion = Integer.parseInt(getAttributeValue(parser, a));
                             	} catch (NumberFormatException nfe) {
                             		BDLogging.Log_ERROR("ScanSDK - ScanSDFile - getApkInfo: " + nfe.toString());
                             	}

@@ -7,10 +7,10 @@ import java.util.ArrayList;
  */
 public interface IResponseScan {
     /**
-     * scanned: 1 listing, 2 scanning path (a package name, or a file path starting with "/"),
+     * actionType: 1 listing, 2 scanning path (a package name, or a file path starting with "/"),
      * 3 asking the cloud; progress: percent done, -1024 once the scan has ended.
      */
-    void ResponseScanInProgress(int scanned, String path, int progress);
+    void ResponseScanInProgress(int actionType, String path, int progress);
 
-    void ResponseScanFinished(ArrayList<ResultInfo> infected);
+    void ResponseScanFinished(ArrayList<ResultInfo> results);
 }

@@ -82,13 +82,13 @@ public class ScanReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void ResponseScanInProgress(int scanned, String path, int progress) {
+        public void ResponseScanInProgress(int actionType, String path, int progress) {
         }
 
         @Override
-        public void ResponseScanFinished(ArrayList<ResultInfo> infected) {
+        public void ResponseScanFinished(ArrayList<ResultInfo> results) {
             Intent intent = new Intent(mAction);
-            intent.putExtra(RESULT_LIST, infected);
+            intent.putExtra(RESULT_LIST, results);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         }
     }

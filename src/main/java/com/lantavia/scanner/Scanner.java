@@ -300,10 +300,10 @@ public class Scanner {
 					.replace("{app_name_long}", mContext.getString(com.bd.android.shared.R.string.app_name_long)));
 			channelList.add(fgndChannel);
 
-			NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			// getSystemService may return null. In that case no channel is created.
-			if (mNotificationManager != null) {
-				mNotificationManager.createNotificationChannels(channelList);
+			if (notificationManager != null) {
+				notificationManager.createNotificationChannels(channelList);
 			}
 		}
 	}

@@ -85,21 +85,21 @@ public class ScannerHelper {
      */
     @SuppressLint("CommitPrefEdits")
     public static void queryScannerToUseSync(@NonNull Context appContext, @Nullable ICrashReporter crashReporter) {
-        JSONObject mRequest = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            mRequest.put("d", BDUtils.getDeviceIDmd5(appContext).toLowerCase(Locale.ENGLISH));
-            mRequest.put("a", getCPUABI());
-            mRequest.put("v", BDUtils.getRunningAppVersionCode(appContext));
-            mRequest.put("p", appContext.getPackageName());
-            mRequest.put("fv", getFalxVersion(appContext));
-            mRequest.put("dm", Build.MODEL);
+            request.put("d", BDUtils.getDeviceIDmd5(appContext).toLowerCase(Locale.ENGLISH));
+            request.put("a", getCPUABI());
+            request.put("v", BDUtils.getRunningAppVersionCode(appContext));
+            request.put("p", appContext.getPackageName());
+            request.put("fv", getFalxVersion(appContext));
+            request.put("dm", Build.MODEL);
         } catch (JSONException e) {
             BDUtils.reportToFirebase(crashReporter, e);
             return;
         }
 
         // Blocks on the network. Only one request is sent, so responses[0] holds its reply.
-        NimbusBinaryResponse response = Nimbus.queryCloud(appContext, new byte[][]{Nimbus.createCTRLRequest((short) 0x1001, mRequest.toString().getBytes())},
+        NimbusBinaryResponse response = Nimbus.queryCloud(appContext, new byte[][]{Nimbus.createCTRLRequest((short) 0x1001, request.toString().getBytes())},
                                                           Nimbus.getNimbusService().getBytes(), Nimbus.getNimbusHost(appContext));
         JSONObject responseDecoded = null;
         if (response.statusCode == 200 /*ok*/) {
@@ -203,22 +203,22 @@ public class ScannerHelper {
             return mFalxVersion;
         }
 
-        InputStream mBdcoreSignature;
+        InputStream bdcoreSignature;
         try {
-            mBdcoreSignature = getAVDBFile(context);
+            bdcoreSignature = getAVDBFile(context);
         } catch (BDAVException e) {
             return "error";
         }
 
         // Entry names come from the packaged zip, but version.txt is read from the copy under
         // files/avdb. The version is found only after the database has been extracted there.
-        String mBdavDir = context.getFilesDir().getPath() + "/avdb";
-        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(mBdcoreSignature));
+        String bdavDir = context.getFilesDir().getPath() + "/avdb";
+        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(bdcoreSignature));
         ZipEntry ze;
 
         try {
             while ((ze = zis.getNextEntry()) != null) {
-                String filename = mBdavDir + "/" + ze.getName();
+                String filename = bdavDir + "/" + ze.getName();
                 File file = new File(filename);
 
                 // Entries with no extracted file on disk are skipped.
@@ -301,7 +301,7 @@ public class ScannerHelper {
     public static void reportFallbackSync(@NonNull Context context, @Nullable String bdCoreVersion, @Nullable final Throwable e, @Nullable String problematicSha1, @Nullable final ICrashReporter crashReporter) {
 
         //report to cloud
-        JSONObject mRequest = new JSONObject();
+        JSONObject request = new JSONObject();
 
         try {
             // A null or empty version falls back to the last one stored at scan start, then to a
@@ -318,19 +318,19 @@ public class ScannerHelper {
             JSONObject problematicException = jsonifyException(e);
 
             // request format for request type 0x1002
-            mRequest.put("av", context.getApplicationContext().getPackageName() + "_" + BDUtils.getRunningAppVersionCode(context));
+            request.put("av", context.getApplicationContext().getPackageName() + "_" + BDUtils.getRunningAppVersionCode(context));
             // putOpt leaves the key out when the value is null.
-            mRequest.putOpt("m", problematicSha1); // might be null or non-null value
-            mRequest.put("t", System.currentTimeMillis());
-            mRequest.put("v", bdCoreVersion);
-            mRequest.put("d", BDUtils.getDeviceIDmd5(context).toLowerCase(Locale.ENGLISH));
-            mRequest.put("a", getCPUABI());
-            mRequest.put("fv", getFalxVersion(context));
-            mRequest.put("dm", Build.MODEL);
-            mRequest.put("os", Build.VERSION.SDK_INT);
+            request.putOpt("m", problematicSha1); // might be null or non-null value
+            request.put("t", System.currentTimeMillis());
+            request.put("v", bdCoreVersion);
+            request.put("d", BDUtils.getDeviceIDmd5(context).toLowerCase(Locale.ENGLISH));
+            request.put("a", getCPUABI());
+            request.put("fv", getFalxVersion(context));
+            request.put("dm", Build.MODEL);
+            request.put("os", Build.VERSION.SDK_INT);
 
             if (problematicException != null) {
-                mRequest.put("ex", problematicException);
+                request.put("ex", problematicException);
             }
         } catch (JSONException e1) {
             BDUtils.reportToFirebase(crashReporter, e1);
@@ -338,7 +338,7 @@ public class ScannerHelper {
         }
 
         //send info to cloud
-        NimbusBinaryResponse response = Nimbus.queryCloud(context, new byte[][]{Nimbus.createCTRLRequest((short) 0x1002, mRequest.toString().getBytes())},
+        NimbusBinaryResponse response = Nimbus.queryCloud(context, new byte[][]{Nimbus.createCTRLRequest((short) 0x1002, request.toString().getBytes())},
                 Nimbus.getNimbusService().getBytes(), Nimbus.getNimbusHost(context));
         // Only a non-200 status is reported. A successful reply is decoded but not used.
         if (response.statusCode == 200 /*ok*/) {

@@ -21,13 +21,13 @@ class Constants {
 
     /* Browser Chrome */
     private static final String PACKAGE_CHROME_BROWSER = "com.android.chrome";
-    private static final Uri uriChrome1 = Uri.parse("content://com.android.chrome.browser/bookmarks");
-    private static final Uri uriChrome2 = Uri.parse("content://com.android.chrome.browser/history");
+    private static final Uri uriChromeBookmarks = Uri.parse("content://com.android.chrome.browser/bookmarks");
+    private static final Uri uriChromeHistory = Uri.parse("content://com.android.chrome.browser/history");
 
     /* Add Humax Browser */
     private static final String PACKAGE_HUMAX_BROWSER = "com.humaxdigital.ott.browser";
-    private static final Uri uriHumax1 = Uri.parse("content://com.humaxdigital.ott.browser.browser/history");
-    private static final Uri uriHumax2 = Uri.parse("content://com.humaxdigital.ott.browser.browser/bookmarks");
+    private static final Uri uriHumaxHistory = Uri.parse("content://com.humaxdigital.ott.browser.browser/history");
+    private static final Uri uriHumaxBookmarks = Uri.parse("content://com.humaxdigital.ott.browser.browser/bookmarks");
 
 
     /**
@@ -57,8 +57,8 @@ class Constants {
             // have two entries each.
             put(PACKAGE_DEFAULT_BROWSER_NON_GOOGLE_DEVICES, new Uri[]{uriDefaultBrowser});
             put(PACKAGE_DEFAULT_BROWSER_SAMSUNG_DEVICES, new Uri[]{uriDefaulltSamsungDevicesBrowser});
-            put(PACKAGE_CHROME_BROWSER, new Uri[]{uriChrome1, uriChrome2});
-            put(PACKAGE_HUMAX_BROWSER, new Uri[]{uriHumax1, uriHumax2});
+            put(PACKAGE_CHROME_BROWSER, new Uri[]{uriChromeBookmarks, uriChromeHistory});
+            put(PACKAGE_HUMAX_BROWSER, new Uri[]{uriHumaxHistory, uriHumaxBookmarks});
 
         }
     });

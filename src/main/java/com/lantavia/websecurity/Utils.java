@@ -153,8 +153,8 @@ public class Utils {
         return encoded;
     }
 
-    static boolean isBrowserInstalled(@NonNull Context context, @NonNull String uri) {
-        return SharedUtils.isAppInstalled(context, uri);
+    static boolean isBrowserInstalled(@NonNull Context context, @NonNull String packageName) {
+        return SharedUtils.isAppInstalled(context, packageName);
     }
 
     static int canStartSDK() {
@@ -164,27 +164,27 @@ public class Utils {
     @NonNull
     static String getDomainFromUrl(@NonNull String url) {
         try {
-            String refactor;
+            String domain;
             int index = url.indexOf("//www.");
             if (index != -1) {
-                refactor = url.substring(++index + 5);
-                index = refactor.indexOf("/");
+                domain = url.substring(++index + 5);
+                index = domain.indexOf("/");
                 if (index != -1) {
-                    refactor = refactor.substring(0, index);
+                    domain = domain.substring(0, index);
                 }
             } else {
                 index = url.indexOf("//");
                 if (index != -1) {
-                    refactor = url.substring(++index + 1);
-                    index = refactor.indexOf("/");
+                    domain = url.substring(++index + 1);
+                    index = domain.indexOf("/");
                     if (index != -1) {
-                        refactor = refactor.substring(0, index);
+                        domain = domain.substring(0, index);
                     }
                 } else {
-                    refactor = "";
+                    domain = "";
                 }
             }
-            return refactor;
+            return domain;
         } catch (IndexOutOfBoundsException ex) {
             return "";
         }

@@ -916,12 +916,12 @@ public class EnterpriseAgent extends Service implements LocationListener {
         return prefs.getLong("lastScan", 0);
     }
 
-    public void onScanProgress(final int scanned, final String path, final int progress) {
+    public void onScanProgress(final int actionType, final String path, final int progress) {
         final SecurityStatusActivity a = securityStatusActivity;
         if (a != null)
             handler.post(new Runnable() {
                 public void run() {
-                    a.setProgress(scanned, path, progress);
+                    a.setProgress(actionType, path, progress);
                 }
             });
     }

@@ -16,12 +16,12 @@ public class ScanResponse implements IResponseScan {
 
 
     @Override
-    public void ResponseScanInProgress( int scanned, String path, int progress ) {
-        agent.onScanProgress( scanned, path, progress );
+    public void ResponseScanInProgress( int actionType, String path, int progress ) {
+        agent.onScanProgress( actionType, path, progress );
     }
 
     @Override
-    public void ResponseScanFinished( ArrayList< ResultInfo > infected ) {
-        agent.onScanResults( infected, polid, true );
+    public void ResponseScanFinished( ArrayList< ResultInfo > results ) {
+        agent.onScanResults( results, polid, true );
     }
 }

@@ -192,7 +192,7 @@ class ScanSDFile {
         boolean inAppTag = false;
         // the <application> tag has already been closed
         boolean appTagClosed = false;
-        String componentName = null;
+        String componentTag = null;
     	try {
     		
     		parser.open(xmlInputStream);
@@ -296,7 +296,7 @@ class ScanSDFile {
                     }
                     // A component that opened while another was still open was skipped. Its end
                     // tag clears the flag and is consumed here, so it cannot also close the
-                    // component held in componentName.
+                    // component held in componentTag.
                     if ((((tagName.equals("activity")) || (tagName.equals("activity-alias"))
                             || (tagName.equals("service")) || (tagName.equals("provider"))
                             || (tagName.equals("receiver"))) && (depth == DEPTH_ACTIVITY)) && (skipComponent)) {
@@ -305,7 +305,7 @@ class ScanSDFile {
                     }
                     // Matches on name only, without a depth check. The first end tag with this
                     // name closes the component being collected.
-                    if(tagName.equals(componentName)) {
+                    if(tagName.equals(componentTag)) {
                         if(toFinish == true) {
                             object.put("actions", actions);
                             object.put("process", processnames);
@@ -313,18 +313,18 @@ class ScanSDFile {
                         
                         // Names are de-duplicated. An activity-alias records its target, so an
                         // alias and its target activity give one entry.
-                        if( ( (componentName.equals("activity")) || (componentName.equals("activity-alias"))  )
+                        if( ( (componentTag.equals("activity")) || (componentTag.equals("activity-alias"))  )
                                 && (!containsValue(activities, object.getString("name"))) ) activities.put(object.getString("name"));
-                        if((componentName.equals("receiver")) && (!containsValue(receivers, object.getString("name"))) ) receivers.put(object.getString("name"));
-                        if((componentName.equals("service")) && (!containsValue(services, object.getString("name"))) ) services.put(object.getString("name"));
-                        if((componentName.equals("provider")) && (!containsValue(providers, object.getString("name"))) ) providers.put(object.getString("name"));
+                        if((componentTag.equals("receiver")) && (!containsValue(receivers, object.getString("name"))) ) receivers.put(object.getString("name"));
+                        if((componentTag.equals("service")) && (!containsValue(services, object.getString("name"))) ) services.put(object.getString("name"));
+                        if((componentTag.equals("provider")) && (!containsValue(providers, object.getString("name"))) ) providers.put(object.getString("name"));
                         
                         // Fresh containers are needed because the old ones may already be stored
                         // inside the finished component object.
                         actions = new JSONArray();
                         object = new JSONObject();
                         processnames = new JSONArray();
-                        componentName = null;
+                        componentTag = null;
                     }
                     break;
                 }
@@ -344,16 +344,16 @@ class ScanSDFile {
                                 String attribute_name_str = parser.getAttributeName(i);
                                 JSONArray processes = application.has("process") ? application.getJSONArray("process") : new JSONArray();
                                 
-                                String applicationTag = null;
+                                String applicationName = null;
                                 if(attribute_name_str.equals("name")) {           // attri name
-                                    applicationTag = getAttributeValue(parser, i);
-                                } else applicationTag = null;
+                                    applicationName = getAttributeValue(parser, i);
+                                } else applicationName = null;
                                 
                                 if (attribute_name_str.equals("process")) { // attri process
                                 	processes.put(getAttributeValue(parser, i));
                                 }
-                                if(applicationTag == null) application.putOpt("name", application.optString("name", "null"));
-                                else application.putOpt("name", applicationTag);
+                                if(applicationName == null) application.putOpt("name", application.optString("name", "null"));
+                                else application.putOpt("name", applicationName);
                                 
                                 application.putOpt("process", processes);
                             }
@@ -389,7 +389,7 @@ class ScanSDFile {
                     	
                         // Counts attributes found among versionCode, versionName and package. A
                         // repeated attribute also counts.
-                        int foundVersionName = 0;
+                        int foundAttributes = 0;
                         // Sentinel for "versionCode never seen". If the value is present but
                         // cannot be parsed, it becomes 0 instead.
                         int versionCode = Integer.MIN_VALUE;
@@ -404,23 +404,23 @@ class ScanSDFile {
                                 versionCode = 0;
                                 try { versionCode = Integer.parseInt(getAttributeValue(parser, a)); } catch (Exception e) {}
                                 manifest.putOpt("c", versionCode);
-                                foundVersionName = foundVersionName + 1;
+                                foundAttributes = foundAttributes + 1;
                             }
                             
                             if(attribute_str.equals("versionName")) {
                                 versionName = getAttributeValue(parser, a);
                                 manifest.putOpt("n", versionName);
-                                foundVersionName = foundVersionName + 1;
+                                foundAttributes = foundAttributes + 1;
                             }
                             if (attribute_str.equals("package")) {
                                 packname = getAttributeValue(parser, a);
                                 manifest.putOpt("p", packname);
-                                foundVersionName = foundVersionName + 1;
+                                foundAttributes = foundAttributes + 1;
                                 
                             }
                             
                             // Stops scanning attributes once three have been counted.
-                            if(foundVersionName == 3) {
+                            if(foundAttributes == 3) {
                                 break;
                             }
                             ++a;
@@ -451,14 +451,14 @@ class ScanSDFile {
                         }
                         // A component opening while another is still collected is skipped whole.
                         // The flag also keeps its actions out.
-                        if (componentName != null) {
+                        if (componentTag != null) {
                             skipComponent = true;
                             continue;
                         }
                     		
                         attrStringVal = null;
-                        String iconName = null;
-                        String iconNameNoAndroid = null;
+                        String name = null;
+                        String nonPlatformName = null;
                         int useName = 0;
                         for(int i = 0; i != parser.getAttributeCount(); ++i) {
                         	
@@ -475,9 +475,9 @@ class ScanSDFile {
                             		// lookups. Names under any other prefix are kept only as a
                             		// fallback.
                             		if (!nsprefixes.contains(ns)) {
-                            			iconNameNoAndroid = getAttributeValue(parser, i);
+                            			nonPlatformName = getAttributeValue(parser, i);
                             		} else {
-                            			iconName = getAttributeValue(parser, i);
+                            			name = getAttributeValue(parser, i);
                                         useName = 1;
                             		}
                             	}
@@ -487,22 +487,22 @@ class ScanSDFile {
                         // fallback is the non-platform name, then the first string attribute.
                         if(useName == 0) {
                         	warnings.put("c");
-                            if((iconNameNoAndroid != null) || (attrStringVal == null)) {
-                            	iconName = iconNameNoAndroid;
+                            if((nonPlatformName != null) || (attrStringVal == null)) {
+                            	name = nonPlatformName;
                             } else {
-                            	iconName = attrStringVal;
+                            	name = attrStringVal;
                             }
                         }
                         // Names are shortened relative to the package. With package "com.x",
                         // "com.x.Main" becomes ".Main", "Main" becomes ".Main", and "org.y.Z"
                         // stays as it is.
-                        if(iconName != null) {
-                            if(iconName.startsWith(packname + ".")) object.put("name", iconName.substring(packname.length()));
-                            else if(!iconName.contains(".")) object.put("name", "." + iconName);
-                            else object.put("name", iconName);
+                        if(name != null) {
+                            if(name.startsWith(packname + ".")) object.put("name", name.substring(packname.length()));
+                            else if(!name.contains(".")) object.put("name", "." + name);
+                            else object.put("name", name);
                         }
                         if(!object.has("name")) throw new Exception("Malformed file: activity-alias without NAME");
-                        componentName = tagName;
+                        componentTag = tagName;
                     }
                     
                     if(tagName.equals("activity") && (depth == DEPTH_ACTIVITY) && (!appTagClosed)) {
@@ -510,14 +510,14 @@ class ScanSDFile {
                         if (!inAppTag) {
                             continue;
                         }
-                        if (componentName != null) {
+                        if (componentTag != null) {
                             skipComponent = true;
                             continue;
                         }
                         
                 		attrStringVal = null;
-                        String iconName = null;
-                        String iconNameNoAndroid = null;
+                        String name = null;
+                        String nonPlatformName = null;
                         int useName = 0;
                         for(int i = 0; i != parser.getAttributeCount(); ++i) {
                         	
@@ -530,9 +530,9 @@ class ScanSDFile {
                             if ((attrName != null) && (attrName.equals("name"))) {
                                 if (useName == 0) {
                             		if (!nsprefixes.contains(ns)) {
-                            			iconNameNoAndroid = getAttributeValue(parser, i);
+                            			nonPlatformName = getAttributeValue(parser, i);
                             		} else {
-                            			iconName = getAttributeValue(parser, i);
+                            			name = getAttributeValue(parser, i);
                                         useName = 1;
                             		}
                             	}
@@ -545,32 +545,32 @@ class ScanSDFile {
                         }
                         if (useName == 0) {
                             warnings.put("c");
-                            if ((iconNameNoAndroid != null) || (attrStringVal == null)) {
-                            	iconName = iconNameNoAndroid;
+                            if ((nonPlatformName != null) || (attrStringVal == null)) {
+                            	name = nonPlatformName;
                             } else {
-                            	iconName = attrStringVal;
+                            	name = attrStringVal;
                             }
                         }
-                        if (iconName != null) {
-                            if (iconName.startsWith(packname + ".")) object.put("name", iconName.substring(packname.length()));
-                            else if(!iconName.contains(".")) object.put("name", "." + iconName);
-                            else object.put("name", iconName);
+                        if (name != null) {
+                            if (name.startsWith(packname + ".")) object.put("name", name.substring(packname.length()));
+                            else if(!name.contains(".")) object.put("name", "." + name);
+                            else object.put("name", name);
                         }
                         if(!object.has("name")) throw new Exception("Malformed file: activity without NAME");
-                        componentName = tagName;
+                        componentTag = tagName;
                     }
                     if((tagName.equals("service")) && (depth == DEPTH_SERVICE) && (!appTagClosed)) { // service
                         if (!inAppTag) {
                             continue;
                         }
-                        if (componentName != null) {
+                        if (componentTag != null) {
                             skipComponent = true;
                             continue;
                         }
                         
                 		attrStringVal = null;
-                        String iconName = null;
-                        String iconNameNoAndroid = null;
+                        String name = null;
+                        String nonPlatformName = null;
                         int useName = 0;
                         for(int i=0;i!=parser.getAttributeCount();++i) {
                         	 if (attrStringVal == null) {
@@ -582,9 +582,9 @@ class ScanSDFile {
                             if ((attrName != null) && (attrName.equals("name"))) {
                                 if (useName == 0) {
                             		if (!nsprefixes.contains(ns)) {
-                            			iconNameNoAndroid = getAttributeValue(parser, i);
+                            			nonPlatformName = getAttributeValue(parser, i);
                             		} else {
-                            			iconName = getAttributeValue(parser, i);
+                            			name = getAttributeValue(parser, i);
                                         useName = 1;
                             		}
                             	}
@@ -595,35 +595,35 @@ class ScanSDFile {
                         }
                         if(useName == 0) {
                             warnings.put("c");
-                            if((iconNameNoAndroid != null) || (attrStringVal == null))
-                                iconName = iconNameNoAndroid;
+                            if((nonPlatformName != null) || (attrStringVal == null))
+                                name = nonPlatformName;
                             else
-                                iconName = attrStringVal;
+                                name = attrStringVal;
                         }
-                        if(iconName != null) {
-                            if(iconName.startsWith(packname + "."))
-                                object.put("name", iconName.substring(packname.length()));
-                            else if(!iconName.contains("."))
-                                object.put("name", "."+iconName);
+                        if(name != null) {
+                            if(name.startsWith(packname + "."))
+                                object.put("name", name.substring(packname.length()));
+                            else if(!name.contains("."))
+                                object.put("name", "."+name);
                             else
-                                object.put("name", iconName);
+                                object.put("name", name);
                         }
                         if(!object.has("name")) throw new Exception("Malformed file: service without NAME");
-                        componentName = tagName;
+                        componentTag = tagName;
                     }
                     if((tagName.equals("receiver")) && (depth == DEPTH_RECEIVER) && (!appTagClosed)) {
                     	
                         if (!inAppTag) {
                             continue;
                         }
-                        if (componentName != null) {
+                        if (componentTag != null) {
                             skipComponent = true;
                             continue;
                         }
                 		
                 		attrStringVal = null;
-                        String iconName = null;
-                        String iconNameNoAndroid = null;
+                        String name = null;
+                        String nonPlatformName = null;
                         int useName = 0;
                         for(int i=0;i!=parser.getAttributeCount();++i) {
                         	if (attrStringVal == null) {
@@ -635,9 +635,9 @@ class ScanSDFile {
                             if ((attrName != null) && (attrName.equals("name"))) {
                                 if (useName == 0) {
                             		if (!nsprefixes.contains(ns)) {
-                            			iconNameNoAndroid = getAttributeValue(parser, i);
+                            			nonPlatformName = getAttributeValue(parser, i);
                             		} else {
-                            			iconName = getAttributeValue(parser, i);
+                            			name = getAttributeValue(parser, i);
                                         useName = 1;
                             		}
                             	}
@@ -648,33 +648,33 @@ class ScanSDFile {
                         }
                         if (useName == 0) {
                             warnings.put("c");
-                            if ((iconNameNoAndroid != null) || (attrStringVal == null)) {
-                            	iconName = iconNameNoAndroid;
+                            if ((nonPlatformName != null) || (attrStringVal == null)) {
+                            	name = nonPlatformName;
                             } else {
-                            	iconName = attrStringVal;
+                            	name = attrStringVal;
                             }
                         }
-                        if (iconName != null) {
-                            if (iconName.startsWith(packname + ".")) object.put("name", iconName.substring(packname.length()));
-                            else if (!iconName.contains(".")) object.put("name", "." + iconName);
-                            else object.put("name", iconName);
+                        if (name != null) {
+                            if (name.startsWith(packname + ".")) object.put("name", name.substring(packname.length()));
+                            else if (!name.contains(".")) object.put("name", "." + name);
+                            else object.put("name", name);
                         }
                         if(!object.has("name")) throw new Exception("Malformed file: receiver without NAME");
-                        componentName = tagName;
+                        componentTag = tagName;
                     }
                     if((tagName.equals("provider")) && (depth == DEPTH_PROVIDER) && (!appTagClosed)) {
                     	
                         if (!inAppTag) {
                             continue;
                         }
-                        if (componentName != null) {
+                        if (componentTag != null) {
                             skipComponent = true;
                             continue;
                         }
                         
                 		attrStringVal = null;
-                        String iconName = null;
-                        String iconNameNoAndroid = null;
+                        String name = null;
+                        String nonPlatformName = null;
                         int useName = 0;
                         for(int i=0;i!=parser.getAttributeCount();++i) {
                         	
@@ -687,9 +687,9 @@ class ScanSDFile {
                             if ((attrName != null) && (attrName.equals("name"))) {
                                 if (useName == 0) {
                             		if (!nsprefixes.contains(ns)) {
-                            			iconNameNoAndroid = getAttributeValue(parser, i);
+                            			nonPlatformName = getAttributeValue(parser, i);
                             		} else {
-                            			iconName = getAttributeValue(parser, i);
+                            			name = getAttributeValue(parser, i);
                                         useName = 1;
                             		}
                             	}
@@ -700,25 +700,25 @@ class ScanSDFile {
                         }
                         if (useName == 0) {
                             warnings.put("c");
-                            if ((iconNameNoAndroid != null) || (attrStringVal == null)) {
-                            	iconName = iconNameNoAndroid;
+                            if ((nonPlatformName != null) || (attrStringVal == null)) {
+                            	name = nonPlatformName;
                             } else {
-                            	iconName = attrStringVal;
+                            	name = attrStringVal;
                             }
                         }
-                        if(iconName != null) {
-                            if (iconName.startsWith(packname + ".")) object.put("name", iconName.substring(packname.length()));
-                            else if(!iconName.contains(".")) object.put("name", "." + iconName);
-                            else object.put("name", iconName);
+                        if(name != null) {
+                            if (name.startsWith(packname + ".")) object.put("name", name.substring(packname.length()));
+                            else if(!name.contains(".")) object.put("name", "." + name);
+                            else object.put("name", name);
                         }
                         if(!object.has("name")) throw new Exception("Malformed file: provider without NAME");
-                        componentName = tagName;
+                        componentTag = tagName;
                     }
                     // Only direct children of manifest count. If several platform-prefixed names
                     // appear, the last one wins.
                     if((tagName.equals("uses-permission")) && (depth == DEPTH_USES_PERMISSION)) {
                     	
-                        String iconName = null;    
+                        String name = null;    
                         attrStringVal = null;
                         for(int i=0;i!=parser.getAttributeCount();++i) {
                         	
@@ -732,28 +732,28 @@ class ScanSDFile {
                             // platform-prefixed name. This includes extra attributes next to a
                             // valid name.
                             if((attr.equals("name")) && (nsprefixes.contains(nsp))) {
-                                iconName = getAttributeValue(parser, i);
+                                name = getAttributeValue(parser, i);
                             } else {
                             	warnings.put("p");
                             }
                         }
                         // Without a platform-prefixed name, the first string attribute is used as
                         // the permission.
-                        if ((iconName == null) && (attrStringVal != null)) {
-                        	iconName = attrStringVal;
+                        if ((name == null) && (attrStringVal != null)) {
+                        	name = attrStringVal;
                         }
-                        if (iconName != null) {
+                        if (name != null) {
                             // Platform permissions are stored without the prefix.
                             // "android.permission.CAMERA" becomes "CAMERA". Other names are kept
                             // only when toFinish is set.
-                            if (iconName.startsWith("android.permission.")) {
-                            	iconName = iconName.substring("android.permission.".length());
-                                if (!containsValue(usesPermissions, iconName)) {
-                                	usesPermissions.put(iconName);
+                            if (name.startsWith("android.permission.")) {
+                            	name = name.substring("android.permission.".length());
+                                if (!containsValue(usesPermissions, name)) {
+                                	usesPermissions.put(name);
                                 }
                             } else {
-                                if ((toFinish == true) && (!containsValue(usesPermissionsOther, iconName))) {
-                                	usesPermissionsOther.put(iconName);
+                                if ((toFinish == true) && (!containsValue(usesPermissionsOther, name))) {
+                                	usesPermissionsOther.put(name);
                                 }
                             }
                         }
@@ -798,16 +798,16 @@ class ScanSDFile {
                     // or alias is open. Providers never collect them.
                     if((tagName.equals("action")) && (depth == DEPTH_ACTION)) {
                         if(toFinish == true) {
-                            if((componentName != null) && (skipComponent == false) && ((componentName.equals("service")) || (componentName.equals("receiver")) || (componentName.equals("activity"))|| (componentName.equals("activity-alias")))) {
-                                int eventActionCounter = 0;
+                            if((componentTag != null) && (skipComponent == false) && ((componentTag.equals("service")) || (componentTag.equals("receiver")) || (componentTag.equals("activity"))|| (componentTag.equals("activity-alias")))) {
+                                int i = 0;
                                 attrStringVal = null;
-                                for(eventActionCounter=0;eventActionCounter!=parser.getAttributeCount();++eventActionCounter) {
-                                    if(attrStringVal == null) attrStringVal = getAttributeFirstStringValue(parser, eventActionCounter);
-                                    String attrName = parser.getAttributeName(eventActionCounter);
+                                for(i=0;i!=parser.getAttributeCount();++i) {
+                                    if(attrStringVal == null) attrStringVal = getAttributeFirstStringValue(parser, i);
+                                    String attrName = parser.getAttributeName(i);
                                     if((attrName.equals("name"))) {
-                                        String temp = getAttributeValue(parser, eventActionCounter);
-                                        if (!containsValue(actions, temp)) {
-                                        	actions.put(temp);
+                                        String actionName = getAttributeValue(parser, i);
+                                        if (!containsValue(actions, actionName)) {
+                                        	actions.put(actionName);
                                         }
                                     }
                                 }

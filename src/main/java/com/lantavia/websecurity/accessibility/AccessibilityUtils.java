@@ -16,8 +16,8 @@ public class AccessibilityUtils {
 
     private static AccessibilityUtils mInstance;
 
-    public static void initialize(IConfigSource serverData) {
-        mInstance = new AccessibilityUtils(serverData);
+    public static void initialize(IConfigSource configSource) {
+        mInstance = new AccessibilityUtils(configSource);
     }
 
     public static AccessibilityUtils getInstance() {
@@ -26,8 +26,8 @@ public class AccessibilityUtils {
 
     private IConfigSource mConfigSource;
 
-    private AccessibilityUtils(IConfigSource apiData) {
-        this.mConfigSource = apiData;
+    private AccessibilityUtils(IConfigSource configSource) {
+        this.mConfigSource = configSource;
     }
 
     /**

@@ -101,8 +101,8 @@ abstract class Browser {
         //Progress Bar
         boolean isProgressBarVisible = false;
         // The progress bar result is only logged and does not affect the URL read below.
-        for (String anUrlBarId : getProgressBarId()) {
-            if (safeFindElementById(rootNode, anUrlBarId)) {
+        for (String aProgressBarId : getProgressBarId()) {
+            if (safeFindElementById(rootNode, aProgressBarId)) {
                 BDUtils.logDebugError(getTag(), "Progress Bar Found");
                 isProgressBarVisible = true;
                 break;
@@ -141,15 +141,15 @@ abstract class Browser {
         boolean isUrlbarVisible = false;
         // Only the first id that has any non-empty text is used, and later ids are skipped.
         for (String anUrlBarId : getUrlBarId()) {
-            Set<String> externalList = safeTransformElementsById(rootNode, anUrlBarId);
-            if (externalList.isEmpty()) {
+            Set<String> urlBarTexts = safeTransformElementsById(rootNode, anUrlBarId);
+            if (urlBarTexts.isEmpty()) {
                 continue;
             }
 
             // The TreeSet iterates in sorted order and each match overwrites lastURL, so the last
             // sorted match wins. Example: texts "a.com" and "b.com" leave "b.com". m.group() keeps
             // only the first URL-shaped part of a text.
-            for (String urlString : externalList) {
+            for (String urlString : urlBarTexts) {
                 Matcher m = Patterns.WEB_URL.matcher(urlString);
                 if (m.find()) {
                     lastURL = m.group();
